@@ -1,0 +1,34 @@
+package com.telsalix.search.dsl.builder;
+
+import co.elastic.clients.elasticsearch._types.query_dsl.Query;
+import co.elastic.clients.elasticsearch._types.query_dsl.QueryBuilders;
+
+import com.telsalix.search.dsl.DefaultQueryBuilder;
+import com.telsalix.search.dsl.QueryParser;
+import com.telsalix.search.dsl.TermQuery;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ContentQueryBuilder extends DefaultQueryBuilder implements TermQuery {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ContentQueryBuilder.class);
+
+    @Override
+    public TermQuery build() {
+        LOGGER.info("term: " + getTerms().term().content().start.getText());
+        QueryParser.ValueContext phrase = getTerms().term().content().value();
+        queryBuilder(phrase.getText());
+        return this;
+    }
+
+    private void queryBuilder(String raw) {
+        String phrase = removeQuotes(raw);
+        LOGGER.debug("phrase: " + phrase);
+        Query phraseQuery = QueryBuilders.matchPhrasePrefix(m -> m
+                .field("content")
+                .query(phrase)
+        );
+        addQuery(phraseQuery);
+    }
+}

@@ -1,0 +1,5 @@
+package com.telsalix.search.model;
+
+public enum UserLevel {
+    USER, ADMIN, SUPER;
+}

@@ -1,0 +1,23 @@
+package com.telsalix.search.model.legacy;
+
+import com.telsalix.search.model.AssetModel;
+
+public class FilesModel {
+    private long time;
+    private String type;
+    private String depotFile;
+    private int rev;
+    private String action;
+    private long change;
+
+    public FilesModel() {
+    }
+
+    public FilesModel(AssetModel contentModel) {
+        type = contentModel.getFileType();
+        depotFile = contentModel.getDepotFile();
+        rev = contentModel.getRev();
+        action = contentModel.getAction();
+        change = contentModel.getChange();
+    }
+}

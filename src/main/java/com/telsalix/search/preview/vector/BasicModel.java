@@ -1,0 +1,17 @@
+package com.telsalix.search.preview.vector;
+
+public class BasicModel
+    extends DefaultVectorModel
+    implements VectorModel {
+
+    @Override
+    public boolean isRenderCapable() {
+        return false;
+    }
+
+    @Override
+    public boolean isTextureCapable() {
+        return false;
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.telsalix.search.preview.vector;
+
+public class DaeModel
+    extends DefaultVectorModel
+    implements VectorModel {
+
+    @Override
+    public boolean isRenderCapable() {
+        return true;
+    }
+
+    @Override
+    public boolean isTextureCapable() {
+        return false;
+    }
+}

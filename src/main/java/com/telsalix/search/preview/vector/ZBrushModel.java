@@ -1,0 +1,5 @@
+package com.telsalix.search.preview.vector;
+
+public interface ZBrushModel extends VectorModel
+{
+}

@@ -1,0 +1,16 @@
+package com.telsalix.search.preview.vector;
+
+public class ZtlModel extends DefaultVectorModel implements ZBrushModel
+{
+    @Override
+    public boolean isRenderCapable()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isTextureCapable()
+    {
+        return false;
+    }
+}
