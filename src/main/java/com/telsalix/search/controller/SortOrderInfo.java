@@ -1,0 +1,39 @@
+package com.telsalix.search.controller;
+
+import co.elastic.clients.elasticsearch._types.SortOrder;
+
+/**
+ * One entry of the {@code sort} array of a raw search request.
+ */
+public class SortOrderInfo {
+
+    private final String field;
+    private final String order;
+    private final String unmappedType;
+
+    public SortOrderInfo(String field, String order, String unmappedType) {
+        this.field = field;
+        this.order = order;
+        this.unmappedType = unmappedType;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    /**
+     * @return the sort order ({@code asc}/{@code desc}, any case), or null (Elasticsearch default) if absent or unknown
+     */
+    public SortOrder getOrder() {
+        for (SortOrder o : SortOrder.values()) {
+            if (o.jsonValue().equalsIgnoreCase(order)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    public String getUnmappedType() {
+        return unmappedType;
+    }
+}

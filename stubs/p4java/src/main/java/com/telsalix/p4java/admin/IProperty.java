@@ -1,0 +1,9 @@
+// Stand-in for the vendor's p4java (com.telsalix.p4java): only the members P4Search calls. Not the vendor's code.
+package com.telsalix.p4java.admin;
+
+/** A server property (p4 property). */
+public interface IProperty {
+    String getName();
+
+    String getValue();
+}

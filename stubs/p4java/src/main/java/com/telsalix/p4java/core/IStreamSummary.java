@@ -1,0 +1,7 @@
+// Stand-in for the vendor's p4java (com.telsalix.p4java): only the members P4Search calls. Not the vendor's code.
+package com.telsalix.p4java.core;
+
+/** A stream as listed by p4 streams. */
+public interface IStreamSummary {
+    String getStream();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the vendor's p4java (com.telsalix.p4java): only the members P4Search calls. Not the vendor's code.
+package com.telsalix.p4java.core;
+
+/** A user as listed by p4 users. */
+public interface IUserSummary {
+    String getLoginName();
+
+    String getFullName();
+
+    String getEmail();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the vendor's p4java (com.telsalix.p4java): only the members P4Search calls. Not the vendor's code.
+package com.telsalix.p4java.mapapi;
+
+/** Side of a map line. */
+public enum MapTableT { LHS, RHS }

@@ -1,0 +1,15 @@
+// Stand-in for the vendor's p4java (com.telsalix.p4java): only the members P4Search calls. Not the vendor's code.
+package com.telsalix.p4java.option.server;
+
+/** Options of p4 property -l; name = -n name. */
+public class GetPropertyOptions {
+    private String name;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
