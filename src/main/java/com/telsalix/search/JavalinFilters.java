@@ -27,13 +27,15 @@ import java.util.stream.Collectors;
 public class JavalinFilters {
 
     /**
-     * Registers the RateLimitPlugin (also used by the login route) and applies the global rate limit
+     * Registers the RateLimitPlugin (also used by the login route; over the limit it throws
+     * TooManyRequestsResponse, answered as ReturnModel) and applies the global rate limit
      * ({@code service.global-rate-limit} requests per minute and client; 0 or less turns it off).
      *
      * @param config the Javalin config
      */
     public static void responses(JavalinConfig config) {
-        config.registerPlugin(new RateLimitPlugin(rateLimit -> { }));
+        config.registerPlugin(new RateLimitPlugin(rateLimit -> rateLimit.setExceptionFunction((count, unit) ->
+                new TooManyRequestsResponse("Rate limit exceeded: " + count + " requests per " + unit))));
         int limit = SystemConfigurations.service().getGlobalRateLimit();
         if (limit > 0) {
             config.routes.before(ctx -> ctx.with(RateLimitPlugin.class).requestPerTimeUnit(limit, TimeUnit.MINUTES));

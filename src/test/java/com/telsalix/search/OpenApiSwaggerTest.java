@@ -57,7 +57,8 @@ class OpenApiSwaggerTest {
             JavalinFilters.exceptions(cfg);
         }).start("127.0.0.1", 0);
         try {
-            JsonNode doc = new ObjectMapper().readTree(get(app, "/openapi?v=v1").body());
+            ObjectMapper json = new ObjectMapper();
+            JsonNode doc = json.readTree(get(app, "/openapi?v=v1").body());
             // paths are relative to the server URL: POST /api/v1/search/raw
             assertTrue(doc.at("/paths/~1search~1raw").has("post"));
             assertEquals("http://localhost:1601/api/v1", doc.at("/servers/0/url").asText());
@@ -70,15 +71,15 @@ class OpenApiSwaggerTest {
             assertTrue(ui.body().contains("url: '/openapi?v=v1'"));
             assertEquals(JavalinSetup.swaggerCSP(), ui.headers().firstValue("Content-Security-Policy").orElse(""));
 
+            // a bad query parameter is a 400 ReturnModel; past the global limit (6/min) a 429 ReturnModel
             HttpResponse<String> invalid = get(app, "/api/v1/ready?waitFor=soon");
             assertEquals(400, invalid.statusCode());
-            assertEquals(400, new ObjectMapper().readTree(invalid.body()).at("/status/code").asInt());
-
-            int status = 0;
-            for (int i = 0; i < 6 && status != 429; i++) {
-                status = get(app, "/api/v1/ready?waitFor=soon").statusCode();
+            assertEquals(400, json.readTree(invalid.body()).at("/status/code").asInt());
+            HttpResponse<String> limited = invalid;
+            for (int i = 0; i < 6 && limited.statusCode() != 429; i++) {
+                limited = get(app, "/api/v1/ready?waitFor=soon");
             }
-            assertEquals(429, status);
+            assertEquals(429, json.readTree(limited.body()).at("/status/code").asInt());
         } finally {
             app.stop();
         }

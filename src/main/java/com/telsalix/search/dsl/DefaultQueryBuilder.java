@@ -23,6 +23,7 @@ public abstract class DefaultQueryBuilder implements TermQuery {
     @Override
     public void setTermsContext(QueryParser.TermsContext terms) {
         this.terms = terms;
+        this.head = false;
     }
 
     public QueryParser.TermsContext getTerms() {

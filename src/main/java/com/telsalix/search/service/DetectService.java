@@ -31,11 +31,12 @@ public class DetectService {
             List<ServiceFactory> factories = List.of(new DetectFactory(tenant), new OcrFactory(tenant),
                     new SpeechFactory(tenant), new RenderFactory(tenant));
             for (ServiceFactory factory : factories) {
+                String service = factory.getClass().getSimpleName() + " " + factory.description();
                 ServiceStatus.STATUS status = factory.status();
                 if (status == ServiceStatus.STATUS.FAIL) {
-                    throw new HSUnavailableException("hs.unavailable^" + factory.description());
+                    throw new HSUnavailableException("hs.unavailable^" + service);
                 }
-                LOGGER.info(factory.description() + ": " + status);
+                LOGGER.info(service + ": " + status);
             }
         });
     }

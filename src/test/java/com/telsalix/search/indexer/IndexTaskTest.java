@@ -3,33 +3,46 @@ package com.telsalix.search.indexer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 import com.telsalix.elastic.standin.ElasticStandIn;
+import com.telsalix.search.DefaultPool;
+import com.telsalix.search.DefaultTask;
 import com.telsalix.search.Task;
 import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.configuration.Tenant;
 import com.telsalix.search.elastic.ElasticRestClient;
 import com.telsalix.search.elastic.IndexHelper;
 import com.telsalix.search.elastic.PerforceAlias;
+import com.telsalix.search.exception.HSException;
 import com.telsalix.search.indexer.changes.ChangeIndexTask;
 import com.telsalix.search.indexer.changes.FileIndexTask;
 import com.telsalix.search.indexer.journal.jms.JournalConnectionFactory;
 import com.telsalix.search.indexer.journal.jms.JournalQueue;
+import com.telsalix.search.uploader.UploadTask;
+
+import co.elastic.clients.elasticsearch.core.search.Hit;
 
 import jakarta.jms.MessageProducer;
 import jakarta.jms.Session;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Queued index tasks: journal replay after a restart, and a change indexed into the Elasticsearch stand-in. */
+/** Queued index tasks: journal replay after a restart, a change indexed into the Elasticsearch stand-in, the pool. */
 class IndexTaskTest {
 
     @TempDir
@@ -46,8 +59,6 @@ class IndexTaskTest {
     static void setUp() throws Exception {
         es = ElasticStandIn.start(0);
         write("p4/server.properties", "serverVersion=20241\nclientApiLevel=96\n");
-        write("p4/users.txt", "admin\ta@x\tAdmin\tpw\n");
-        write("p4/protect.txt", "super user admin * //...\n");
         write("p4/tickets.txt", "admin\tT-ADMIN\n");
         write("p4/changes/7/change.txt", "User:\tadmin\nClient:\tws\nDate:\t2024/05/01 10:00:00\n"
                 + "Description:\n\tadd notes\nFiles:\n\t//depot/notes.txt\tadd\ttext\n");
@@ -102,8 +113,37 @@ class IndexTaskTest {
         assertEquals("f:7-//depot/notes.txt#1", file.getID());
         assertEquals(FileIndexTask.class, file.getClass());
         file.call();
-        var es = ElasticRestClient.getEsClient(TENANT);
-        var hits = es.search(s -> s.index("alias-ix"), ObjectNode.class).hits().hits();
-        hits.forEach(h -> System.out.println(h.id() + " " + h.source()));
+        Map<String, ObjectNode> docs = ElasticRestClient.getEsClient(TENANT).search(s -> s.index("alias-ix"),
+                ObjectNode.class).hits().hits().stream().collect(Collectors.toMap(Hit::id, Hit::source));
+        assertEquals(Set.of("change-7", "asset-//depot/notes.txt#1", "content-//depot/notes.txt#1"), docs.keySet());
+        assertEquals("add notes\n", docs.get("change-7").get("description").asText());
+        assertEquals("hello journal\n", docs.get("content-//depot/notes.txt#1").get("content").asText());
+    }
+
+    @Test
+    void poolRecordsFailedTaskUntilReset() throws Exception {
+        DefaultPool pool = new DefaultPool(1);
+        pool.reset();
+        Future<IndexStats> run = pool.submit(new FailingUpload());
+        assertThrows(ExecutionException.class, run::get);
+        assertEquals(IndexStats.STATE.FAILED, pool.getCompleted().get(0).getState());
+        assertEquals(List.of(), pool.getRunningStatus());
+        pool.reset();
+        assertEquals(List.of(), pool.getCompleted());
+    }
+
+    private static class FailingUpload extends DefaultTask implements UploadTask {
+        FailingUpload() {
+            super(TENANT, "//depot/a.wav#1");
+        }
+
+        @Override
+        public void createService() {
+        }
+
+        @Override
+        public IndexStats callTask() throws Exception {
+            throw new HSException("upload failed");
+        }
     }
 }

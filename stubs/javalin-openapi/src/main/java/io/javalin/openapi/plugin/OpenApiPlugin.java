@@ -25,7 +25,7 @@ import java.util.function.Consumer;
  */
 public class OpenApiPlugin extends Plugin<OpenApiPluginConfiguration> {
 
-    static final String DEFAULT_VERSION = "v1";
+    private static final String DEFAULT_VERSION = "v1";
 
     /**
      * @param userConfig sets up the {@link OpenApiPluginConfiguration}

@@ -1,0 +1,144 @@
+package com.telsalix.search.elastic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.telsalix.elastic.standin.ElasticStandIn;
+import com.telsalix.p4java.admin.IProtectionEntry;
+import com.telsalix.p4java.core.file.FileAction;
+import com.telsalix.p4java.impl.generic.core.MapEntry;
+import com.telsalix.p4java.impl.generic.core.file.FileSpec;
+import com.telsalix.search.configuration.SystemConfigurations;
+import com.telsalix.search.configuration.Tenant;
+import com.telsalix.search.controller.DslSearchController;
+import com.telsalix.search.dsl.autofill.AutoCompleteTerms;
+import com.telsalix.search.dsl.autofill.AutoCompleter;
+import com.telsalix.search.indexer.QueueID;
+import com.telsalix.search.model.IDataModel;
+import com.telsalix.search.model.PartialAssetModel;
+import com.telsalix.search.model.service.TagModel;
+
+import co.elastic.clients.elasticsearch._types.query_dsl.BoolQuery;
+import co.elastic.clients.elasticsearch.core.SearchRequest;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Index creation as ElasticService runs it, bulk indexing through the alias, DSL search, autocomplete paging
+ * and the permission filter, all against the Elasticsearch stand-in.
+ */
+class ElasticIndexTest {
+
+    @TempDir
+    static Path dir;
+    private static HttpServer es;
+    private static boolean created;
+    private static final Tenant TENANT = new Tenant("estest");
+
+    /** A protections line as `p4 protects` gives it, with read access. */
+    private static final class Protect extends MapEntry implements IProtectionEntry {
+        Protect(int order, String line) {
+            super(order, line);
+        }
+
+        @Override
+        public String getMode() {
+            return "read";
+        }
+    }
+
+    private static PartialAssetModel asset(String path, String... tags) throws Exception {
+        PartialAssetModel model = new PartialAssetModel(TENANT, new FileSpec(path, 1, 1, FileAction.ADD, "text"));
+        model.setDetected(new ArrayList<>(Stream.of(tags).map(t -> new TagModel(t, 0.9f)).toList()));
+        return model;
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        es = ElasticStandIn.start(0);
+        Files.writeString(dir.resolve("service.properties"), "com.telsalix.p4search.elastic.hosts=http://127.0.0.1:"
+                + es.getAddress().getPort() + "\ncom.telsalix.p4search.elastic.insecure=true\n"
+                + "com.telsalix.p4search.index.journal-path=" + dir.resolve("jnl") + "\n");
+        Files.writeString(dir.resolve("t.config.properties"), "com.telsalix.p4search.service.tenant-id=estest\n"
+                + "com.telsalix.p4search.index.name=eix\ncom.telsalix.p4search.index.bulksize=2\n");
+        System.setProperty("com.telsalix.search.config", dir.resolve("service.properties").toString());
+        System.setProperty("com.telsalix.search.test", "MOCKED");
+        SystemConfigurations._reset();
+        ElasticRestClient.refresh(TENANT);
+        created = IndexHelper.create(TENANT); // as ElasticService.waitFor
+        String[] many = IntStream.range(0, 1100).mapToObj(i -> String.format("tag%04d", i)).toArray(String[]::new);
+        List<IDataModel> models = List.of(asset("//depot/main/a.txt", "cat"), asset("//depot/main/b.png", many),
+                asset("//depot/secret/s.txt", "cat", "dog"));
+        new PerforceAlias(TENANT, QueueID.INDEX_QUEUE).safeBulkIndex(TENANT, models);
+    }
+
+    @AfterAll
+    static void tearDown() {
+        es.stop(0);
+        System.clearProperty("com.telsalix.search.config");
+        System.clearProperty("com.telsalix.search.test");
+        SystemConfigurations._reset();
+    }
+
+    // the query as DslSearchController.dsl sends it, with the permission filter if given
+    private static List<String> dsl(String query, ElasticPermissionFilter filter) throws Exception {
+        BoolQuery.Builder bool = DslSearchController.buildQueryListener(query).getQueryBuilder();
+        if (filter != null) {
+            filter.filterPermissions(TENANT, bool);
+        }
+        SearchRequest.Builder request = new SearchRequest.Builder().query(bool.build()._toQuery())
+                .source(s -> s.filter(f -> f.excludes("content"))).from(0).size(10);
+        return new ElasticSearch(TENANT).search(request).hits().hits().stream()
+                .map(h -> h.index() + " " + h.id()).sorted().toList();
+    }
+
+    @Test
+    void createsPolicyTemplateFirstIndexAndAlias() throws Exception {
+        assertTrue(created);
+        assertFalse(IndexHelper.create(TENANT));
+        Map<String, String> kinds = IndexHelper.scanTree(IndexHelper.getTemplateSummary(TENANT).mappings());
+        assertEquals("geo_point", kinds.get("gps.location"));
+        assertEquals("unspecified", kinds.get("version: max"));
+        assertEquals("policy-eix", IndexHelper.getTemplateSummary(TENANT).settings().lifecycle().name());
+        assertNotNull(ElasticRestClient.getEsClient(TENANT).ilm().getLifecycle(l -> l.name("policy-eix"))
+                .get("policy-eix"));
+        assertEquals("geo_point", IndexHelper.scanTree(ElasticHelper.getMappings(TENANT, "index-eix-000001"))
+                .get("gps.location"));
+    }
+
+    @Test
+    void bulkIndexedModelsAreFoundByDsl() throws Exception {
+        assertEquals(List.of("index-eix-000001 asset-//depot/main/a.txt#1"),
+                dsl("+depotPath://depot/main/* detected:cat", null));
+        assertEquals(3, dsl("ext:txt ext:PNG", null).size());
+    }
+
+    @Test
+    void autocompletePagesThroughAllBuckets() throws Exception {
+        AutoCompleter detected = AutoCompleteTerms.DETECTED.getCompleter();
+        assertEquals(1102, detected.populate(TENANT));
+        assertEquals(List.of("tag1099"), detected.getSuggested("TAG1099", 5)); // from the second page
+        assertEquals(List.of("cat"), detected.getPopular("", 1));
+    }
+
+    @Test
+    void permissionFilterKeepsExcludedPathOut() throws Exception {
+        ElasticPermissionFilter filter = new ElasticPermissionFilter(
+                List.of(new Protect(0, "//depot/..."), new Protect(1, "-//depot/secret/...")));
+        assertEquals(List.of("index-eix-000001 asset-//depot/main/a.txt#1"), dsl("detected:cat", filter));
+    }
+}
