@@ -16,7 +16,6 @@ import com.telsalix.search.configuration.Tenant;
 import com.telsalix.search.controller.DslSearchController;
 import com.telsalix.search.dsl.autofill.AutoCompleteTerms;
 import com.telsalix.search.dsl.autofill.AutoCompleter;
-import com.telsalix.search.indexer.QueueID;
 import com.telsalix.search.model.IDataModel;
 import com.telsalix.search.model.PartialAssetModel;
 import com.telsalix.search.model.service.TagModel;
@@ -71,8 +70,7 @@ class ElasticIndexTest {
     static void setUp() throws Exception {
         es = ElasticStandIn.start(0);
         Files.writeString(dir.resolve("service.properties"), "com.telsalix.p4search.elastic.hosts=http://127.0.0.1:"
-                + es.getAddress().getPort() + "\ncom.telsalix.p4search.elastic.insecure=true\n"
-                + "com.telsalix.p4search.index.journal-path=" + dir.resolve("jnl") + "\n");
+                + es.getAddress().getPort() + "\ncom.telsalix.p4search.elastic.insecure=true\n");
         Files.writeString(dir.resolve("t.config.properties"), "com.telsalix.p4search.service.tenant-id=estest\n"
                 + "com.telsalix.p4search.index.name=eix\ncom.telsalix.p4search.index.bulksize=2\n");
         System.setProperty("com.telsalix.search.config", dir.resolve("service.properties").toString());
@@ -83,7 +81,8 @@ class ElasticIndexTest {
         String[] many = IntStream.range(0, 1100).mapToObj(i -> String.format("tag%04d", i)).toArray(String[]::new);
         List<IDataModel> models = List.of(asset("//depot/main/a.txt", "cat"), asset("//depot/main/b.png", many),
                 asset("//depot/secret/s.txt", "cat", "dog"));
-        new PerforceAlias(TENANT, QueueID.INDEX_QUEUE).safeBulkIndex(TENANT, models);
+        // PerforceAlias's index, without PerforceAlias's JMS queues (static, bound to one journal directory)
+        new DefaultIndex(PerforceAlias.ALIAS_PREFIX + "eix") { }.safeBulkIndex(TENANT, models);
     }
 
     @AfterAll

@@ -8,8 +8,9 @@ import java.util.regex.Pattern;
 
 /**
  * Permission check of the p4search-filter script: {@code params.permissions} holds comma-separated protection
- * entries (trailing comma), highest precedence first, each a depot path pattern prefixed by "" (map), "-" (unmap),
- * "+" (remap) or "&" (andmap). The first entry whose pattern matches a document's depotFile decides ("-" denies,
+ * entries (trailing comma) in protections-table order (PermissionModel reverses MapTable's highest-first lines),
+ * each a depot path pattern prefixed by "" (map), "-" (unmap), "+" (remap) or "&" (andmap). As in Perforce, the
+ * last entry whose pattern matches a document's depotFile decides ("-" denies,
  * the others allow); a path no entry matches is denied. Perforce wildcards: "..." matches anything, "*" and
  * "%%1".."%%9" anything but "/". A missing depotFile is taken as the empty path, so user documents
  * (depotFile "") and documents without one are denied unless an entry such as "..." matches the empty path.
@@ -48,7 +49,7 @@ final class P4Filter {
     }
 
     boolean allows(String depotFile) {
-        for (int i = 0; i < patterns.size(); i++) {
+        for (int i = patterns.size() - 1; i >= 0; i--) {
             if (patterns.get(i).matcher(depotFile).matches()) {
                 return allows.get(i);
             }

@@ -29,8 +29,8 @@ class ElasticStandInTest {
     }
 
     @Test
-    void permissionsFirstMatchingEntryDecides() {
-        P4Filter filter = new P4Filter("-//depot/main/sub/...,//depot/main/...,&//depot/*/y/%%1.c,", false);
+    void permissionsLastMatchingEntryDecides() {
+        P4Filter filter = new P4Filter("&//depot/*/y/%%1.c,//depot/main/...,-//depot/main/sub/...,", false);
         assertFalse(filter.allows("//depot/main/sub/a.txt"));
         assertTrue(filter.allows("//depot/main/sub.txt"));
         assertTrue(filter.allows("//depot/other/y/z.c"));
