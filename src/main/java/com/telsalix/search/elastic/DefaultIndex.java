@@ -1,6 +1,7 @@
 package com.telsalix.search.elastic;
 
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
+import co.elastic.clients.elasticsearch._types.ElasticsearchException;
 import co.elastic.clients.elasticsearch._types.ErrorCause;
 import co.elastic.clients.elasticsearch._types.Refresh;
 import co.elastic.clients.elasticsearch._types.Result;
@@ -88,9 +89,14 @@ public abstract class DefaultIndex implements Index {
 
     private List<Hit<ObjectNode>> getHitsByDocId(Tenant tenant, String docId) throws IOException, HSException {
         Query termQuery = QueryBuilders.term(t -> t.field("_id").value(docId));
-        SearchResponse<ObjectNode> response = getClient(tenant).search(b -> b.index(index).source(f -> f.fetch(false))
-                .query(termQuery), ObjectNode.class);
-        return response.hits().hits();
+        try {
+            SearchResponse<ObjectNode> response = getClient(tenant).search(b -> b.index(index).source(f -> f.fetch(false))
+                    .query(termQuery), ObjectNode.class);
+            return response.hits().hits();
+        } catch (ElasticsearchException e) {
+            if (e.status() != 404) throw e;
+            return List.of(); // the index does not exist yet, e.g. a new month's stats index
+        }
     }
 
     private void indexDoc(IDataModel model, String indexName) throws IOException, HSException {
@@ -192,6 +198,8 @@ public abstract class DefaultIndex implements Index {
             if(fileModel.isHead()) {
                 cleanupHeads(fileModel, br, indexName);
             }
+        } else {
+            br.operations(op -> op.index(idx -> idx.index(indexName).id(model.getId()).document(model)));
         }
     }
 

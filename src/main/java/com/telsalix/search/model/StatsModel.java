@@ -15,6 +15,10 @@ public class StatsModel extends TenantModel implements IDataModel {
         super(tenant);
     }
 
+    public StatsModel() { // for the JSON request body
+        super(null);
+    }
+
     private String uuid = UUID.randomUUID().toString();
     private String depotFile;
     private Long date = (new Date()).getTime();

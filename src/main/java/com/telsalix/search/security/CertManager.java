@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -54,8 +53,7 @@ public class CertManager {
         location = SystemConfigurations.service().getTrustLocation();
         password = SystemConfigurations.service().getTrustPass();
 
-        Path path = Paths.get(location);
-        if(StringUtils.isEmpty(location) || Files.notExists(path)) {
+        if(StringUtils.isEmpty(location) || Files.notExists(Paths.get(location))) {
             create();
         } else {
             load();

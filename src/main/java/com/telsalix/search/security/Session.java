@@ -61,7 +61,7 @@ public class Session {
             DecodedJWT jwt = verifier.verify(currentRefreshToken);
             Date life = jwt.getClaim("life").asDate();
             Date now = new Date();
-            return life.after(now);
+            return life.before(now);
         } catch (Exception e) {
             return true;
         }

@@ -400,7 +400,9 @@ public final class DataFolder {
     // ---- state: keys and attributes
 
     public synchronized Properties state(String name) throws IOException {
-        return properties(root.resolve("state").resolve(name));
+        Properties props = properties(root.resolve(name)); // seeded in the data folder, e.g. keys.properties
+        props.putAll(properties(root.resolve("state").resolve(name)));
+        return props;
     }
 
     public synchronized void store(String name, Properties props) throws IOException {
