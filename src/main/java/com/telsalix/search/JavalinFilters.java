@@ -1,5 +1,6 @@
 package com.telsalix.search;
 
+import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.exception.HSException;
 import com.telsalix.search.exception.HSForbidden;
@@ -38,7 +39,12 @@ public class JavalinFilters {
                 new TooManyRequestsResponse("Rate limit exceeded: " + count + " requests per " + unit))));
         int limit = SystemConfigurations.service().getGlobalRateLimit();
         if (limit > 0) {
-            config.routes.before(ctx -> ctx.with(RateLimitPlugin.class).requestPerTimeUnit(limit, TimeUnit.MINUTES));
+            // login counts on the same per-minute counter (client, method, route) against its own limit
+            config.routes.before(ctx -> {
+                if (!ctx.path().endsWith("/login") || SystemConfigurations.service().getLoginRateLimit() <= 0) {
+                    ctx.with(RateLimitPlugin.class).requestPerTimeUnit(limit, TimeUnit.MINUTES);
+                }
+            });
         }
     }
 
@@ -60,6 +66,7 @@ public class JavalinFilters {
      */
     public static void exceptions(JavalinConfig config) {
         config.routes.exception(HSUnauthorized.class, ReturnModel::unauthorized);
+        config.routes.exception(TokenExpiredException.class, ReturnModel::unauthorized);
         config.routes.exception(HSForbidden.class, ReturnModel::forbidden);
         config.routes.exception(HSNotFoundException.class, ReturnModel::notFound);
         config.routes.exception(HSRequestException.class, ReturnModel::badRequest);

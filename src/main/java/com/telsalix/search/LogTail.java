@@ -42,7 +42,7 @@ public class LogTail {
         String logLocation = "log/p4search.log";
 
         // If we're using the log4j2 config we must match the filename in the RollingAppender
-        LoggerContext context = (LoggerContext) LogManager.getContext(true);
+        LoggerContext context = (LoggerContext) LogManager.getContext(false);
         Map<String, Appender> logMap = context.getRootLogger().getAppenders();
 
         for (Map.Entry<String, Appender> entry : logMap.entrySet()) {

@@ -177,6 +177,12 @@ public class Main {
                     // Middleware
                     NonceMiddleware.nonceHandler(ctx, userRole);
                 });
+                // websocket upgrades do not pass beforeMatched: check their route roles here
+                cfg.routes.wsBeforeUpgrade(ctx -> {
+                    if (!ctx.routeRoles().isEmpty() && !ctx.routeRoles().contains(Authorisation.getUserRole(ctx))) {
+                        throw new HSUnauthorized("Unauthorized");
+                    }
+                });
             });
             javalin.start(host, port);
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import co.elastic.clients.elasticsearch.core.search.SourceFilter;
 import co.elastic.clients.json.JsonpUtils;
 import co.elastic.clients.json.jackson.JacksonJsonpMapper;
 
+import com.google.gson.JsonParseException;
 import com.telsalix.p4java.exception.P4JavaException;
 import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.configuration.Tenant;
@@ -76,7 +77,7 @@ public class ApiSearchController extends AbstractController {
 			ctx.json(rawSearch(ctx));
 		} catch (IOException | P4JavaException e) {
 			throw new HSException(e);
-		} catch (ElasticsearchException | HSQueryException e) {
+		} catch (ElasticsearchException | HSQueryException | JsonParseException e) {
 			throw new HSRequestException(e);
 		}
 	}

@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -278,7 +279,7 @@ public class LoginController {
      * @return A signed JWT as a string.
      */
     public static String buildJWT(AuthModel authModel, Date expire) {
-        JWTCreator.Builder token = JWT.create().withKeyId("p4search")
+        JWTCreator.Builder token = JWT.create().withKeyId("p4search").withJWTId(UUID.randomUUID().toString())
                 .withSubject(authModel.getUser())
                 .withClaim("uuid", authModel.getUUID())
                 .withClaim("ipaddr", authModel.getIp())

@@ -117,7 +117,7 @@ public class RawSearchController extends AbstractController {
             ctx.json(hits);
         } catch(IOException | P4JavaException e) {
             throw new HSException(e);
-        } catch(ElasticsearchException e) {
+        } catch(ElasticsearchException | JsonpMappingException e) {
             throw new HSRequestException(e);
         } catch (HSQueryException qe) {
             throw new HSQueryException(qe);

@@ -34,6 +34,8 @@ public class ChangeModel extends ElasticModel implements IDataModel {
 
     public static ChangeModel update(Tenant tenant, IChangelist changelist) {
         ChangeModel partial = new ChangeModel(tenant);
+        partial.change = changelist.getId();
+        partial.date = changelist.getDate().getTime();
         partial.description = changelist.getDescription();
         partial.restricted = IChangelistSummary.Visibility.RESTRICTED.equals(changelist.getVisibility());
         return partial;

@@ -20,4 +20,10 @@ public abstract class DefaultModel {
     public String toJson() {
         return GSON.toJson(this);
     }
+
+    /** The JSON form, which the legacy search models parse from a hit's source. */
+    @Override
+    public String toString() {
+        return toJson();
+    }
 }

@@ -178,7 +178,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
         if ( !SystemConfigurations.service().getPermissionRequired())
             return true;
 
-        String depotPathCleaned = depotPath.endsWith("/") ? depotPath : depotPath+"/";
+        String depotPathCleaned = depotPath.substring(0, depotPath.lastIndexOf('/') + 1);
 
         String prefixCleaned = StringUtils.isEmpty(prefix) ? "..." : prefix+"/...";
         String path = depotPathCleaned + prefixCleaned;

@@ -8,7 +8,7 @@ public class AutoCompleteExt extends DefaultAutoFill implements AutoCompleter {
 
     @Override
     public String getKeyword() {
-        return "ext.keyword";
+        return "depotFile.keyword";
     }
 
     @Override

@@ -73,7 +73,7 @@ public class MapTableBuilder {
 
 	private static boolean hasReadLevel(String mode, MapTableBuilder.Permission level) {
 		if (mode.startsWith("=")) {
-			return mode.equals("=" + level.name());
+			return mode.equalsIgnoreCase("=" + level.name());
 		} else {
 			MapTableBuilder.Permission permission = MapTableBuilder.Permission.parse(mode);
 			return permission.getCode() >= level.getCode();
