@@ -197,8 +197,8 @@ public class ElasticSearch {
     public UpdateResponse<ChangeModel> updateChange(int change, ChangeModel model)
             throws IOException, HSElasticException {
         LOGGER.info("updateChange: " + change);
+        String indexName = getIndexByDoc(model.getId());
         String id = ModelType.CHANGE + "-" + change;
-        String indexName = getIndexByDoc(id);
         UpdateRequest<ChangeModel, ChangeModel> updateRequest = new UpdateRequest.Builder<ChangeModel, ChangeModel>()
                 .index(indexName)
                 .id(id)

@@ -1,5 +1,6 @@
 package com.telsalix.search.controller;
 
+import static com.telsalix.search.TestSupport.K;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,7 @@ import com.telsalix.elastic.standin.ElasticStandIn;
 import com.telsalix.search.JavalinEndpoints;
 import com.telsalix.search.JavalinFilters;
 import com.telsalix.search.LogTail;
-import com.telsalix.search.configuration.SystemConfigurations;
+import com.telsalix.search.TestSupport;
 import com.telsalix.search.configuration.Tenant;
 import com.telsalix.search.elastic.PerforceAlias;
 import com.telsalix.search.indexer.QueueID;
@@ -42,7 +43,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,28 +56,16 @@ class AdminRoutesTest {
     static Path dir;
     private static HttpServer es;
     private static Javalin app;
-    private static final String K = "com.telsalix.p4search.";
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception {
         es = ElasticStandIn.start(0);
-        FileUtils.copyDirectory(Path.of("stubs/p4data").toFile(), dir.resolve("p4").toFile());
-        FileUtils.deleteDirectory(dir.resolve("p4/state").toFile());
-        FileUtils.copyFile(Path.of("stubs/config/truststore.jks").toFile(), dir.resolve("cfg/trust.jks").toFile());
-        Files.writeString(dir.resolve("cfg/log4j2.xml"), "<Configuration><Appenders><RollingFile name=\"RollingFile\""
+        TestSupport.config(dir, es.getAddress().getPort(), K + "service.log=" + dir.resolve("log4j2.xml") + "\n", "");
+        Files.writeString(dir.resolve("log4j2.xml"), "<Configuration><Appenders><RollingFile name=\"RollingFile\""
                 + " fileName=\"" + dir.resolve("log/p4search.log") + "\" filePattern=\"x-%i.log\"><PatternLayout"
                 + " pattern=\"%m%n\"/><SizeBasedTriggeringPolicy size=\"50 MB\"/></RollingFile></Appenders><Loggers>"
                 + "<Root level=\"info\"><AppenderRef ref=\"RollingFile\"/></Root></Loggers></Configuration>");
-        Files.writeString(dir.resolve("cfg/service.properties"), K + "service.token=tok\n" + K + "elastic.hosts="
-                + esUrl() + "\n" + K + "index.journal-path=" + dir.resolve("jnl") + "\n" + K + "service.truststore="
-                + dir.resolve("cfg/trust.jks") + "\n" + K + "service.trustpass=changeit\n" + K + "service.log="
-                + dir.resolve("cfg/log4j2.xml") + "\n");
-        Files.writeString(dir.resolve("cfg/default.config.properties"), K + "service.tenant-id=default\n" + K
-                + "core.p4port=rsh:p4d -r " + dir.resolve("p4") + " -i\n" + K + "core.service.p4user=bruno\n" + K
-                + "core.service.p4ticket=TICKET-BRUNO-SAMPLE\n");
-        System.setProperty("com.telsalix.search.config", dir.resolve("cfg/service.properties").toString());
-        SystemConfigurations._reset();
         PerforceService.waitFor(); // as Main: Perforce keys, then the index
         ElasticService.waitFor();
         LogTail.start();
@@ -126,8 +114,14 @@ class AdminRoutesTest {
         LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
         WebSocket ws = CLIENT.newWebSocketBuilder().header("X-Auth-Token", "tok").buildAsync(URI.create("ws://127.0.0.1:"
                 + app.port() + "/api/v1/log/live"), new WebSocket.Listener() {
-                    public CompletionStage<?> onText(WebSocket w, CharSequence text, boolean last) {
-                        got.add(text.toString());
+                    final StringBuilder text = new StringBuilder();
+
+                    public CompletionStage<?> onText(WebSocket w, CharSequence part, boolean last) {
+                        text.append(part);
+                        if (last) {
+                            got.add(text.toString());
+                            text.setLength(0);
+                        }
                         w.request(1);
                         return null;
                     }
@@ -136,9 +130,9 @@ class AdminRoutesTest {
         assertTrue(got.poll(5, TimeUnit.SECONDS).startsWith("{\"log\""));
         ws.sendText("reload", true);
         assertTrue(got.poll(5, TimeUnit.SECONDS).startsWith("{\"log\""));
+        LoggerFactory.getLogger(AdminRoutesTest.class).info("marker-after-connect");
         String pushed = "";
-        for (int i = 0; i < 10 && !pushed.contains("marker-after-connect"); i++) {
-            LoggerFactory.getLogger(AdminRoutesTest.class).info("marker-after-connect");
+        for (long end = System.currentTimeMillis() + 10000; !pushed.contains("marker") && System.currentTimeMillis() < end; ) {
             pushed = String.valueOf(got.poll(1, TimeUnit.SECONDS));
         }
         assertTrue(pushed.contains("marker-after-connect"), pushed);

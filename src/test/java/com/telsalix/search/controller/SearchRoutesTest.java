@@ -1,5 +1,6 @@
 package com.telsalix.search.controller;
 
+import static com.telsalix.search.TestSupport.K;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -8,13 +9,14 @@ import com.sun.net.httpserver.HttpServer;
 import com.telsalix.elastic.standin.ElasticStandIn;
 import com.telsalix.search.JavalinFilters;
 import com.telsalix.search.Task;
+import com.telsalix.search.TestSupport;
 import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.configuration.Tenant;
-import com.telsalix.search.elastic.ElasticRestClient;
-import com.telsalix.search.elastic.IndexHelper;
 import com.telsalix.search.elastic.PerforceAlias;
 import com.telsalix.search.indexer.QueueID;
 import com.telsalix.search.indexer.changes.ChangeIndexTask;
+import com.telsalix.search.service.ElasticService;
+import com.telsalix.search.service.PerforceService;
 
 import io.javalin.Javalin;
 
@@ -30,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,7 +47,6 @@ class SearchRoutesTest {
     static Path dir;
     private static HttpServer es;
     private static Javalin app;
-    private static final String K = "com.telsalix.p4search.";
     private static final String BRUNO = "bruno:TICKET-BRUNO-SAMPLE";
     private static final String ALICE = "alice:T-ALICE";
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -54,19 +54,12 @@ class SearchRoutesTest {
     @BeforeAll
     static void start() throws Exception {
         es = ElasticStandIn.start(0);
-        FileUtils.copyDirectory(Path.of("stubs/p4data").toFile(), dir.resolve("p4").toFile(), f -> !f.getName().equals("state"));
+        TestSupport.config(dir, es.getAddress().getPort(), K + "elastic.filter=true\n", "");
         Files.writeString(dir.resolve("p4/tickets.txt"), "alice\tT-ALICE\n", StandardOpenOption.APPEND);
-        Files.createDirectories(dir.resolve("cfg"));
-        Files.writeString(dir.resolve("cfg/service.properties"), K + "elastic.filter=true\n" + K + "service.token=tok\n" + K + "index.journal-path="
-                + dir.resolve("jnl") + "\n" + K + "elastic.hosts=http://127.0.0.1:" + es.getAddress().getPort() + "\n");
-        Files.writeString(dir.resolve("cfg/default.config.properties"), K + "service.tenant-id=default\n" + K
-                + "core.p4port=rsh:p4d -r " + dir.resolve("p4") + " -i\n" + K + "core.service.p4user=bruno\n" + K
-                + "core.service.p4ticket=TICKET-BRUNO-SAMPLE\n");
-        System.setProperty("com.telsalix.search.config", dir.resolve("cfg/service.properties").toString());
-        SystemConfigurations._reset();
+        PerforceService.waitFor(); // as Main: Perforce keys, the index, the index and type filters
+        ElasticService.waitFor();
+        InstallController.waitFor();
         Tenant tenant = new Tenant("default");
-        ElasticRestClient.refresh(tenant);
-        IndexHelper.create(tenant);
         for (int change = 1; change <= 5; change++) {
             new ChangeIndexTask(tenant, new PerforceAlias(tenant, QueueID.INDEX_QUEUE), change, false).call();
             for (Task file; (file = QueueID.FILE_INDEX_QUEUE.getQueue().poll()) != null; ) {
@@ -111,7 +104,7 @@ class SearchRoutesTest {
     }
 
     private static List<String> dsl(String query, String user) throws Exception {
-        return ids("GET", "/api/v1.5/search/dsl?size=50&search=" + query.replace(" ", "%20"), user, "");
+        return ids("GET", "/api/v1.5/search/dsl?size=50&search=" + query, user, "");
     }
 
     private static void assertBadRequest(HttpResponse<String> response) throws Exception {

@@ -4,35 +4,45 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 import com.telsalix.elastic.standin.ElasticStandIn;
 import com.telsalix.search.DefaultPool;
 import com.telsalix.search.DefaultTask;
+import com.telsalix.search.JavalinFilters;
+import com.telsalix.search.Main;
 import com.telsalix.search.Task;
+import com.telsalix.search.TestSupport;
 import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.configuration.Tenant;
+import com.telsalix.search.controller.ApiIndexController;
 import com.telsalix.search.elastic.ElasticRestClient;
 import com.telsalix.search.elastic.IndexHelper;
 import com.telsalix.search.elastic.PerforceAlias;
 import com.telsalix.search.exception.HSException;
 import com.telsalix.search.indexer.changes.ChangeIndexTask;
-import com.telsalix.search.indexer.changes.FileIndexTask;
 import com.telsalix.search.indexer.journal.jms.JournalConnectionFactory;
 import com.telsalix.search.indexer.journal.jms.JournalQueue;
 import com.telsalix.search.uploader.UploadTask;
 
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import co.elastic.clients.elasticsearch.core.search.Hit;
+
+import io.javalin.Javalin;
 
 import jakarta.jms.MessageProducer;
 import jakarta.jms.Session;
 
-import java.nio.file.Files;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
@@ -42,38 +52,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Queued index tasks: journal replay after a restart, a change indexed into the Elasticsearch stand-in, the pool. */
+/** Queued index tasks: journal replay after a restart, the index routes indexing changes into the Elasticsearch stand-in, the pool. */
 class IndexTaskTest {
 
     @TempDir
     static Path dir;
     private static HttpServer es;
-    private static final Tenant TENANT = new Tenant("ixtest");
-
-    private static void write(String name, String text) throws Exception {
-        Files.createDirectories(dir.resolve(name).getParent());
-        Files.writeString(dir.resolve(name), text);
-    }
+    private static final Tenant TENANT = new Tenant("default");
 
     @BeforeAll
     static void setUp() throws Exception {
         es = ElasticStandIn.start(0);
-        write("p4/server.properties", "serverVersion=20241\nclientApiLevel=96\n");
-        write("p4/tickets.txt", "admin\tT-ADMIN\n");
-        write("p4/changes/7/change.txt", "User:\tadmin\nClient:\tws\nDate:\t2024/05/01 10:00:00\n"
-                + "Description:\n\tadd notes\nFiles:\n\t//depot/notes.txt\tadd\ttext\n");
-        write("p4/changes/7/files/depot/notes.txt", "hello journal");
-        write("cfg/service.properties", "com.telsalix.p4search.index.journal-path=" + dir.resolve("jnl")
-                + "\ncom.telsalix.p4search.elastic.hosts=http://127.0.0.1:" + es.getAddress().getPort()
-                + "\ncom.telsalix.p4search.elastic.insecure=true\n");
-        write("cfg/t.config.properties", "com.telsalix.p4search.service.tenant-id=ixtest\n"
-                + "com.telsalix.p4search.core.p4port=rsh:p4d -r " + dir.resolve("p4") + " -i\n"
-                + "com.telsalix.p4search.core.service.p4user=admin\ncom.telsalix.p4search.core.service.p4ticket=T-ADMIN\n"
-                + "com.telsalix.p4search.index.name=ix\ncom.telsalix.p4search.index.bulksize=50\n"
-                + "com.telsalix.p4search.index.content=true\n"
-                + "com.telsalix.p4search.index.filter={\"filters\":[{\"order\":0,\"type\":\"INCLUDE\",\"left\":\"//...\"}]}\n");
-        System.setProperty("com.telsalix.search.config", dir.resolve("cfg/service.properties").toString());
-        SystemConfigurations._reset();
+        String k = TestSupport.K;
+        TestSupport.config(dir, es.getAddress().getPort(), "", k + "index.name=ix\n" + k + "index.bulksize=50\n" + k
+                + "index.content=true\n" + k + "index.filter={\"filters\":[{\"order\":0,\"type\":\"INCLUDE\",\"left\":\"//...\"}]}\n");
     }
 
     @AfterAll
@@ -105,19 +97,42 @@ class IndexTaskTest {
     }
 
     @Test
-    void changeAndFileAreIndexedIntoElastic() throws Exception {
+    void indexRoutesIndexAllChangesAndPatchTheDescription() throws Exception {
         ElasticRestClient.refresh(TENANT);
         IndexHelper.create(TENANT);
-        new ChangeIndexTask(TENANT, new PerforceAlias(TENANT, QueueID.INDEX_QUEUE), 7, false).call();
-        Task file = QueueID.FILE_INDEX_QUEUE.getQueue().poll();
-        assertEquals("f:7-//depot/notes.txt#1", file.getID());
-        assertEquals(FileIndexTask.class, file.getClass());
-        file.call();
-        Map<String, ObjectNode> docs = ElasticRestClient.getEsClient(TENANT).search(s -> s.index("alias-ix"),
-                ObjectNode.class).hits().hits().stream().collect(Collectors.toMap(Hit::id, Hit::source));
-        assertEquals(Set.of("change-7", "asset-//depot/notes.txt#1", "content-//depot/notes.txt#1"), docs.keySet());
-        assertEquals("add notes\n", docs.get("change-7").get("description").asText());
-        assertEquals("hello journal\n", docs.get("content-//depot/notes.txt#1").get("content").asText());
+        Method ready = Main.class.getDeclaredMethod("setReady", boolean.class);
+        ready.setAccessible(true);
+        ready.invoke(null, true);
+        Javalin app = Javalin.create(cfg -> {
+            JavalinFilters.exceptions(cfg);
+            cfg.routes.apiBuilder(ApiIndexController::routes);
+        }).start("127.0.0.1", 0);
+        String url = "http://127.0.0.1:" + app.port() + "/api/v1/index/";
+        HttpClient http = HttpClient.newHttpClient();
+        HttpResponse<String> posted = http.send(HttpRequest.newBuilder(URI.create(url + "changes")).header("X-Auth-Token", "tok")
+                .POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(posted.body().contains("\"size\":5"), posted.body());
+        for (QueueID id : List.of(QueueID.BG_INDEX_QUEUE, QueueID.BG_FILE_INDEX_QUEUE)) {
+            for (Task task; (task = id.getQueue().poll()) != null; id.getQueue().acknowledge(task)) {
+                task.call();
+            }
+        }
+        ElasticsearchClient es = ElasticRestClient.getEsClient(TENANT);
+        es.update(u -> u.index("alias-ix").id("change-2").doc(Map.of("description", "stale")), ObjectNode.class);
+        HttpResponse<String> patched = http.send(HttpRequest.newBuilder(URI.create(url + "change/spec/2")).header("X-Auth-Token", "tok")
+                .method("PATCH", HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        app.stop();
+        assertEquals(200, patched.statusCode(), patched.body());
+        Map<String, ObjectNode> docs = es.search(s -> s.index("alias-ix").size(50), ObjectNode.class).hits().hits()
+                .stream().collect(Collectors.toMap(Hit::id, Hit::source));
+        assertEquals(19, docs.size(), docs.keySet().toString()); // 5 changes, 7 revisions as asset and content
+        assertTrue(docs.get("content-//depot/main/docs/readme.txt#1").get("content").asText().contains("pineapple"));
+        assertEquals("[false, false, true]", List.of(1, 2, 3).stream()
+                .map(r -> docs.get("asset-//depot/main/docs/readme.txt#" + r).get("head").asBoolean()).toList().toString());
+        assertEquals("delete", docs.get("asset-//depot/main/docs/readme.txt#3").get("action").asText());
+        assertTrue(docs.get("change-3").get("restricted").asBoolean());
+        ObjectNode change = docs.get("change-2");
+        assertEquals("Add notes, update the readme.\n|2", change.get("description").asText() + "|" + change.get("change"));
     }
 
     @Test
