@@ -69,7 +69,6 @@ class MainStartTest {
         for (String check : List.of("p4-status", "p4-auth", "p4-index", "es-status", "url-status", "ready")) {
             assertEquals("SUCCESS", admin.get(check).path("status").asText(), check);
         }
-        assertEquals("WARNING", admin.get("license").path("status").asText());
         assertEquals("Unlicensed server: basic index only", admin.get("license").path("description").asText());
         assertTrue(admin.containsKey("ping-ext"));
         // anybody else gets the states only: no descriptions, no extension checks

@@ -1,6 +1,7 @@
 package com.telsalix.search.controller;
 
 import co.elastic.clients.elasticsearch._types.SortOrder;
+import co.elastic.clients.elasticsearch._types.mapping.FieldType;
 
 /**
  * One entry of the {@code sort} array of a raw search request.
@@ -33,7 +34,16 @@ public class SortOrderInfo {
         return null;
     }
 
+    /**
+     * @return the {@link FieldType} constant name of the request's {@code unmapped_type} (e.g. {@code long} gives
+     * {@code Long}), the value itself if no type has that name, or "" if absent
+     */
     public String getUnmappedType() {
+        for (FieldType t : FieldType.values()) {
+            if (t.jsonValue().equals(unmappedType)) {
+                return t.name();
+            }
+        }
         return unmappedType;
     }
 }

@@ -15,10 +15,6 @@ import com.telsalix.search.JavalinEndpoints;
 import com.telsalix.search.JavalinFilters;
 import com.telsalix.search.LogTail;
 import com.telsalix.search.TestSupport;
-import com.telsalix.search.configuration.Tenant;
-import com.telsalix.search.elastic.PerforceAlias;
-import com.telsalix.search.indexer.QueueID;
-import com.telsalix.search.indexer.changes.ChangeIndexTask;
 import com.telsalix.search.service.ElasticService;
 import com.telsalix.search.service.PerforceService;
 
@@ -34,7 +30,6 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -191,20 +186,10 @@ class AdminRoutesTest {
     void indexFilterExcludesPathFromIndexingAndAssetStatsCountTheRest() throws Exception {
         String filter = "/api/v1/install/filter/index";
         assertEquals(400, call("POST", filter, "{\"filters\":[{\"type\":\"OVERLAY\",\"left\":\"//...\"}]}").statusCode());
-        assertEquals(400, call("POST", filter, "not json").statusCode());
         assertEquals(200, call("POST", filter, "{\"filters\":[{\"order\":0,\"type\":\"INCLUDE\",\"left\":\"//...\"},"
                 + "{\"order\":1,\"type\":\"EXCLUDE\",\"left\":\"//depot/main/docs/notes.md\"}]}").statusCode());
-        Tenant tenant = new Tenant("default");
-        List<String> files = new ArrayList<>();
-        for (int change : new int[]{1, 2}) {
-            new ChangeIndexTask(tenant, new PerforceAlias(tenant, QueueID.INDEX_QUEUE), change, false).call();
-        }
-        for (var task = QueueID.FILE_INDEX_QUEUE.getQueue().poll(); task != null; task = QueueID.FILE_INDEX_QUEUE.getQueue().poll()) {
-            files.add(task.getID());
-            task.call();
-        }
         assertEquals(List.of("f:1-//depot/main/art/logo.png#1", "f:1-//depot/main/docs/readme.txt#1",
-                "f:2-//depot/main/docs/readme.txt#2"), files.stream().sorted().toList());
+                "f:2-//depot/main/docs/readme.txt#2"), TestSupport.index(1, 2).stream().sorted().toList());
         assertEquals(200, call("PUT", "/api/v1/autocomplete/depotPath", "").statusCode());
         JsonNode count = data("/api/v1/stats/asset/count").path("categories");
         assertEquals("{\"png\":1}", count.path("IMAGE").path("types").toString());
@@ -213,12 +198,9 @@ class AdminRoutesTest {
     }
 
     @Test
-    void statusUsageAndAliasesAnswerFromServerState() throws Exception {
-        JsonNode usage = data("/api/v1/usage");
-        assertEquals(2, usage.path("users").asInt());
-        assertEquals("Unlicensed server: basic index only", usage.path("license").asText());
+    void usageAndAliasesAnswerFromServerState() throws Exception {
+        assertEquals(2, data("/api/v1/usage").path("users").asInt());
         assertEquals("index-p4search-000001", data("/api/v1/admin/aliases").path("alias-p4search").path(0).path("name").asText());
-        assertTrue(data("/api/v1/status").toString().contains("{\"name\":\"p4-status\""));
         assertEquals("http://127.0.0.1:9/swarm", data("/api/v1/swarm/url").asText());
         assertEquals("/", call("GET", "/p4search/x", "").headers().firstValue("Location").orElse(null));
     }

@@ -1,5 +1,6 @@
 package com.telsalix.search.controller;
 
+import static com.telsalix.search.TestSupport.K;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,14 +10,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 import com.telsalix.elastic.standin.ElasticStandIn;
 import com.telsalix.search.JavalinFilters;
-import com.telsalix.search.Task;
-import com.telsalix.search.configuration.SystemConfigurations;
+import com.telsalix.search.TestSupport;
 import com.telsalix.search.configuration.Tenant;
 import com.telsalix.search.elastic.ElasticRestClient;
 import com.telsalix.search.elastic.IndexHelper;
-import com.telsalix.search.elastic.PerforceAlias;
-import com.telsalix.search.indexer.QueueID;
-import com.telsalix.search.indexer.changes.ChangeIndexTask;
 
 import co.elastic.clients.elasticsearch.core.search.Hit;
 
@@ -33,7 +30,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
@@ -42,7 +38,6 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,25 +63,11 @@ class AssetRoutesTest {
     @BeforeAll
     static void start() throws Exception {
         es = ElasticStandIn.start(0);
-        FileUtils.copyDirectory(Path.of("stubs/p4data").toFile(), dir.resolve("p4").toFile(), f -> !f.getName().equals("state"));
-        Files.writeString(dir.resolve("p4/tickets.txt"), "alice\tT-ALICE\n", StandardOpenOption.APPEND);
-        String p = "com.telsalix.p4search.";
-        Files.createDirectories(dir.resolve("cfg"));
-        Files.writeString(dir.resolve("cfg/service.properties"), p + "service.token=tok\n" + p + "index.journal-path="
-                + dir.resolve("jnl") + "\n" + p + "elastic.hosts=http://127.0.0.1:" + es.getAddress().getPort() + "\n");
-        Files.writeString(dir.resolve("cfg/default.config.properties"), p + "service.tenant-id=default\n"
-                + p + "core.p4port=rsh:p4d -r " + dir.resolve("p4") + " -i\n" + p + "core.service.p4user=bruno\n"
-                + p + "core.service.p4ticket=TICKET-BRUNO-SAMPLE\n" + p + "index.name=at\n" + p + "index.bulksize=50\n"
-                + p + "index.filter={\"filters\":[{\"order\":0,\"type\":\"INCLUDE\",\"left\":\"//...\"}]}\n"
-                + p + "auto-detect.model=MockedTagsModel\n" + p + "render.service=LocalRenderService\n");
-        System.setProperty("com.telsalix.search.config", dir.resolve("cfg/service.properties").toString());
-        SystemConfigurations._reset();
+        TestSupport.config(dir, es.getAddress().getPort(), "", TestSupport.INDEX_ALL + K + "index.name=at\n"
+                + K + "auto-detect.model=MockedTagsModel\n" + K + "render.service=LocalRenderService\n");
         ElasticRestClient.refresh(TENANT);
         IndexHelper.create(TENANT);
-        new ChangeIndexTask(TENANT, new PerforceAlias(TENANT, QueueID.INDEX_QUEUE), 1, false).call();
-        for (Task file; (file = QueueID.FILE_INDEX_QUEUE.getQueue().poll()) != null; ) {
-            file.call();
-        }
+        TestSupport.index(1);
         app = Javalin.create(cfg -> {
             JavalinFilters.responses(cfg);
             JavalinFilters.exceptions(cfg);

@@ -8,13 +8,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.telsalix.elastic.standin.ElasticStandIn;
 import com.telsalix.search.JavalinFilters;
-import com.telsalix.search.Task;
 import com.telsalix.search.TestSupport;
 import com.telsalix.search.configuration.SystemConfigurations;
-import com.telsalix.search.configuration.Tenant;
-import com.telsalix.search.elastic.PerforceAlias;
-import com.telsalix.search.indexer.QueueID;
-import com.telsalix.search.indexer.changes.ChangeIndexTask;
 import com.telsalix.search.service.ElasticService;
 import com.telsalix.search.service.PerforceService;
 
@@ -25,9 +20,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -55,17 +48,10 @@ class SearchRoutesTest {
     static void start() throws Exception {
         es = ElasticStandIn.start(0);
         TestSupport.config(dir, es.getAddress().getPort(), K + "elastic.filter=true\n", "");
-        Files.writeString(dir.resolve("p4/tickets.txt"), "alice\tT-ALICE\n", StandardOpenOption.APPEND);
         PerforceService.waitFor(); // as Main: Perforce keys, the index, the index and type filters
         ElasticService.waitFor();
         InstallController.waitFor();
-        Tenant tenant = new Tenant("default");
-        for (int change = 1; change <= 5; change++) {
-            new ChangeIndexTask(tenant, new PerforceAlias(tenant, QueueID.INDEX_QUEUE), change, false).call();
-            for (Task file; (file = QueueID.FILE_INDEX_QUEUE.getQueue().poll()) != null; ) {
-                file.call();
-            }
-        }
+        TestSupport.index(1, 2, 3, 4, 5);
         app = Javalin.create(cfg -> {
             JavalinFilters.exceptions(cfg);
             cfg.routes.apiBuilder(() -> {
@@ -159,7 +145,7 @@ class SearchRoutesTest {
                 + "{\"fileName\":\"readme.txt\"}},\"queryType\":\"revision\",\"headRev\":true,\"collapse\":{\"field\":"
                 + "\"depotFile.keyword\"},\"aggs\":{\"totalCollapsed\":{\"cardinality\":{\"field\":\"depotFile.keyword\"}}},"
                 + "\"sort\":[{\"rev\":{\"order\":\"desc\"}}]}"));
-        String changes = "{\"query\":{\"term\":{\"type\":\"change\"}},\"sort\":[{\"date\":{\"order\":\"desc\"}}],\"from\":1,\"size\":2}";
+        String changes = "{\"query\":{\"term\":{\"type\":\"change\"}},\"sort\":[{\"date\":{\"order\":\"desc\",\"unmapped_type\":\"long\"}}],\"from\":1,\"size\":2}";
         assertEquals(List.of("change-4", "change-3"), ids("POST", swarm, BRUNO, changes));
         assertEquals(List.of("change-4", "change-2"), ids("POST", swarm, ALICE, changes));
         assertBadRequest(call("POST", swarm, ALICE, "{\"query\":"));

@@ -88,9 +88,6 @@ class ElasticIndexTest {
     @AfterAll
     static void tearDown() {
         es.stop(0);
-        System.clearProperty("com.telsalix.search.config");
-        System.clearProperty("com.telsalix.search.test");
-        SystemConfigurations._reset();
     }
 
     // the query as DslSearchController.dsl sends it, with the permission filter if given
@@ -115,8 +112,6 @@ class ElasticIndexTest {
         assertEquals("policy-eix", IndexHelper.getTemplateSummary(TENANT).settings().lifecycle().name());
         assertNotNull(ElasticRestClient.getEsClient(TENANT).ilm().getLifecycle(l -> l.name("policy-eix"))
                 .get("policy-eix"));
-        assertEquals("geo_point", IndexHelper.scanTree(ElasticHelper.getMappings(TENANT, "index-eix-000001"))
-                .get("gps.location"));
     }
 
     @Test

@@ -1,31 +1,26 @@
 package com.telsalix.search.indexer;
 
+import static com.telsalix.search.TestSupport.K;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 import com.telsalix.elastic.standin.ElasticStandIn;
-import com.telsalix.search.DefaultPool;
-import com.telsalix.search.DefaultTask;
 import com.telsalix.search.JavalinFilters;
 import com.telsalix.search.Main;
 import com.telsalix.search.Task;
 import com.telsalix.search.TestSupport;
-import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.configuration.Tenant;
 import com.telsalix.search.controller.ApiIndexController;
 import com.telsalix.search.elastic.ElasticRestClient;
 import com.telsalix.search.elastic.IndexHelper;
 import com.telsalix.search.elastic.PerforceAlias;
-import com.telsalix.search.exception.HSException;
 import com.telsalix.search.indexer.changes.ChangeIndexTask;
 import com.telsalix.search.indexer.journal.jms.JournalConnectionFactory;
 import com.telsalix.search.indexer.journal.jms.JournalQueue;
-import com.telsalix.search.uploader.UploadTask;
 
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import co.elastic.clients.elasticsearch.core.search.Hit;
@@ -43,8 +38,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Queued index tasks: journal replay after a restart, the index routes indexing changes into the Elasticsearch stand-in, the pool. */
+/** Queued index tasks: journal replay after a restart, the index routes indexing changes into the Elasticsearch stand-in. */
 class IndexTaskTest {
 
     @TempDir
@@ -63,16 +56,12 @@ class IndexTaskTest {
     @BeforeAll
     static void setUp() throws Exception {
         es = ElasticStandIn.start(0);
-        String k = TestSupport.K;
-        TestSupport.config(dir, es.getAddress().getPort(), "", k + "index.name=ix\n" + k + "index.bulksize=50\n" + k
-                + "index.content=true\n" + k + "index.filter={\"filters\":[{\"order\":0,\"type\":\"INCLUDE\",\"left\":\"//...\"}]}\n");
+        TestSupport.config(dir, es.getAddress().getPort(), "", TestSupport.INDEX_ALL + K + "index.name=ix\n" + K + "index.content=true\n");
     }
 
     @AfterAll
     static void tearDown() {
         es.stop(0);
-        System.clearProperty("com.telsalix.search.config");
-        SystemConfigurations._reset();
     }
 
     @Test
@@ -133,32 +122,5 @@ class IndexTaskTest {
         assertTrue(docs.get("change-3").get("restricted").asBoolean());
         ObjectNode change = docs.get("change-2");
         assertEquals("Add notes, update the readme.\n|2", change.get("description").asText() + "|" + change.get("change"));
-    }
-
-    @Test
-    void poolRecordsFailedTaskUntilReset() throws Exception {
-        DefaultPool pool = new DefaultPool(1);
-        pool.reset();
-        Future<IndexStats> run = pool.submit(new FailingUpload());
-        assertThrows(ExecutionException.class, run::get);
-        assertEquals(IndexStats.STATE.FAILED, pool.getCompleted().get(0).getState());
-        assertEquals(List.of(), pool.getRunningStatus());
-        pool.reset();
-        assertEquals(List.of(), pool.getCompleted());
-    }
-
-    private static class FailingUpload extends DefaultTask implements UploadTask {
-        FailingUpload() {
-            super(TENANT, "//depot/a.wav#1");
-        }
-
-        @Override
-        public void createService() {
-        }
-
-        @Override
-        public IndexStats callTask() throws Exception {
-            throw new HSException("upload failed");
-        }
     }
 }

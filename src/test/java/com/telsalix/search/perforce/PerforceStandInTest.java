@@ -37,7 +37,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,12 +78,6 @@ class PerforceStandInTest {
                 + "com.telsalix.p4search.core.service.p4user=admin\n"
                 + "com.telsalix.p4search.core.service.p4ticket=T-ADMIN\n");
         System.setProperty("com.telsalix.search.config", dir.resolve("cfg/service.properties").toString());
-        SystemConfigurations._reset();
-    }
-
-    @AfterAll
-    static void tearDown() {
-        System.clearProperty("com.telsalix.search.config");
         SystemConfigurations._reset();
     }
 

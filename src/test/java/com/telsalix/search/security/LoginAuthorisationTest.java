@@ -1,6 +1,7 @@
 package com.telsalix.search.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telsalix.search.JavalinFilters;
@@ -99,5 +100,16 @@ class LoginAuthorisationTest {
         assertEquals("ANONYMOUS", role("Authorization", bad));
         assertEquals("ANONYMOUS", role("Authorization", "Bearer not.a.jwt"));
         assertEquals("X_AUTH", role("X-Auth-Token", "tok"));
+    }
+
+    @Test
+    void refreshAtOnceRotatesTheTokenAndRefusesTheReplacedOne() throws Exception {
+        String old = new ObjectMapper().readTree(login("bruno", "pw-b").body()).path("data").path("refreshToken").asText();
+        HttpRequest.Builder refresh = request("/api/v1.5/login/refresh").header("Cookie", "refreshToken=" + old)
+                .POST(HttpRequest.BodyPublishers.noBody());
+        HttpResponse<String> renewed = send(refresh);
+        assertEquals(200, renewed.statusCode(), renewed.body());
+        assertNotEquals(old, new ObjectMapper().readTree(renewed.body()).path("data").path("refreshToken").asText());
+        assertEquals(401, send(refresh).statusCode());
     }
 }

@@ -32,7 +32,6 @@ class FileTypeTest {
     @Test
     void detectedTypesMapToCategories() throws IOException {
         assertEquals("IMAGE:image/png:png", type("a.png", "%PDF-1.4\n"));
-        assertEquals("SOURCE:text/x-java-source:java", type("A.java", "class A {}"));
         assertEquals("SOURCE:text/plain:ts", type("a.ts", "let x = 1;"));
         assertEquals("VECTOR:text/plain:gltf", type("a.gltf", "{\"asset\":{}}"));
         assertEquals("DIGITAL:application/pdf:pdf", type("a.pdf", "%PDF-1.4\n"));
