@@ -25,6 +25,7 @@ import io.javalin.http.HandlerType;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -64,7 +65,8 @@ public class LegacySearchController extends AbstractController {
         if (ctx.method().equals(HandlerType.POST)) {
             filter = new Gson().fromJson(ctx.body(), LegacySearchFilter.class);
         } else {
-            Map<String, String> params = ctx.pathParamMap();
+            Map<String, String> params = new HashMap<>();
+            ctx.queryParamMap().forEach((key, values) -> params.put(key, values.get(0)));
             filter = new LegacySearchFilter(params);
         }
         String searchKey = filter.getQuery();

@@ -156,6 +156,8 @@ class SearchRoutesTest {
         assertEquals(200, call("HEAD", "/api/search", ALICE, "").statusCode());
         JsonNode detailed = json("POST", "/api/search", ALICE, "{\"query\":\"pineapple\",\"rowCount\":10}");
         assertEquals(2, detailed.path("payload").path("numFound").asInt(), detailed.toString());
+        assertEquals(detailed.path("payload").path("numFound"),
+                json("GET", "/api/search?query=pineapple&rowCount=10", ALICE, "").path("payload").path("numFound"));
         String simple = "{\"query\":\"mango\",\"rowCount\":10,\"resultFormat\":\"SIMPLE\"}";
         assertEquals("//depot/secret/plan.txt",
                 json("POST", "/api/auth-search", BRUNO, simple).path("payload").path(0).path("depotFile").asText());
