@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,29 +28,25 @@ public class DefaultPool {
         this.threads = threads;
     }
 
-    public synchronized Future<IndexStats> submit(UploadTask task) {
+    public synchronized void submit(UploadTask task) {
         LOGGER.info("Submitting task: " + task.getID());
-        return executor.submit(() -> run(task));
-    }
-
-    private IndexStats run(Task task) throws Exception {
-        IndexStats started = new IndexStats(task, IndexStats.STATE.STARTED);
-        running.put(task, started);
-        try {
-            IndexStats result = task.call();
-            if (result != null) {
-                completed.add(result);
+        executor.execute(() -> {
+            IndexStats started = new IndexStats(task, IndexStats.STATE.STARTED);
+            running.put(task, started);
+            try {
+                IndexStats result = task.call();
+                if (result != null) {
+                    completed.add(result);
+                }
+            } catch (Exception e) {
+                LOGGER.error("Task failed: " + task.getID(), e);
+                IndexStats failed = new IndexStats(task, IndexStats.STATE.FAILED);
+                failed.stop(started.getTime());
+                completed.add(failed);
+            } finally {
+                running.remove(task);
             }
-            return result;
-        } catch (Exception e) {
-            LOGGER.error("Task failed: " + task.getID(), e);
-            IndexStats failed = new IndexStats(task, IndexStats.STATE.FAILED);
-            failed.stop(started.getTime());
-            completed.add(failed);
-            throw e;
-        } finally {
-            running.remove(task);
-        }
+        });
     }
 
     /**

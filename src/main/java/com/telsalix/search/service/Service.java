@@ -14,17 +14,11 @@ public class Service {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Service.class);
 
-    private static final int DEFAULT_TRIES = 3;
-    private static final long DEFAULT_DELAY = 1000L;
-
-    private Service() {
-    }
-
     /**
      * Runs the action, trying up to 3 times with 1 s between tries.
      */
     public static <T> T retry(Callable<T> action) throws HSUnavailableException {
-        return retry(action, DEFAULT_TRIES, DEFAULT_DELAY);
+        return retry(action, 3, 1000L);
     }
 
     /**
@@ -43,12 +37,8 @@ public class Service {
                     Thread.currentThread().interrupt(); // the sleep below then ends the retries
                 }
                 if (attempt >= retries) {
-                    if (e instanceof HSUnavailableException u) {
-                        throw u;
-                    }
-                    HSUnavailableException u = new HSUnavailableException(e);
-                    u.initCause(e);
-                    throw u;
+                    throw e instanceof HSUnavailableException u ? u
+                            : (HSUnavailableException) new HSUnavailableException(e).initCause(e);
                 }
                 LOGGER.warn("Attempt {}/{} failed, retrying in {} ms: {}", attempt, retries, delayMs, e.getLocalizedMessage());
             }

@@ -1,18 +1,18 @@
 package com.telsalix.search.types;
 
-import com.fasterxml.jackson.annotation.JsonValue;
-import com.google.gson.TypeAdapter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.JsonAdapter;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
 
-import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.Objects;
 import java.util.Set;
 
 /**
  * A MIME type ({@code type/subtype}) as detected by Tika, with how much the detection can be trusted.
- * Serialised as its {@code type/subtype} string (Gson and Jackson).
+ * Serialised by Gson as its {@code type/subtype} string.
  */
 @JsonAdapter(Mime.GsonAdapter.class)
 public class Mime {
@@ -71,21 +71,15 @@ public class Mime {
         return Objects.hash(type, subtype);
     }
 
-    @JsonValue
     @Override
     public String toString() {
         return type + "/" + subtype;
     }
 
-    static class GsonAdapter extends TypeAdapter<Mime> {
+    static class GsonAdapter implements JsonSerializer<Mime> {
         @Override
-        public void write(JsonWriter out, Mime mime) throws IOException {
-            out.value(mime.toString());
-        }
-
-        @Override
-        public Mime read(JsonReader in) throws IOException {
-            return build(in.nextString());
+        public JsonElement serialize(Mime mime, Type type, JsonSerializationContext context) {
+            return new JsonPrimitive(mime.toString());
         }
     }
 }

@@ -25,7 +25,6 @@ public abstract class AbstractStreamingCallback implements IStreamingCallback {
 
     @Override
     public boolean startResults(int key) {
-        done = false;
         return true;
     }
 

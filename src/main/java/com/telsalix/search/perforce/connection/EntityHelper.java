@@ -10,20 +10,16 @@ import com.telsalix.search.exception.HSRequestException;
  */
 public class EntityHelper {
 
-    private final Tenant tenant;
     private final String depotPath;
 
     public EntityHelper(Tenant tenant, CloseableConnection p4, String depotPath) {
-        this.tenant = tenant;
         this.depotPath = depotPath;
     }
 
     /**
-     * @param json   the entity document
-     * @param submit submit the file after writing it
      * @throws HSException always: pushing entities is not supported
      */
     public void push(String json, boolean submit) throws HSException {
-        throw new HSRequestException("hs.badRequest^Entity push not supported: " + depotPath + " (tenant " + tenant + ")");
+        throw new HSRequestException("hs.badRequest^Entity push not supported: " + depotPath);
     }
 }

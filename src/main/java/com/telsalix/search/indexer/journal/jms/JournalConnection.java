@@ -12,85 +12,87 @@ import jakarta.jms.Topic;
 
 /**
  * On-disk journal-based implementation of JMS Connection. The queues live in this process, so there
- * is nothing to open, start or stop: every createSession returns the connection's one JournalSession.
+ * is nothing to open, start or stop; only {@link #createSession()} is supported.
  */
 public class JournalConnection implements Connection {
 
-	private final JournalSession session = new JournalSession();
-
-	@Override
-	public Session createSession( boolean transacted, int acknowledgeMode ) throws JMSException {
-		return session;
-	}
-
-	@Override
-	public Session createSession( int sessionMode ) throws JMSException {
-		return session;
+	private static JMSException unsupported() {
+		return new HSJMSException( "JournalConnection only supports createSession()." );
 	}
 
 	@Override
 	public Session createSession() throws JMSException {
-		return session;
+		return new JournalSession();
+	}
+
+	@Override
+	public Session createSession( boolean transacted, int acknowledgeMode ) throws JMSException {
+		throw unsupported();
+	}
+
+	@Override
+	public Session createSession( int sessionMode ) throws JMSException {
+		throw unsupported();
 	}
 
 	@Override
 	public String getClientID() throws JMSException {
-		return null;
+		throw unsupported();
 	}
 
 	@Override
 	public void setClientID( String clientID ) throws JMSException {
-		throw new HSJMSException( "JournalConnection does not support client IDs." );
+		throw unsupported();
 	}
 
 	@Override
 	public ConnectionMetaData getMetaData() throws JMSException {
-		throw new HSJMSException( "JournalConnection does not support metadata." );
+		throw unsupported();
 	}
 
 	@Override
 	public ExceptionListener getExceptionListener() throws JMSException {
-		return null;
+		throw unsupported();
 	}
 
 	@Override
 	public void setExceptionListener( ExceptionListener listener ) throws JMSException {
-		throw new HSJMSException( "JournalConnection does not support ExceptionListeners." );
+		throw unsupported();
 	}
 
 	@Override
-	public void start() throws JMSException {
+	public void start() {
 	}
 
 	@Override
-	public void stop() throws JMSException {
+	public void stop() {
 	}
 
 	@Override
-	public void close() throws JMSException {
+	public void close() {
 	}
 
 	@Override
 	public ConnectionConsumer createConnectionConsumer( Destination destination, String messageSelector,
 			ServerSessionPool sessionPool, int maxMessages ) throws JMSException {
-		throw new HSJMSException( "JournalConnection does not support ConnectionConsumers." );
+		throw unsupported();
 	}
 
 	@Override
 	public ConnectionConsumer createSharedConnectionConsumer( Topic topic, String subscriptionName,
 			String messageSelector, ServerSessionPool sessionPool, int maxMessages ) throws JMSException {
-		throw new HSJMSException( "JournalConnection does not support ConnectionConsumers." );
+		throw unsupported();
 	}
 
 	@Override
 	public ConnectionConsumer createDurableConnectionConsumer( Topic topic, String subscriptionName,
 			String messageSelector, ServerSessionPool sessionPool, int maxMessages ) throws JMSException {
-		throw new HSJMSException( "JournalConnection does not support ConnectionConsumers." );
+		throw unsupported();
 	}
 
 	@Override
 	public ConnectionConsumer createSharedDurableConnectionConsumer( Topic topic, String subscriptionName,
 			String messageSelector, ServerSessionPool sessionPool, int maxMessages ) throws JMSException {
-		throw new HSJMSException( "JournalConnection does not support ConnectionConsumers." );
+		throw unsupported();
 	}
 }

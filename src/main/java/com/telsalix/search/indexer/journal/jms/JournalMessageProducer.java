@@ -4,7 +4,6 @@ import com.telsalix.search.DefaultTask;
 import com.telsalix.search.exception.HSException;
 
 import jakarta.jms.CompletionListener;
-import jakarta.jms.DeliveryMode;
 import jakarta.jms.Destination;
 import jakarta.jms.JMSException;
 import jakarta.jms.Message;
@@ -16,6 +15,7 @@ import java.io.IOException;
 /**
  * Local journal driver-based implementation of JMS MessageProducer, not intended for general use.
  * Sending rebuilds the task from the message text and adds it to the queue, which journals it first.
+ * Only {@link #send(Message)} of TextMessages is supported.
  */
 class JournalMessageProducer implements MessageProducer {
 
@@ -25,10 +25,14 @@ class JournalMessageProducer implements MessageProducer {
 		q = destination;
 	}
 
+	private static JMSException unsupported() {
+		return new HSJMSException( "JournalMessageProducer only supports send(TextMessage)." );
+	}
+
 	@Override
 	public void send( Message message ) throws JMSException {
 		if ( !( message instanceof TextMessage text ) )
-			throw new HSJMSException( "JournalMessageProducer only sends TextMessages." );
+			throw unsupported();
 		try {
 			q.add( DefaultTask.fromMessage( text ) );
 		} catch ( IOException | HSException e ) {
@@ -38,111 +42,108 @@ class JournalMessageProducer implements MessageProducer {
 
 	@Override
 	public void send( Message message, int deliveryMode, int priority, long timeToLive ) throws JMSException {
-		send( message );
+		throw unsupported();
 	}
 
 	@Override
 	public void send( Destination destination, Message message ) throws JMSException {
-		throw new UnsupportedOperationException( "JournalMessageProducer only sends to " + q );
+		throw unsupported();
 	}
 
 	@Override
 	public void send( Destination destination, Message message, int deliveryMode, int priority, long timeToLive )
 			throws JMSException {
-		throw new UnsupportedOperationException( "JournalMessageProducer only sends to " + q );
+		throw unsupported();
 	}
 
 	@Override
 	public void send( Message message, CompletionListener listener ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support asynchronous sends." );
+		throw unsupported();
 	}
 
 	@Override
 	public void send( Message message, int deliveryMode, int priority, long timeToLive,
 			CompletionListener listener ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support asynchronous sends." );
+		throw unsupported();
 	}
 
 	@Override
 	public void send( Destination destination, Message message, CompletionListener listener ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support asynchronous sends." );
+		throw unsupported();
 	}
 
 	@Override
 	public void send( Destination destination, Message message, int deliveryMode, int priority, long timeToLive,
 			CompletionListener listener ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support asynchronous sends." );
+		throw unsupported();
 	}
 
 	@Override
-	public Destination getDestination() throws JMSException {
+	public Destination getDestination() {
 		return q;
 	}
 
-	/**
-	 * Tasks are journaled before they are queued.
-	 */
 	@Override
 	public int getDeliveryMode() throws JMSException {
-		return DeliveryMode.PERSISTENT;
+		throw unsupported();
 	}
 
 	@Override
 	public boolean getDisableMessageID() throws JMSException {
-		return false;
+		throw unsupported();
 	}
 
 	@Override
 	public boolean getDisableMessageTimestamp() throws JMSException {
-		return false;
+		throw unsupported();
 	}
 
 	@Override
 	public int getPriority() throws JMSException {
-		return Message.DEFAULT_PRIORITY;
+		throw unsupported();
 	}
 
 	@Override
 	public long getTimeToLive() throws JMSException {
-		return Message.DEFAULT_TIME_TO_LIVE;
+		throw unsupported();
 	}
 
 	@Override
 	public long getDeliveryDelay() throws JMSException {
-		return Message.DEFAULT_DELIVERY_DELAY;
+		throw unsupported();
 	}
 
 	@Override
 	public void setDeliveryMode( int deliveryMode ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support setting the delivery mode." );
+		throw unsupported();
 	}
 
 	@Override
 	public void setDisableMessageID( boolean value ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support disabling message IDs." );
+		throw unsupported();
 	}
 
 	@Override
 	public void setDisableMessageTimestamp( boolean value ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support disabling timestamps." );
+		throw unsupported();
 	}
 
 	@Override
 	public void setPriority( int priority ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support priorities." );
+		throw unsupported();
 	}
 
 	@Override
 	public void setTimeToLive( long timeToLive ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support time to live." );
+		throw unsupported();
 	}
 
 	@Override
 	public void setDeliveryDelay( long deliveryDelay ) throws JMSException {
-		throw new HSJMSException( "JournalMessageProducer does not support delivery delays." );
+		throw unsupported();
 	}
 
 	@Override
-	public void close() throws JMSException {
+	public void close() {
 	}
 }

@@ -86,11 +86,10 @@ public class TranscribeStreamingSynchronousClient {
             }
             publisher.complete();
             done.get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        } catch (IOException | IllegalArgumentException | ExecutionException | TimeoutException e) {
-            done.cancel(true);
-            throw new HSException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (IOException | IllegalArgumentException | ExecutionException | TimeoutException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             done.cancel(true);
             throw new HSException(e);
         }
