@@ -121,9 +121,7 @@ public final class ElasticStandIn {
         String p0 = path.isEmpty() ? "" : path.get(0);
         String p1 = path.size() > 1 ? path.get(1) : null;
         String p2 = path.size() > 2 ? path.get(2) : null;
-        ObjectNode json = in.isBlank() || p1 != null && p1.equals("_bulk") || p0.equals("_bulk")
-                ? M.createObjectNode() : (ObjectNode) M.readTree(in);
-        boolean typed = "true".equals(params.get("typed_keys"));
+        ObjectNode json = in.isBlank() || p0.equals("_bulk") ? M.createObjectNode() : (ObjectNode) M.readTree(in);
         switch (method + " " + p0) {
             case "GET ":
                 return obj("name", NODE, "cluster_name", "p4search-standin", "cluster_uuid", "standin-cluster-uuid",
@@ -134,8 +132,7 @@ public final class ElasticStandIn {
                                 "minimum_index_compatibility_version", "7.0.0"),
                         "tagline", "You Know, for Search");
             case "GET _cluster":
-                return obj("cluster_name", "p4search-standin", "status", "green", "timed_out", false,
-                        "number_of_nodes", 1, "number_of_data_nodes", 1);
+                return obj("cluster_name", "p4search-standin", "status", "green");
             case "GET _cat":
                 if ("plugins".equals(p1)) {
                     ArrayNode rows = M.createArrayNode();
@@ -152,12 +149,10 @@ public final class ElasticStandIn {
                 return store.template(method, p1, json);
             case "GET _ilm", "PUT _ilm", "DELETE _ilm":
                 return store.policy(method, p2, json);
-            case "POST _bulk", "PUT _bulk":
-                return store.bulk(null, in);
+            case "POST _bulk":
+                return store.bulk(in);
             case "GET _tasks":
                 return store.task(p1);
-            case "GET _search", "POST _search":
-                return new Search(store).search("_all", json, typed);
             default:
                 break;
         }
@@ -170,18 +165,16 @@ public final class ElasticStandIn {
                 return store.deleteIndex(p0);
             case "GET _mapping", "GET _settings":
                 return store.getIndexPart(p0, p1.substring(1));
-            case "PUT _mapping", "POST _mapping":
+            case "PUT _mapping":
                 return store.putMapping(p0, json);
             case "PUT _settings":
                 return store.putSettings(p0, json);
-            case "PUT _doc", "POST _doc":
-                return store.index(p0, p2, json, params.getOrDefault("op_type", "index"));
+            case "PUT _doc":
+                return store.index(p0, p2, json);
             case "POST _update":
                 return store.update(p0, p2, json);
-            case "POST _bulk", "PUT _bulk":
-                return store.bulk(p0, in);
-            case "GET _search", "POST _search":
-                return new Search(store).search(p0, json, typed);
+            case "POST _search":
+                return new Search(store).search(p0, json);
             case "POST _delete_by_query", "POST _update_by_query":
                 return store.byQuery(p0, json, p1.equals("_update_by_query"),
                         "false".equals(params.get("wait_for_completion")));

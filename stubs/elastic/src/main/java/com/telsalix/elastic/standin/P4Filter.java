@@ -2,58 +2,35 @@
 // Not the plugin's or Elasticsearch's code.
 package com.telsalix.elastic.standin;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Pattern;
+import com.telsalix.p4java.impl.generic.core.MapEntry;
+import com.telsalix.p4java.mapapi.MapFlag;
+import com.telsalix.p4java.mapapi.MapTable;
+import com.telsalix.p4java.mapapi.MapTableT;
 
 /**
  * Permission check of the p4search-filter script: {@code params.permissions} holds comma-separated protection
  * entries (trailing comma) in protections-table order (PermissionModel reverses MapTable's highest-first lines),
- * each a depot path pattern prefixed by "" (map), "-" (unmap), "+" (remap) or "&" (andmap). As in Perforce, the
- * last entry whose pattern matches a document's depotFile decides ("-" denies,
- * the others allow); a path no entry matches is denied. Perforce wildcards: "..." matches anything, "*" and
- * "%%1".."%%9" anything but "/". A missing depotFile is taken as the empty path, so user documents
- * (depotFile "") and documents without one are denied unless an entry such as "..." matches the empty path.
+ * each a depot path pattern prefixed by "" (map), "-" (unmap), "+" (remap) or "&" (andmap). They are checked
+ * as a p4 map table (the p4java stand-in's): the last entry whose pattern matches a document's depotFile decides
+ * ("-" denies, the others allow); a path no entry matches is denied. A missing depotFile is taken as the empty
+ * path, so user documents (depotFile "") and documents without one are denied unless an entry such as "..."
+ * matches the empty path.
  */
 final class P4Filter {
 
-    private final List<Pattern> patterns = new ArrayList<>();
-    private final List<Boolean> allows = new ArrayList<>();
+    private final MapTable table;
 
     P4Filter(String permissions, boolean caseInsensitive) {
+        table = new MapTable(!caseInsensitive);
         for (String entry : permissions.split(",")) {
-            if (entry.isEmpty()) {
-                continue;
+            if (!entry.isEmpty()) {
+                MapEntry e = new MapEntry(0, entry);
+                table.insert(e.getLeft(), e.getLeft(), MapFlag.values()[e.getType().ordinal()]);
             }
-            char flag = entry.charAt(0);
-            boolean prefixed = flag == '-' || flag == '+' || flag == '&';
-            String path = prefixed ? entry.substring(1) : entry;
-            StringBuilder rx = new StringBuilder();
-            for (int i = 0; i < path.length(); i++) {
-                if (path.startsWith("...", i)) {
-                    rx.append(".*");
-                    i += 2;
-                } else if (path.charAt(i) == '*') {
-                    rx.append("[^/]*");
-                } else if (path.startsWith("%%", i) && i + 2 < path.length() && Character.isDigit(path.charAt(i + 2))) {
-                    rx.append("[^/]*");
-                    i += 2;
-                } else {
-                    rx.append(Pattern.quote(String.valueOf(path.charAt(i))));
-                }
-            }
-            patterns.add(Pattern.compile(rx.toString(),
-                    caseInsensitive ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL : Pattern.DOTALL));
-            allows.add(flag != '-');
         }
     }
 
     boolean allows(String depotFile) {
-        for (int i = patterns.size() - 1; i >= 0; i--) {
-            if (patterns.get(i).matcher(depotFile).matches()) {
-                return allows.get(i);
-            }
-        }
-        return false;
+        return table.check(MapTableT.LHS, depotFile) != null;
     }
 }

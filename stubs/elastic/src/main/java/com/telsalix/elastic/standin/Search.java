@@ -18,19 +18,11 @@ import com.telsalix.elastic.standin.Store.Index;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoField;
-import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -51,10 +43,10 @@ import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 final class Search {
 
     private static final Set<String> BODY = Set.of("query", "from", "size", "sort", "_source", "collapse",
-            "track_total_hits", "terminate_after", "aggregations", "aggs");
-    private static final Set<String> NUMERIC = Set.of("long", "integer", "short", "byte", "double", "float",
-            "half_float", "scaled_float", "unsigned_long", "date", "date_nanos");
-    private static final Set<String> KEYWORD = Set.of("keyword", "constant_keyword", "wildcard", "flattened", "boolean");
+            "track_total_hits", "terminate_after", "aggregations");
+    /** Field types of the project's mapping and of dynamic mapping; dates are epoch milliseconds. */
+    private static final Set<String> NUMERIC = Set.of("long", "double", "float", "date");
+    private static final Set<String> KEYWORD = Set.of("keyword", "flattened", "boolean");
 
     private final Store store;
 
@@ -74,7 +66,11 @@ final class Search {
     /** A searchable field: its mapping, the source path its values come from, its type. */
     record Field(String name, String src, String type, JsonNode def) {
         boolean text() {
-            return type.equals("text") || type.equals("match_only_text");
+            return type.equals("text");
+        }
+
+        String analyzer() {
+            return def.path("analyzer").asText("standard");
         }
 
         boolean num() {
@@ -146,7 +142,7 @@ final class Search {
                     if (!out.isEmpty()) {
                         out.add(null);
                     }
-                    out.addAll(analyze(d.idx(), f.def().path("analyzer").asText("standard"), v.asText()));
+                    out.addAll(analyze(d.idx(), f.analyzer(), v.asText()));
                 } else if ((KEYWORD.contains(f.type()) || f.num())
                         && v.asText().length() <= f.def().path("ignore_above").asInt(Integer.MAX_VALUE)) {
                     out.add(v.asText());
@@ -180,15 +176,8 @@ final class Search {
 
     private static double number(Field f, String s) {
         try {
-            if (!f.type().startsWith("date") || s.matches("-?\\d+(\\.\\d+)?")) {
-                return Double.parseDouble(s);
-            } else if (s.length() == 10) {
-                return LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-            }
-            TemporalAccessor t = DateTimeFormatter.ISO_DATE_TIME.parse(s);
-            return (t.isSupported(ChronoField.OFFSET_SECONDS) ? OffsetDateTime.from(t).toInstant()
-                    : LocalDateTime.from(t).toInstant(ZoneOffset.UTC)).toEpochMilli();
-        } catch (RuntimeException e) {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
             throw new EsError(400, "query_shard_exception",
                     "failed to create query: failed to parse [" + s + "] for field [" + f.name() + "]", null);
         }
@@ -198,20 +187,33 @@ final class Search {
         return a instanceof Double x && b instanceof Double y ? Double.compare(x, y) : a.toString().compareTo(b.toString());
     }
 
+    /** Orders lists of values key by key: descending or ascending, a null (missing) value last unless asked first. */
+    private static int compare(List<Object> a, List<Object> b, List<SortKey> keys) {
+        for (int i = 0; i < keys.size(); i++) {
+            Object x = a.get(i);
+            Object y = b.get(i);
+            int c = x == null || y == null ? (x == y ? 0 : (x == null) == keys.get(i).missingFirst() ? -1 : 1)
+                    : (keys.get(i).desc() ? -1 : 1) * compare(x, y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     private static JsonNode json(Object v) {
         return v instanceof Double x && x == Math.rint(x) && !Double.isInfinite(x) ? M.valueToTree(x.longValue())
                 : M.valueToTree(v);
     }
 
-    /* Analysis: standard (Lucene's StandardTokenizer), whitespace, keyword, path_hierarchy; lowercase filter */
+    /* Analysis: standard (Lucene's StandardTokenizer, lowercased), or a custom analyser of the index settings with a
+       path_hierarchy tokenizer (depotFile.tree in settings.json) */
 
     static List<String> analyze(Index ix, String analyzer, String text) {
         JsonNode analysis = ix.settings.path("analysis");
         JsonNode a = analysis.path("analyzer").path(analyzer);
         String tokenizer = a.isMissingNode() ? analyzer : a.path("tokenizer").asText();
         JsonNode tdef = analysis.path("tokenizer").path(tokenizer);
-        boolean lower = analyzer.equals("standard")
-                || items(a.path("filter")).stream().anyMatch(x -> x.asText().equals("lowercase"));
         List<String> out = new ArrayList<>();
         switch (tdef.path("type").asText(tokenizer)) {
             case "standard" -> {
@@ -227,8 +229,6 @@ final class Search {
                     throw new UncheckedIOException(e);
                 }
             }
-            case "whitespace" -> out.addAll(List.of(text.trim().split("\\s+")));
-            case "keyword" -> out.add(text);
             case "path_hierarchy" -> {
                 char delimiter = tdef.path("delimiter").asText("/").charAt(0);
                 for (int i = 1; i < text.length(); i++) {
@@ -242,7 +242,9 @@ final class Search {
                     "analyzer [" + analyzer + "] is not supported by the stand-in", ix.name);
         }
         out.removeIf(String::isEmpty);
-        out.replaceAll(s -> lower ? s.toLowerCase(Locale.ROOT) : s);
+        if (analyzer.equals("standard")) {
+            out.replaceAll(s -> s.toLowerCase(Locale.ROOT));
+        }
         return out;
     }
 
@@ -308,11 +310,10 @@ final class Search {
         List<Q> not = clauses.get(2);
         List<Q> should = clauses.get(3);
         String msm = b.path("minimum_should_match").asText(must.isEmpty() && filter.isEmpty() && !should.isEmpty() ? "1" : "0");
-        if (!msm.matches("-?\\d+")) {
+        if (!msm.matches("\\d+")) {
             throw parsing("minimum_should_match [" + msm + "] is not supported by the stand-in");
         }
-        int min = Integer.parseInt(msm) < 0 ? should.size() + Integer.parseInt(msm) : Integer.parseInt(msm);
-        double boost = b.path("boost").asDouble(1);
+        int min = Integer.parseInt(msm);
         return d -> {
             double score = 0;
             for (Q q : must) {
@@ -330,7 +331,7 @@ final class Search {
                 matched += Double.isNaN(s) ? 0 : 1;
                 score += Double.isNaN(s) ? 0 : s;
             }
-            return matched < min ? Double.NaN : score * boost;
+            return matched < min ? Double.NaN : score;
         };
     }
 
@@ -347,16 +348,15 @@ final class Search {
         return d -> filter.allows(d.source().path("depotFile").asText("")) ? 1 : Double.NaN;
     }
 
+    /** A query on one field: {@code {kind: {field: {value or query...}}}}, or {@code {kind: {field: value(s)}}}. */
     private Q fieldQuery(String kind, JsonNode b) {
-        Map.Entry<String, JsonNode> e = b.properties().stream()
-                .filter(x -> !x.getKey().equals("boost") && !x.getKey().equals("_name")).findFirst()
+        Map.Entry<String, JsonNode> e = b.properties().stream().findFirst()
                 .orElseThrow(() -> parsing("[" + kind + "] query has no field"));
         String name = e.getKey();
         JsonNode spec = e.getValue();
-        JsonNode opts = spec.isObject() ? spec : b;
         JsonNode value = !spec.isObject() ? spec : spec.path(kind.startsWith("match") ? "query"
                 : kind.equals("wildcard") && !spec.has("value") ? "wildcard" : "value");
-        boolean ci = opts.path("case_insensitive").asBoolean();
+        boolean ci = spec.path("case_insensitive").asBoolean();
         FieldQ q = switch (kind) {
             case "term" -> (d, f) -> term(d, f, value, ci);
             case "terms" -> (d, f) -> items(value).stream().anyMatch(v -> !Double.isNaN(term(d, f, v, false))) ? 1 : Double.NaN;
@@ -365,10 +365,9 @@ final class Search {
             case "match_phrase_prefix" -> (d, f) -> phrasePrefix(d, f, value.asText());
             default -> (d, f) -> wildcard(d, f, value.asText(), ci);
         };
-        double boost = opts.path("boost").asDouble(1);
         return d -> {
             Field f = field(d.idx(), name);
-            return f == null ? Double.NaN : q.score(d, f) * boost;
+            return f == null ? Double.NaN : q.score(d, f);
         };
     }
 
@@ -405,7 +404,7 @@ final class Search {
         }
         List<String> terms = terms(d, f);
         double score = Double.NaN;
-        for (String t : new LinkedHashSet<>(analyze(d.idx(), f.def().path("analyzer").asText("standard"), text))) {
+        for (String t : new LinkedHashSet<>(analyze(d.idx(), f.analyzer(), text))) {
             if (terms.contains(t)) {
                 score = (Double.isNaN(score) ? 0 : score) + bm25(d, f, t);
             }
@@ -415,7 +414,7 @@ final class Search {
 
     /** A phrase whose last term is a prefix (no max_expansions limit). */
     private static double phrasePrefix(Doc d, Field f, String text) {
-        List<String> q = f.text() ? analyze(d.idx(), f.def().path("analyzer").asText("standard"), text) : List.of(text);
+        List<String> q = f.text() ? analyze(d.idx(), f.analyzer(), text) : List.of(text);
         List<String> terms = terms(d, f);
         int last = q.size() - 1;
         for (int i = 0; !f.num() && last >= 0 && i + last < terms.size(); i++) {
@@ -439,8 +438,7 @@ final class Search {
         if (f.num()) {
             return Double.NaN;
         }
-        String analyzer = f.def().path("analyzer").asText("standard");
-        boolean lower = f.text() && analyze(d.idx(), analyzer, "A").equals(List.of("a"));
+        boolean lower = f.text() && f.analyzer().equals("standard");
         StringBuilder rx = new StringBuilder();
         for (char c : (lower ? pattern.toLowerCase(Locale.ROOT) : pattern).toCharArray()) {
             rx.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
@@ -449,44 +447,38 @@ final class Search {
         return terms(d, f).stream().anyMatch(t -> t != null && p.matcher(t).matches()) ? 1 : Double.NaN;
     }
 
-    /** best_fields or phrase_prefix over the given fields (default "*": every leaf and sub-field), lenient. */
+    /** best_fields or phrase_prefix over every field that takes term queries (no fields given: "*"), lenient. */
     private Q multiMatch(JsonNode b) {
         String text = b.path("query").asText();
         String type = b.path("type").asText("best_fields");
-        if (!type.equals("best_fields") && !type.equals("phrase_prefix")) {
-            throw parsing("[multi_match] type [" + type + "] is not supported by the stand-in");
+        if (!type.equals("best_fields") && !type.equals("phrase_prefix") || b.has("fields")) {
+            throw parsing("[multi_match] only best_fields or phrase_prefix without fields is supported by the stand-in");
         }
-        List<String> patterns = b.has("fields") ? items(b.get("fields")).stream().map(JsonNode::asText).toList() : List.of("*");
-        double boost = b.path("boost").asDouble(1);
         return d -> {
             double best = Double.NaN;
-            for (Map.Entry<Field, Double> e : fields(d.idx(), patterns).entrySet()) {
+            for (Field f : fields(d.idx())) {
                 double s;
                 try {
-                    s = (type.equals("phrase_prefix") ? phrasePrefix(d, e.getKey(), text) : match(d, e.getKey(), text))
-                            * e.getValue();
+                    s = type.equals("phrase_prefix") ? phrasePrefix(d, f, text) : match(d, f, text);
                 } catch (EsError lenient) {
                     continue;
                 }
                 best = Double.isNaN(best) || s > best ? s : best;
             }
-            return best * boost;
+            return best;
         };
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<Field, Double> fields(Index ix, List<String> patterns) {
-        return (Map<Field, Double>) ix.cache.computeIfAbsent("fields|" + patterns, k -> {
+    private static List<Field> fields(Index ix) {
+        return (List<Field>) ix.cache.computeIfAbsent("fields", k -> {
             List<String> names = new ArrayList<>();
             leaves("", ix.mappings.path("properties"), names);
-            Map<Field, Double> out = new LinkedHashMap<>();
-            for (String pattern : patterns) {
-                String[] p = pattern.split("\\^");
-                for (String name : names) {
-                    Field f = field(ix, name);
-                    if (glob(p[0], name) && f != null && (f.text() || f.num() || KEYWORD.contains(f.type()))) {
-                        out.put(f, p.length > 1 ? Double.parseDouble(p[1]) : 1.0);
-                    }
+            List<Field> out = new ArrayList<>();
+            for (String name : names) {
+                Field f = field(ix, name);
+                if (f != null && (f.text() || f.num() || KEYWORD.contains(f.type()))) {
+                    out.add(f);
                 }
             }
             return out;
@@ -507,7 +499,8 @@ final class Search {
 
     /* Search */
 
-    ObjectNode search(String target, ObjectNode body, boolean typed) {
+    /** A search; aggregation keys are typed ({@code type#name}), as P4Search always asks ({@code typed_keys}). */
+    ObjectNode search(String target, ObjectNode body) {
         body.fieldNames().forEachRemaining(k -> {
             if (!BODY.contains(k)) {
                 throw parsing("Unknown key for a search request [" + k + "] (not supported by the stand-in)");
@@ -516,9 +509,9 @@ final class Search {
         List<Index> indices = store.resolve(target);
         Q query = compile(body.path("query"));
         List<SortKey> keys = new ArrayList<>();
-        for (JsonNode s : items(body.path("sort"))) {
-            String name = s.isTextual() ? s.asText() : s.fieldNames().next();
-            JsonNode o = s.isTextual() ? M.createObjectNode() : s.get(name).isTextual() ? obj("order", s.get(name)) : s.get(name);
+        for (JsonNode s : body.path("sort")) {
+            String name = s.fieldNames().next();
+            JsonNode o = s.get(name);
             keys.add(new SortKey(name, o.path("order").asText(name.equals("_score") ? "desc" : "asc").equals("desc"),
                     o.path("missing").asText().equals("_first"), o.path("unmapped_type").asText(null)));
         }
@@ -538,18 +531,8 @@ final class Search {
         for (Hit h : hits) {
             keys.forEach(k -> h.sort().add(sortValue(h, k)));
         }
-        hits.sort(keys.isEmpty() ? Comparator.comparingDouble(Hit::score).reversed() : (a, b) -> {
-            for (int i = 0; i < keys.size(); i++) {
-                Object x = a.sort().get(i);
-                Object y = b.sort().get(i);
-                int c = x == null || y == null ? (x == y ? 0 : (x == null) == keys.get(i).missingFirst() ? -1 : 1)
-                        : (keys.get(i).desc() ? -1 : 1) * compare(x, y);
-                if (c != 0) {
-                    return c;
-                }
-            }
-            return 0;
-        });
+        hits.sort(keys.isEmpty() ? Comparator.comparingDouble(Hit::score).reversed()
+                : (a, b) -> compare(a.sort(), b.sort(), keys));
         int total = hits.size();
         String collapse = body.path("collapse").path("field").asText(null);
         if (collapse != null) {
@@ -569,8 +552,7 @@ final class Search {
             ObjectNode hit = obj("_index", h.doc().idx().name, "_id", h.doc().id(), "_score", scored ? h.score() : null);
             JsonNode src = body.path("_source");
             if (!src.isBoolean() || src.asBoolean()) {
-                hit.set("_source", filter(h.doc().source(), "", patterns(src, "includes", "include"),
-                        patterns(src, "excludes", "exclude")));
+                hit.set("_source", filter(h.doc().source(), "", patterns(src, "includes"), patterns(src, "excludes")));
             }
             if (collapse != null) {
                 hit.set("fields", obj(collapse, M.createArrayNode().add(json(
@@ -599,9 +581,8 @@ final class Search {
             res.put("terminated_early", early);
         }
         res.set("hits", hitsJson);
-        JsonNode aggs = body.has("aggregations") ? body.get("aggregations") : body.get("aggs");
-        if (aggs != null) {
-            res.set("aggregations", aggregate(aggs, matched, typed));
+        if (body.has("aggregations")) {
+            res.set("aggregations", aggregate(body.get("aggregations"), matched));
         }
         return res;
     }
@@ -628,10 +609,9 @@ final class Search {
         return v == null && numeric ? M.valueToTree(k.desc() ? Long.MIN_VALUE : Long.MAX_VALUE) : json(v);
     }
 
-    private static List<String> patterns(JsonNode src, String plural, String singular) {
-        List<JsonNode> p = src.isTextual() || src.isArray() ? (plural.startsWith("in") ? items(src) : List.of())
-                : items(src.has(plural) ? src.get(plural) : src.path(singular));
-        return p.stream().map(JsonNode::asText).toList();
+    /** The _source filter's includes or excludes ({@code {"includes": [...], "excludes": [...]}}). */
+    private static List<String> patterns(JsonNode src, String key) {
+        return items(src.path(key)).stream().map(JsonNode::asText).toList();
     }
 
     private static ObjectNode filter(JsonNode source, String prefix, List<String> includes, List<String> excludes) {
@@ -655,16 +635,15 @@ final class Search {
 
     /* Aggregations */
 
-    private static ObjectNode aggregate(JsonNode defs, List<Doc> docs, boolean typed) {
+    private static ObjectNode aggregate(JsonNode defs, List<Doc> docs) {
         ObjectNode out = M.createObjectNode();
         defs.properties().forEach(e -> {
             JsonNode def = e.getValue();
             String type = def.properties().stream().map(Map.Entry::getKey)
-                    .filter(k -> !k.equals("aggregations") && !k.equals("aggs") && !k.equals("meta")).findFirst().orElse("");
+                    .filter(k -> !k.equals("aggregations")).findFirst().orElse("");
             JsonNode spec = def.path(type);
-            JsonNode sub = def.has("aggregations") ? def.get("aggregations") : def.path("aggs");
             ObjectNode result = switch (type) {
-                case "composite" -> composite(spec, sub, docs, typed);
+                case "composite" -> composite(spec, def.path("aggregations"), docs);
                 case "sum", "max", "cardinality" -> {
                     List<Object> vs = new ArrayList<>();
                     for (Doc d : docs) {
@@ -679,15 +658,14 @@ final class Search {
                 }
                 default -> throw parsing("Unknown aggregation type [" + type + "] (not supported by the stand-in)");
             };
-            out.set(typed ? type + "#" + e.getKey() : e.getKey(), result);
+            out.set(type + "#" + e.getKey(), result);
         });
         return out;
     }
 
-    private static ObjectNode composite(JsonNode spec, JsonNode sub, List<Doc> docs, boolean typed) {
+    private static ObjectNode composite(JsonNode spec, JsonNode sub, List<Doc> docs) {
         List<String> names = new ArrayList<>();
-        List<String> fields = new ArrayList<>();
-        List<Boolean> desc = new ArrayList<>();
+        List<SortKey> sources = new ArrayList<>();
         for (JsonNode source : spec.path("sources")) {
             String name = source.fieldNames().next();
             JsonNode terms = source.get(name).path("terms");
@@ -695,23 +673,13 @@ final class Search {
                 throw parsing("[composite] only terms sources are supported by the stand-in");
             }
             names.add(name);
-            fields.add(terms.path("field").asText());
-            desc.add(terms.path("order").asText("asc").equals("desc"));
+            sources.add(new SortKey(terms.path("field").asText(), terms.path("order").asText().equals("desc"), false, null));
         }
-        Comparator<List<Object>> order = (a, b) -> {
-            for (int i = 0; i < a.size(); i++) {
-                int c = (desc.get(i) ? -1 : 1) * compare(a.get(i), b.get(i));
-                if (c != 0) {
-                    return c;
-                }
-            }
-            return 0;
-        };
-        TreeMap<List<Object>, List<Doc>> buckets = new TreeMap<>(order);
+        TreeMap<List<Object>, List<Doc>> buckets = new TreeMap<>((a, b) -> compare(a, b, sources));
         for (Doc d : docs) {
             List<List<Object>> keys = List.of(List.of());
-            for (String field : fields) {
-                Field f = field(d.idx(), field);
+            for (SortKey source : sources) {
+                Field f = field(d.idx(), source.field());
                 List<List<Object>> next = new ArrayList<>();
                 for (List<Object> k : keys) {
                     for (Object v : f == null ? Set.of() : new LinkedHashSet<>(values(d, f))) {
@@ -741,7 +709,7 @@ final class Search {
                 last.set(names.get(i), json(b.getKey().get(i)));
             }
             ObjectNode bucket = obj("key", last, "doc_count", b.getValue().size());
-            bucket.setAll(aggregate(sub, b.getValue(), typed));
+            bucket.setAll(aggregate(sub, b.getValue()));
             out.add(bucket);
         }
         ObjectNode result = M.createObjectNode();

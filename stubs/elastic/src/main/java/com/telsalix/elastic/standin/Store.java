@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,7 +49,6 @@ final class Store {
     /** A concrete index. {@code cache} holds search statistics and is cleared on every write. */
     static final class Index {
         final String name;
-        final String uuid = UUID.randomUUID().toString();
         final ObjectNode mappings;
         final ObjectNode settings;
         final ObjectNode aliases;
@@ -92,9 +90,8 @@ final class Store {
     /** Resolves a comma list of names, aliases and wildcard patterns to concrete indices. */
     List<Index> resolve(String expr) {
         Set<Index> out = new LinkedHashSet<>();
-        for (String part : expr.split(",")) {
-            boolean wild = part.equals("_all") || part.contains("*");
-            String p = part.equals("_all") ? "*" : part;
+        for (String p : expr.split(",")) {
+            boolean wild = p.contains("*");
             int found = out.size();
             for (Index ix : indices.values()) {
                 if (wild ? glob(p, ix.name) : ix.name.equals(p)) {
@@ -136,8 +133,7 @@ final class Store {
 
     ObjectNode createIndex(String name, ObjectNode body) {
         if (indices.containsKey(name)) {
-            throw new EsError(400, "resource_already_exists_exception",
-                    "index [" + name + "/" + indices.get(name).uuid + "] already exists", name);
+            throw new EsError(400, "resource_already_exists_exception", "index [" + name + "] already exists", name);
         }
         JsonNode tpl = templates.values().stream()
                 .filter(t -> items(t.path("index_patterns")).stream().anyMatch(p -> glob(p.asText(), name)))
@@ -189,35 +185,15 @@ final class Store {
         return obj("acknowledged", true);
     }
 
+    /** Alias actions: {@code add} of one alias to one index (what P4Search sends). */
     ObjectNode updateAliases(ObjectNode body) {
         for (JsonNode action : body.path("actions")) {
-            String kind = action.fieldNames().next();
-            JsonNode a = action.get(kind);
-            for (JsonNode target : list(a, "index", "indices")) {
-                for (Index ix : resolve(target.asText())) {
-                    for (JsonNode alias : list(a, "alias", "aliases")) {
-                        if (kind.equals("add")) {
-                            ObjectNode props = a.deepCopy();
-                            List.of("index", "indices", "alias", "aliases").forEach(props::remove);
-                            ix.aliases.set(alias.asText(), props);
-                        } else if (ix.aliases.remove(alias.asText()) == null) {
-                            throw new EsError(404, "aliases_not_found_exception",
-                                    "aliases [" + alias.asText() + "] missing", alias.asText());
-                        }
-                    }
-                }
+            JsonNode add = action.path("add");
+            for (Index ix : resolve(add.path("index").asText())) {
+                ix.aliases.set(add.path("alias").asText(), ((ObjectNode) add.deepCopy()).without(List.of("index", "alias")));
             }
         }
         return obj("acknowledged", true);
-    }
-
-    private static List<JsonNode> list(JsonNode a, String one, String many) {
-        List<JsonNode> out = new ArrayList<>();
-        a.path(many).forEach(out::add);
-        if (a.has(one)) {
-            out.add(a.get(one));
-        }
-        return out;
     }
 
     /* Templates and ILM policies, stored as sent */
@@ -230,14 +206,12 @@ final class Store {
             templates.put(name, body);
             return obj("acknowledged", true);
         }
-        List<String> names = named(templates, name, "index template matching [" + name + "] not found");
+        ObjectNode template = found(templates, name, "index template matching [" + name + "] not found");
         if (method.equals("DELETE")) {
-            names.forEach(templates::remove);
+            templates.remove(name);
             return obj("acknowledged", true);
         }
-        ArrayNode out = M.createArrayNode();
-        names.forEach(n -> out.add(obj("name", n, "index_template", templates.get(n))));
-        return obj("index_templates", out);
+        return obj("index_templates", M.createArrayNode().add(obj("name", name, "index_template", template)));
     }
 
     ObjectNode policy(String method, String name, ObjectNode body) {
@@ -247,29 +221,30 @@ final class Store {
                     "policy", body.path("policy")));
             return obj("acknowledged", true);
         }
-        List<String> names = named(policies, name, "Lifecycle policy not found: [" + name + "]");
-        ObjectNode out = M.createObjectNode();
-        names.forEach(n -> out.set(n, method.equals("DELETE") ? policies.remove(n) : policies.get(n)));
-        return method.equals("DELETE") ? obj("acknowledged", true) : out;
+        ObjectNode policy = found(policies, name, "Lifecycle policy not found: [" + name + "]");
+        if (method.equals("DELETE")) {
+            policies.remove(name);
+            return obj("acknowledged", true);
+        }
+        return obj(name, policy);
     }
 
-    private static List<String> named(Map<String, ObjectNode> map, String name, String missing) {
-        List<String> names = map.keySet().stream().filter(n -> name == null || glob(name, n)).toList();
-        if (names.isEmpty() && name != null && !name.contains("*")) {
+    private static ObjectNode found(Map<String, ObjectNode> map, String name, String missing) {
+        if (!map.containsKey(name)) {
             throw new EsError(404, "resource_not_found_exception", missing, null);
         }
-        return names;
+        return map.get(name);
     }
 
     /* _cat */
 
-    ArrayNode catAliases(String expr) {
+    ArrayNode catAliases(String pattern) {
         ArrayNode rows = M.createArrayNode();
         for (Index ix : indices.values()) {
             ix.aliases.properties().forEach(a -> {
-                if (expr == null || List.of(expr.split(",")).stream().anyMatch(p -> glob(p, a.getKey()))) {
-                    rows.add(obj("alias", a.getKey(), "index", ix.name, "filter", "-", "routing.index", "-",
-                            "routing.search", "-", "is_write_index", a.getValue().path("is_write_index").asText("-")));
+                if (glob(pattern, a.getKey())) {
+                    rows.add(obj("alias", a.getKey(), "index", ix.name,
+                            "is_write_index", a.getValue().path("is_write_index").asText("-")));
                 }
             });
         }
@@ -278,11 +253,10 @@ final class Store {
 
     ArrayNode catIndices(String expr) {
         ArrayNode rows = M.createArrayNode();
-        for (Index ix : expr == null ? new ArrayList<>(indices.values()) : resolve(expr)) {
-            long bytes = ix.docs.values().stream().mapToLong(d -> d.source().toString().length()).sum();
-            rows.add(obj("health", "green", "status", "open", "index", ix.name, "uuid", ix.uuid, "pri", "1",
-                    "rep", "0", "docs.count", String.valueOf(ix.docs.size()), "docs.deleted", "0",
-                    "store.size", size(bytes), "pri.store.size", size(bytes), "dataset.size", size(bytes)));
+        for (Index ix : resolve(expr)) {
+            String size = size(ix.docs.values().stream().mapToLong(d -> d.source().toString().length()).sum());
+            rows.add(obj("index", ix.name, "docs.count", String.valueOf(ix.docs.size()), "store.size", size,
+                    "dataset.size", size));
         }
         return rows;
     }
@@ -305,15 +279,10 @@ final class Store {
                 "_shards", obj("total", 1, "successful", 1, "failed", 0), "_seq_no", d.seqNo(), "_primary_term", 1);
     }
 
-    ObjectNode index(String target, String id, ObjectNode source, String opType) {
+    ObjectNode index(String target, String id, ObjectNode source) {
         Index ix = writeIndex(target, true);
-        String docId = id == null ? UUID.randomUUID().toString() : id;
-        Doc old = ix.docs.get(docId);
-        if (old != null && opType.equals("create")) {
-            throw new EsError(409, "version_conflict_engine_exception", "[" + docId
-                    + "]: version conflict, document already exists (current version [" + old.version() + "])", ix.name);
-        }
-        return written(ix.put(docId, source, old == null ? 1 : old.version() + 1), old == null ? "created" : "updated");
+        Doc old = ix.docs.get(id);
+        return written(ix.put(id, source, old == null ? 1 : old.version() + 1), old == null ? "created" : "updated");
     }
 
     ObjectNode update(String target, String id, ObjectNode body) {
@@ -321,16 +290,14 @@ final class Store {
         Doc old = ix.docs.get(id);
         if (old == null) {
             throw new EsError(404, "document_missing_exception", "[" + id + "]: document missing", ix.name);
-        } else if (!body.path("doc").isObject()) {
-            throw new EsError(400, "action_request_validation_exception",
-                    "Validation Failed: 1: script or doc is missing (the stand-in supports doc only);", null);
         }
         ObjectNode source = old.source().deepCopy();
         merge(source, body.get("doc"));
         return source.equals(old.source()) ? written(old, "noop") : written(ix.put(id, source, old.version() + 1), "updated");
     }
 
-    ObjectNode bulk(String defaultIndex, String ndjson) throws IOException {
+    /** Bulk {@code index} and {@code update} operations (what P4Search sends), each naming its _index. */
+    ObjectNode bulk(String ndjson) throws IOException {
         ArrayNode items = M.createArrayNode();
         boolean errors = false;
         Iterator<String> lines = ndjson.lines().filter(l -> !l.isBlank()).iterator();
@@ -338,15 +305,15 @@ final class Store {
             JsonNode action = M.readTree(lines.next());
             String op = action.fieldNames().next();
             JsonNode meta = action.get(op);
-            String target = meta.path("_index").asText(defaultIndex);
+            String target = meta.path("_index").asText(null);
             String id = meta.path("_id").asText(null);
-            if (!List.of("index", "create", "update").contains(op) || target == null || !lines.hasNext()) {
+            if (!List.of("index", "update").contains(op) || target == null || id == null || !lines.hasNext()) {
                 throw new EsError(400, "illegal_argument_exception", "Malformed action/metadata line [" + action + "]", null);
             }
             ObjectNode source = (ObjectNode) M.readTree(lines.next());
             ObjectNode item;
             try {
-                item = op.equals("update") ? update(target, id, source) : index(target, id, source, op);
+                item = op.equals("update") ? update(target, id, source) : index(target, id, source);
                 item.put("status", item.get("result").asText().equals("created") ? 201 : 200);
             } catch (EsError e) {
                 errors = true;
@@ -377,8 +344,6 @@ final class Store {
             }
         }
         ObjectNode result = obj("took", 1, "timed_out", false, "total", n, update ? "updated" : "deleted", n,
-                "batches", 1, "version_conflicts", 0, "noops", 0, "retries", obj("bulk", 0, "search", 0),
-                "throttled_millis", 0, "requests_per_second", -1.0, "throttled_until_millis", 0,
                 "failures", M.createArrayNode());
         if (!async) {
             return result;
@@ -387,7 +352,7 @@ final class Store {
         tasks.put(id, obj("completed", true, "task", obj("node", NODE, "id", tasks.size() + 1, "type", "transport",
                 "action", "indices:data/write/" + (update ? "update" : "delete") + "/byquery",
                 "start_time_in_millis", System.currentTimeMillis(), "running_time_in_nanos", 0,
-                "cancellable", true, "cancelled", false, "headers", M.createObjectNode()), "response", result));
+                "cancellable", true, "headers", M.createObjectNode()), "response", result));
         return obj("task", id);
     }
 

@@ -3,8 +3,8 @@ package com.telsalix.p4java.core;
 
 /** A depot as listed by p4 depots. */
 public interface IDepot {
-    /** Depot types. */
-    enum DepotType { LOCAL, STREAM, REMOTE, SPEC, ARCHIVE, UNLOAD, TANGENT, GRAPH, EXTENSION, TRAIT }
+    /** Depot types (the ones P4Search names; any other type falls to its default branch). */
+    enum DepotType { LOCAL, STREAM }
 
     String getName();
 

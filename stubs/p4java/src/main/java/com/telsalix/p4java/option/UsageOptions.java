@@ -3,15 +3,8 @@ package com.telsalix.p4java.option;
 
 import java.util.Properties;
 
-/** Connection usage options, built from the connection properties. */
+/** Connection usage options; the stand-in reads the connection properties in {@code NtsServerImpl.init}. */
 public class UsageOptions {
-    private final Properties props;
-
     public UsageOptions(Properties props) {
-        this.props = props;
-    }
-
-    public Properties getProps() {
-        return props;
     }
 }

@@ -54,17 +54,17 @@ public final class DataFolder {
     public final boolean caseSensitive;
     /** login → email, full name, password. */
     public final Map<String, String[]> users = new LinkedHashMap<>();
-    public final Map<String, List<String>> groups = new HashMap<>();
+    private final Map<String, List<String>> groups = new HashMap<>();
     /** mode, "user" or "group", name, host, path. */
-    public final List<String[]> protects = new ArrayList<>();
+    private final List<String[]> protects = new ArrayList<>();
     /** user → ticket, expiry (epoch s, 0 = none), from tickets.txt. */
-    public final Map<String, String[]> tickets = new HashMap<>();
+    private final Map<String, String[]> tickets = new HashMap<>();
     public final List<String> streams;
     /** "ns::name", rev, uuid, version. */
     public final List<String[]> extensions = new ArrayList<>();
     public final Properties extensionConfig;
     public final TreeMap<Integer, Change> changes = new TreeMap<>();
-    public final TreeMap<String, List<Rev>> files = new TreeMap<>();
+    private final TreeMap<String, List<Rev>> files = new TreeMap<>();
 
     /** A submitted change. */
     public record Change(int id, String user, String client, Date date, boolean restricted, String description,
@@ -115,9 +115,6 @@ public final class DataFolder {
         }
         for (String line : lines("protect.txt")) {
             protects.add(fields(line, line.trim().split("\\s+", 5), 5));
-        }
-        if (!Files.exists(root.resolve("protect.txt"))) {
-            protects.add(new String[]{"super", "user", "*", "*", "//..."});
         }
         for (String line : lines("tickets.txt")) {
             String[] f = fields(line, line.split("\t"), 2);
@@ -375,12 +372,6 @@ public final class DataFolder {
         return issued[0].equals(ticket) ? Long.parseLong(issued[1]) : -1;
     }
 
-    /** @return true if the ticket is the user's and has not expired. */
-    public boolean validTicket(String user, String ticket) throws IOException {
-        long expiry = ticketExpiry(user, ticket);
-        return expiry == 0 || expiry > System.currentTimeMillis() / 1000;
-    }
-
     /** Checks the password and issues a ticket (the user's unexpired one, extended, if any). */
     public synchronized String login(String user, String password) throws AccessException, IOException {
         String[] u = users.get(user);
@@ -405,7 +396,7 @@ public final class DataFolder {
         return props;
     }
 
-    public synchronized void store(String name, Properties props) throws IOException {
+    private synchronized void store(String name, Properties props) throws IOException {
         Path file = root.resolve("state").resolve(name);
         Files.createDirectories(file.getParent());
         try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
@@ -423,15 +414,16 @@ public final class DataFolder {
         return root.resolve("state").resolve("attributes").resolve(rev.path().substring(2) + "#" + rev.rev());
     }
 
-    /** @return the revision's attributes whose names match the pattern (null = all), by name. */
+    /** @return the revision's attributes whose names match the pattern, by name. */
     public synchronized Map<String, byte[]> attributes(Rev rev, String pattern) throws IOException {
         Map<String, byte[]> map = new TreeMap<>();
         Path dir = attributeDir(rev);
+        Predicate<String> match = wild(pattern);
         if (Files.isDirectory(dir)) {
             try (Stream<Path> list = Files.list(dir)) {
                 for (Path p : list.toList()) {
                     String name = p.getFileName().toString();
-                    if (pattern == null || wild(pattern).test(name)) {
+                    if (match.test(name)) {
                         map.put(name, Files.readAllBytes(p));
                     }
                 }

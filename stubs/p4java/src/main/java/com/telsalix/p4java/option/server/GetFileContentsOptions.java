@@ -1,9 +1,11 @@
 // Stand-in for the vendor's p4java (com.telsalix.p4java): only the members P4Search calls. Not the vendor's code.
 package com.telsalix.p4java.option.server;
 
-/** Options of p4 print: -q, offset/size of a partial read, -T attribute (print an attribute instead). */
+/**
+ * Options of p4 print: offset/size of a partial read, -T attribute (print an attribute instead). Every caller
+ * asks for -q (no header line), which is how the stand-in always prints.
+ */
 public class GetFileContentsOptions {
-    private boolean noHeaderLine;
     private long offset;
     private long size;
     private String attribute;
@@ -11,23 +13,16 @@ public class GetFileContentsOptions {
     public GetFileContentsOptions() {
     }
 
-    /** @param options raw flags; "-q" = no header line, "-Tname" = print attribute name. */
+    /** @param options raw flags; "-Tname" = print attribute name ("-q" is the default). */
     public GetFileContentsOptions(String... options) {
         for (String option : options) {
-            if ("-q".equals(option)) {
-                noHeaderLine = true;
-            } else if (option.startsWith("-T")) {
+            if (option.startsWith("-T")) {
                 attribute = option.substring(2);
             }
         }
     }
 
     public void setNoHeaderLine(boolean noHeaderLine) {
-        this.noHeaderLine = noHeaderLine;
-    }
-
-    public boolean isNoHeaderLine() {
-        return noHeaderLine;
     }
 
     public void setOffset(long offset) {

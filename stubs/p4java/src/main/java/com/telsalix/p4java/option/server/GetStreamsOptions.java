@@ -1,26 +1,16 @@
 // Stand-in for the vendor's p4java (com.telsalix.p4java): only the members P4Search calls. Not the vendor's code.
 package com.telsalix.p4java.option.server;
 
-/** Options of p4 streams: --viewmatch (paths are matched against stream views), -F fields. */
+/**
+ * Options of p4 streams. The stand-in serves the one form called, {@code streams --viewmatch path -F Stream}
+ * (streams whose view holds the path); the setters return this for chaining.
+ */
 public class GetStreamsOptions {
-    private boolean viewmatch;
-    private String fields;
-
     public GetStreamsOptions setViewmatch(boolean viewmatch) {
-        this.viewmatch = viewmatch;
         return this;
-    }
-
-    public boolean isViewmatch() {
-        return viewmatch;
     }
 
     public GetStreamsOptions setFields(String fields) {
-        this.fields = fields;
         return this;
-    }
-
-    public String getFields() {
-        return fields;
     }
 }

@@ -153,18 +153,14 @@ public class NtsServerImpl extends RpcServer {
         return connected;
     }
 
-    public void setUserName(String user) {
-        this.user = user;
-        access.clear();
-    }
-
     public String getUserName() {
         return user;
     }
 
     public void setAuthTicket(String user, String ticket) {
-        setUserName(user);
+        this.user = user;
         this.ticket = ticket;
+        access.clear();
     }
 
     public String getAuthTicket() {
@@ -294,8 +290,13 @@ public class NtsServerImpl extends RpcServer {
                 default -> throw new RequestException("Unknown command.  Try 'p4 help' for info.");
             };
         } catch (RequestException e) {
-            return List.of(map("code", "error", "data", e.getMessage(), "severity", "3"));
+            return List.of(error(e.getMessage()));
         }
+    }
+
+    /** @return an error message map, as p4 gives for a refused command or file. */
+    private static Map<String, Object> error(String message) {
+        return map("code", "error", "data", message, "severity", "3");
     }
 
     private static Map<String, Object> map(Object... pairs) {
@@ -306,14 +307,12 @@ public class NtsServerImpl extends RpcServer {
         return map;
     }
 
-    /** p4 changes [-u user] [-e N] [-m max] [path[@range]...], newest first. */
+    /** p4 changes [-u user] [-e N] path[@range]..., newest first. */
     private List<Map<String, Object>> changes(List<String> args) throws P4JavaException {
         String byUser = flag(args, "-u");
         String min = flag(args, "-e");
-        String max = flag(args, "-m");
-        flag(args, "-s");
         List<Integer> ids = new ArrayList<>();
-        for (String arg : args.isEmpty() ? List.of("//...") : args) {
+        for (String arg : args) {
             FileSpec spec = new FileSpec(arg);
             String range = spec.getRevSpec().startsWith("@") ? spec.getRevSpec() : "";
             for (Rev r : data.resolve(depotPath(spec.getDepotPathString()), range, true)) {
@@ -325,14 +324,18 @@ public class NtsServerImpl extends RpcServer {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Change c : data.changes.descendingMap().values()) {
             if (ids.contains(c.id()) && visible(c) && (byUser == null || byUser.equals(c.user()))
-                    && (min == null || c.id() >= Integer.parseInt(min))
-                    && (max == null || list.size() < Integer.parseInt(max))) {
-                list.add(map("change", String.valueOf(c.id()), "time", String.valueOf(c.date().getTime() / 1000),
-                        "user", c.user(), "client", c.client(), "status", "submitted",
-                        "changeType", c.restricted() ? "restricted" : "public", "desc", c.description()));
+                    && (min == null || c.id() >= Integer.parseInt(min))) {
+                list.add(changeMap(c));
             }
         }
         return list;
+    }
+
+    /** @return the fields p4 changes and p4 describe give for a change. */
+    private static Map<String, Object> changeMap(Change c) {
+        return map("change", String.valueOf(c.id()), "time", String.valueOf(c.date().getTime() / 1000),
+                "user", c.user(), "client", c.client(), "status", "submitted",
+                "changeType", c.restricted() ? "restricted" : "public", "desc", c.description());
     }
 
     /** Removes a flag and returns its value ("-uX" or "-u X"), or null if absent. */
@@ -385,9 +388,7 @@ public class NtsServerImpl extends RpcServer {
         List<Map<String, Object>> list = new ArrayList<>();
         for (String arg : args) {
             Change c = change(Integer.parseInt(arg));
-            Map<String, Object> map = map("change", arg, "user", c.user(), "client", c.client(),
-                    "time", String.valueOf(c.date().getTime() / 1000), "desc", c.description(), "status", "submitted",
-                    "changeType", c.restricted() ? "restricted" : "public");
+            Map<String, Object> map = changeMap(c);
             String dir = null;
             int i = 0;
             for (Rev r : c.revs()) {
@@ -455,13 +456,9 @@ public class NtsServerImpl extends RpcServer {
         return map("result", "text:" + code);
     }
 
-    /** p4 key name [value] and p4 key -m name value...; values are stored as given. */
+    /** p4 key name value and p4 key -m name value...; values are stored as given. */
     private Map<String, Object> key(List<String> args) throws P4JavaException {
         boolean many = args.remove("-m");
-        if (args.size() == 1 && !many) {
-            Properties keys = io(() -> data.state("keys.properties"));
-            return map("key", args.get(0), "value", keys.getProperty(args.get(0), "0"));
-        }
         if (args.isEmpty() || args.size() % 2 != 0 || args.size() > 2 && !many) {
             throw new RequestException("Usage: key [-m] name value ...");
         }
@@ -477,26 +474,21 @@ public class NtsServerImpl extends RpcServer {
         return map("key", args.get(0), "value", args.get(1));
     }
 
-    /** p4 attribute -f [-T1] -n name [-v value | -I file] file...: one map per file (an error map on failure). */
+    /** p4 attribute -f [-T1] -n name -I file file...: one map per file (an error map on failure). */
     private List<Map<String, Object>> attribute(List<String> args) throws P4JavaException {
-        SetFileAttributesOptions opts = new SetFileAttributesOptions();
-        opts.setSetOnSubmittedFiles(args.remove("-f"));
-        opts.setStorageTraitsDepot(args.remove("-T1"));
+        args.remove("-f");
+        args.remove("-T1");
         String name = flag(args, "-n");
-        String value = flag(args, "-v");
         String input = flag(args, "-I");
-        if (name == null || args.isEmpty()) {
-            throw new RequestException("Usage: attribute -n name [-v value | -I file] file...");
+        if (name == null || input == null || args.isEmpty()) {
+            throw new RequestException("Usage: attribute -f -n name -I file file...");
         }
-        byte[] bytes = input != null ? io(() -> Files.readAllBytes(Path.of(input)))
-                : value != null ? value.getBytes(StandardCharsets.UTF_8) : null;
-        Map<String, byte[]> values = new LinkedHashMap<>();
-        values.put(name, bytes);
+        Map<String, byte[]> values = Map.of(name, io(() -> Files.readAllBytes(Path.of(input))));
         List<Map<String, Object>> list = new ArrayList<>();
-        for (IFileSpec f : setAttributes(args.stream().map(a -> (IFileSpec) new FileSpec(a)).toList(), values, opts)) {
+        for (IFileSpec f : setAttributes(args.stream().map(a -> (IFileSpec) new FileSpec(a)).toList(), values)) {
             list.add(f.getOpStatus() == FileSpecOpStatus.VALID ? map("depotFile", f.getDepotPathString(),
                     "rev", String.valueOf(f.getEndRevision()), "attr", name)
-                    : map("code", "error", "data", f.getStatusMessage(), "severity", "3"));
+                    : error(f.getStatusMessage()));
         }
         return list;
     }
@@ -523,10 +515,10 @@ public class NtsServerImpl extends RpcServer {
         for (IFileSpec f : files) {
             for (Rev r : revs(f, false, "read", errors)) {
                 ExtendedFileSpec spec = ExtendedFileSpec.fstat(r.path(), r.rev(), r.change(), r.action(), r.type());
-                if (opts.getAncilliaryOptions() != null && opts.getAncilliaryOptions().isFileSizeDigest()) {
+                if (opts.getAncilliaryOptions().isFileSizeDigest()) {
                     spec.setSizeDigest(r.size(), r.digest());
                 }
-                if (opts.getAncilliaryOptions() != null && opts.getAncilliaryOptions().isShowAttributes()) {
+                if (opts.getAncilliaryOptions().isShowAttributes()) {
                     spec.getAttributes().putAll(io(() -> data.attributes(r, opts.getAttributePattern())));
                 }
                 list.add(spec);
@@ -595,7 +587,7 @@ public class NtsServerImpl extends RpcServer {
             SetFileAttributesOptions opts) throws P4JavaException {
         data();
         byte[] bytes = io(in::readAllBytes);
-        return setAttributes(files, Map.of(name, bytes), opts);
+        return setAttributes(files, Map.of(name, bytes));
     }
 
     /** p4 attribute -f -n name -v value...; a null value removes the attribute. */
@@ -604,7 +596,7 @@ public class NtsServerImpl extends RpcServer {
         data();
         Map<String, byte[]> bytes = new LinkedHashMap<>();
         values.forEach((k, v) -> bytes.put(k, v == null ? null : v.getBytes(StandardCharsets.UTF_8)));
-        return setAttributes(files, bytes, opts);
+        return setAttributes(files, bytes);
     }
 
     /** p4 attribute -f -n name (no value): removes the attributes. */
@@ -613,18 +605,13 @@ public class NtsServerImpl extends RpcServer {
         data();
         Map<String, byte[]> bytes = new LinkedHashMap<>();
         names.forEach(n -> bytes.put(n, null));
-        return setAttributes(files, bytes, opts);
+        return setAttributes(files, bytes);
     }
 
-    /** Sets attributes on submitted revisions (needs -f and write access); one result spec per revision. */
-    private List<IFileSpec> setAttributes(List<IFileSpec> files, Map<String, byte[]> values,
-            SetFileAttributesOptions opts) throws P4JavaException {
+    /** Sets attributes on submitted revisions (needs write access); one result spec per revision. */
+    private List<IFileSpec> setAttributes(List<IFileSpec> files, Map<String, byte[]> values) throws P4JavaException {
         List<IFileSpec> list = new ArrayList<>();
         for (IFileSpec f : files) {
-            if (!opts.isSetOnSubmittedFiles()) {
-                list.add(new FileSpec(FileSpecOpStatus.ERROR, f + " - file(s) not opened on this client."));
-                continue;
-            }
             for (Rev r : revs(f, false, "write", list)) {
                 for (Map.Entry<String, byte[]> e : values.entrySet()) {
                     io(() -> {
@@ -677,11 +664,11 @@ public class NtsServerImpl extends RpcServer {
         return depot;
     }
 
-    /** p4 protects [-u user] [-h host]: the lines applying to the user from the host (another user: super only). */
+    /** p4 protects -u user [-h host]: the lines applying to the user from the host (another user: super only). */
     public List<IProtectionEntry> getProtectionEntries(List<IFileSpec> files, GetProtectionEntriesOptions opts)
             throws P4JavaException {
         data();
-        String who = opts.getUserName() != null ? opts.getUserName() : user;
+        String who = opts.getUserName();
         if (!who.equals(user)) {
             data.require(user, host, "super");
         }
@@ -692,24 +679,21 @@ public class NtsServerImpl extends RpcServer {
         return list;
     }
 
-    /** p4 users [user...]. */
+    /** p4 users (all of them: the caller names none). */
     public List<IUserSummary> getUsers(List<String> names, GetUsersOptions opts) throws P4JavaException {
         data();
         List<IUserSummary> list = new ArrayList<>();
-        data.users.forEach((login, u) -> {
-            if (names == null || names.contains(login)) {
-                list.add(new UserSummary(login, u[0], u[1]));
-            }
-        });
+        data.users.forEach((login, u) -> list.add(new UserSummary(login, u[0], u[1])));
         return list;
     }
 
-    /** p4 keys [-e pattern]. */
+    /** p4 keys -e pattern. */
     public Map<String, String> getKeys(GetKeysOptions opts) throws P4JavaException {
         Properties keys = io(() -> data().state("keys.properties"));
         Map<String, String> map = new TreeMap<>();
+        Predicate<String> match = data.wild(opts.getNameFilter());
         for (String k : keys.stringPropertyNames()) {
-            if (opts.getNameFilter() == null || data.wild(opts.getNameFilter()).test(k)) {
+            if (match.test(k)) {
                 map.put(k, keys.getProperty(k));
             }
         }
@@ -722,16 +706,10 @@ public class NtsServerImpl extends RpcServer {
         return (String) key(new ArrayList<>(List.of(name, value == null ? "" : value))).get("value");
     }
 
-    /** p4 property -l [-n name]: server.properties entries property.&lt;name&gt;. */
+    /** p4 property -l -n name: the server.properties entry property.&lt;name&gt;, none if unset. */
     public List<IProperty> getProperty(GetPropertyOptions opts) throws P4JavaException {
-        List<IProperty> list = new ArrayList<>();
-        for (String k : data().server.stringPropertyNames()) {
-            String name = k.substring(k.indexOf('.') + 1);
-            if (k.startsWith("property.") && (opts.getName() == null || opts.getName().equals(name))) {
-                list.add(new Property(name, data.server.getProperty(k)));
-            }
-        }
-        return list;
+        String value = data().server.getProperty("property." + opts.getName());
+        return value == null ? List.of() : List.of(new Property(opts.getName(), value));
     }
 
     /** p4 configure show name (super only): server.properties entry configurable.&lt;name&gt;, none if unset. */
@@ -742,12 +720,9 @@ public class NtsServerImpl extends RpcServer {
         return value == null ? List.of() : List.of(new ServerConfigurationValue(name, value));
     }
 
-    /** p4 extension --list --type extensions. */
+    /** p4 extension --list --type extensions (the type called). */
     public List<ExtensionSummary> listExtensions(String type) throws P4JavaException {
         data();
-        if (!"extensions".equals(type)) {
-            throw new RequestException("Unknown extension list type '" + type + "'.");
-        }
         List<ExtensionSummary> list = new ArrayList<>();
         for (String[] e : data.extensions) {
             String[] name = e[0].split("::", 2);
@@ -756,35 +731,32 @@ public class NtsServerImpl extends RpcServer {
         return list;
     }
 
-    /** p4 streams [--viewmatch] path...: streams named by the paths, or (viewmatch) whose view holds them. */
+    /** p4 streams --viewmatch path...: the streams whose view ({@code <stream>/...}) holds one of the paths. */
     public List<IStreamSummary> getStreams(List<String> paths, GetStreamsOptions opts) throws P4JavaException {
         data();
         List<IStreamSummary> list = new ArrayList<>();
         for (String stream : data.streams) {
-            if (paths == null || paths.isEmpty() || paths.stream().anyMatch(p -> opts.isViewmatch()
-                    ? data.wild(stream + "/...").test(p) : data.wild(p).test(stream))) {
+            if (paths.stream().anyMatch(data.wild(stream + "/..."))) {
                 list.add(() -> stream);
             }
         }
         return list;
     }
 
-    /** p4 sizes [-a] [-s]: with -s one summary line (file count, total bytes), else one line per revision. */
+    /** p4 sizes -a -s: one summary line, the count and total bytes of all revisions with content. */
     public List<IFileSize> getFileSizes(List<IFileSpec> files, GetFileSizesOptions opts) throws P4JavaException {
         data();
-        List<IFileSize> list = new ArrayList<>();
         long count = 0;
         long total = 0;
         for (IFileSpec f : files) {
-            for (Rev r : revs(f, opts.isAllRevisions(), "read", new ArrayList<>())) {
+            for (Rev r : revs(f, true, "read", new ArrayList<>())) {
                 if (r.content() != null) {
                     count++;
                     total += r.size();
-                    list.add(new FileSize(1, r.size()));
                 }
             }
         }
-        return opts.isSumFileSizes() ? List.of(new FileSize(count, total)) : list;
+        return List.of(new FileSize(count, total));
     }
 
     // ---- session

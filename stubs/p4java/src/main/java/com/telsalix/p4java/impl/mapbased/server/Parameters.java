@@ -17,12 +17,10 @@ public final class Parameters {
     /** @return the option flags, then one argument per file spec. */
     public static String[] processParameters(ChangelistOptions opts, List<IFileSpec> files, IServer server) {
         List<String> args = new ArrayList<>();
-        if (opts != null && opts.getOptions() != null) {
+        if (opts.getOptions() != null) {
             Collections.addAll(args, opts.getOptions());
         }
-        if (files != null) {
-            files.forEach(f -> args.add(f.toString()));
-        }
+        files.forEach(f -> args.add(f.toString()));
         return args.toArray(new String[0]);
     }
 }

@@ -27,13 +27,9 @@ public class FileSpec implements IFileSpec {
 
     public FileSpec(String pathSpec) {
         original = pathSpec;
-        int cut = pathSpec.length();
-        for (char c : new char[]{'#', '@'}) {
-            int i = pathSpec.indexOf(c);
-            cut = i >= 0 ? Math.min(cut, i) : cut;
-        }
-        path = pathSpec.substring(0, cut);
-        revSpec = pathSpec.substring(cut);
+        String[] parts = pathSpec.split("(?=[#@])", 2);
+        path = parts[0];
+        revSpec = parts.length > 1 ? parts[1] : "";
         if (revSpec.matches("#\\d+")) {
             endRevision = Integer.parseInt(revSpec.substring(1));
         }

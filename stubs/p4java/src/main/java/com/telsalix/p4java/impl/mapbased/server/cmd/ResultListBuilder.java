@@ -1,7 +1,6 @@
 // Stand-in for the vendor's p4java (com.telsalix.p4java): only the members P4Search calls. Not the vendor's code.
 package com.telsalix.p4java.impl.mapbased.server.cmd;
 
-import com.telsalix.p4java.core.file.FileAction;
 import com.telsalix.p4java.core.file.IFileSpec;
 import com.telsalix.p4java.exception.RequestException;
 import com.telsalix.p4java.impl.generic.core.file.FileSpec;
@@ -14,13 +13,9 @@ public final class ResultListBuilder {
     private ResultListBuilder() {
     }
 
-    /** @return a spec from a files/changes map (depotFile, rev, change, action, type). */
+    /** @return a spec from a p4 changes map: its change number (the field the callers read). */
     public static IFileSpec handleFileReturn(Map<String, Object> map, IServer server) throws RequestException {
         ResultMapParser.handleErrorStr(map);
-        Object rev = map.get("rev");
-        Object action = map.get("action");
-        return new FileSpec((String) map.get("depotFile"), rev == null ? -1 : Integer.parseInt((String) rev),
-                Integer.parseInt((String) map.get("change")),
-                action == null ? null : FileAction.fromString((String) action), (String) map.get("type"));
+        return new FileSpec(null, -1, Integer.parseInt((String) map.get("change")), null, null);
     }
 }
