@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telsalix.p4java.core.file.FileSpecBuilder;
 import com.telsalix.p4java.core.file.IExtendedFileSpec;
 import com.telsalix.p4java.core.file.IFileSpec;
+import com.telsalix.p4java.impl.generic.core.file.ExtendedFileSpec;
 import com.telsalix.p4java.impl.generic.core.file.FileSpec;
 import com.telsalix.p4java.mapapi.MapTable;
 import com.telsalix.p4java.mapapi.MapTableT;
@@ -31,6 +32,7 @@ import com.telsalix.search.perforce.connection.ListChangesHelper;
 import com.telsalix.search.perforce.connection.MapTableBuilder;
 import com.telsalix.search.perforce.connection.P4JavaHelper;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +49,7 @@ class PerforceStandInTest {
     @TempDir
     static Path dir;
     private static final Tenant TENANT = new Tenant("p4test");
+    private static final Tenant UNREACHABLE = new Tenant("p4none");
 
     private static void write(String name, String text) throws Exception {
         Path file = dir.resolve(name);
@@ -77,6 +80,8 @@ class PerforceStandInTest {
                 + "com.telsalix.p4search.core.p4port=rsh:p4d -r " + dir.resolve("data") + " -i\n"
                 + "com.telsalix.p4search.core.service.p4user=admin\n"
                 + "com.telsalix.p4search.core.service.p4ticket=T-ADMIN\n");
+        write("cfg/none.config.properties", "com.telsalix.p4search.service.tenant-id=p4none\n"
+                + "com.telsalix.p4search.core.p4port=rsh:p4d -r " + dir.resolve("none") + " -i\n");
         System.setProperty("com.telsalix.search.config", dir.resolve("cfg/service.properties").toString());
         SystemConfigurations._reset();
     }
@@ -105,6 +110,13 @@ class PerforceStandInTest {
             assertTrue(missing.getLocalizedMessage().contains("no such file(s)"));
             IFileSpec base = p4.getDepotFiles(FileSpecBuilder.makeFileSpecList("//depot/a.txt#1"), null).get(0);
             assertThrows(HSObliterateException.class, () -> P4JavaHelper.findAssetChild(p4, base, "/gone.txt"));
+            // a size over 2 GB, or unknown (negative): the header is the first 1024 bytes at most
+            ExtendedFileSpec large = (ExtendedFileSpec) P4JavaHelper.getFstat(p4, "//depot/a.txt", 2);
+            for (long size : new long[]{3_000_000_000L, -1}) {
+                large.setSizeDigest(size, large.getDigest());
+                ByteBuffer header = P4JavaHelper.readContentHeaderStream(p4, large);
+                assertEquals("second revision", new String(header.array(), 0, header.position(), StandardCharsets.UTF_8));
+            }
         }
     }
 
@@ -127,5 +139,10 @@ class PerforceStandInTest {
         LicenseStatus licence = new LicenseStatus(TENANT);
         assertEquals(ServiceStatus.STATUS.WARNING, licence.getStatus());
         assertEquals("Unlicensed server: basic index only", licence.getDescription());
+    }
+
+    @Test
+    void unreachableServerGivesNoConnection() throws Exception {
+        assertNull(ConnectionFactory.getLocalConnection(UNREACHABLE));
     }
 }

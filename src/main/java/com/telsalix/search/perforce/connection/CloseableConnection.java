@@ -5,7 +5,6 @@ import com.telsalix.p4java.exception.ConfigException;
 import com.telsalix.p4java.exception.ConnectionException;
 import com.telsalix.p4java.exception.NullPointerError;
 import com.telsalix.p4java.exception.P4JavaException;
-import com.telsalix.p4java.exception.RequestException;
 import com.telsalix.p4java.impl.mapbased.client.Client;
 import com.telsalix.p4java.impl.mapbased.rpc.NtsServerImpl;
 import com.telsalix.p4java.impl.mapbased.server.ServerAddressBuilder;
@@ -58,7 +57,7 @@ public class CloseableConnection extends NtsServerImpl implements AutoCloseable 
                 String tempName = this.tempClient.getName();
                 LOGGER.info("P4: deleting tempClient: " + tempName);
                 super.deleteClient(tempName, false);
-            } catch (RequestException e) {
+            } catch (P4JavaException e) {
                 LOGGER.error("P4: Unable to delete tempClient: ", e);
             }
 

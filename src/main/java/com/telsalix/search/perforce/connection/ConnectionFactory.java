@@ -93,6 +93,7 @@ public class ConnectionFactory {
 
         } catch (Exception e) {
             LOGGER.warn(e.getLocalizedMessage());
+            connection = null;
         }
 
         return connection;

@@ -39,8 +39,10 @@ public class ListChangesHelper {
 			String[] cmdArgs = Parameters.processParameters(opts, fileSpecs, p4);
 			p4.execStreamingMapCommand(CmdSpec.CHANGES.toString(), cmdArgs, null, callback, 0);
 
-			while (!callback.isDone()) {
-				callback.wait();
+			synchronized (callback) {
+				while (!callback.isDone()) {
+					callback.wait();
+				}
 			}
 			if (callback.isFail()) {
 				throw new P4JavaException(callback.getException());

@@ -458,7 +458,7 @@ public class P4JavaHelper {
     }
 
     public static ByteBuffer readContentHeaderStream(CloseableConnection p4, IExtendedFileSpec file) throws Exception {
-        int size = Math.min(1024, (int) file.getFileSize());
+        int size = file.getFileSize() < 0 ? 1024 : (int) Math.min(1024, file.getFileSize());
         ByteBuffer header = ByteBuffer.allocate(size);
         GetFileContentsOptions opts = new GetFileContentsOptions();
         opts.setNoHeaderLine(true);
@@ -580,7 +580,7 @@ public class P4JavaHelper {
         return !list.isEmpty() && !"0".equals(list.get(0).getValue());
     }
 
-    public static void setKeys(CloseableConnection p4, Map<String,String> keys) {
+    public static void setKeys(CloseableConnection p4, Map<String,String> keys) throws HSException {
         try {
             List<String> keysList = new ArrayList<>();
             keysList.add("-m");
@@ -600,6 +600,7 @@ public class P4JavaHelper {
             }
         } catch(Exception e) {
             LOGGER.error("Error setting properties: " + e.getLocalizedMessage());
+            throw new HSException(e.getLocalizedMessage());
         }
     }
 
