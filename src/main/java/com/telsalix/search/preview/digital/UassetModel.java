@@ -73,7 +73,7 @@ public class UassetModel
         int end = indexOf(bytes, endId, start);
         if(end < 0) return null;
         LOGGER.info("found thumbnail in UASSET file, processing...");
-        int length = end - start;
+        int length = end + endId.length - start;
         byte[] imgBytes = new byte[length];
         System.arraycopy(bytes, start, imgBytes, 0, length);
         InputStream is = new ByteArrayInputStream(imgBytes);

@@ -43,8 +43,8 @@ public class HeicPreview
         tmpDir = new File(parent, "tmpP4S-" + name + "-" + uuid);
         input = new File(tmpDir, name);
         output = new File(tmpDir, name + "-preview.png");
-        FileUtils.copyFile(tmp, this.input);
         this.app = this.getApp();
+        FileUtils.copyFile(tmp, this.input);
         image = process();
         width = image.getWidth();
         height = image.getHeight();

@@ -85,8 +85,10 @@ public abstract class DefaultVectorModel
 
         } catch (IOException e) {
             LOGGER.warn("Unable to access child file: " + e.getLocalizedMessage());
+            return null;
         } catch (Exception e) {
             LOGGER.warn("getResources error: " + e.getLocalizedMessage());
+            return null;
         }
 
         return targetFile;

@@ -223,7 +223,7 @@ public class FbxModel extends DefaultVectorModel implements VectorModel {
     }
 
     private static String NameToString(ByteBuffer bb) {
-        byte length = BtoByte(bb);
+        int length = BtoByte(bb) & 0xFF;
         byte[] bytes = new byte[length];
         bb.get(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
@@ -463,6 +463,9 @@ public class FbxModel extends DefaultVectorModel implements VectorModel {
 
         List<Node> getNodes(String name) {
             List<Node> list = new ArrayList<>();
+            if (nodes == null) {
+                return list;
+            }
             for (var n : nodes) {
                 if (n.name.equals(name)) {
                     list.add(n);

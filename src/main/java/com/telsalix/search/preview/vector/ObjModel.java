@@ -83,7 +83,7 @@ public class ObjModel extends DefaultVectorModel implements VectorModel {
         String tmpOutput = file.getAbsolutePath() + ".tmp";
         try (Stream<String> input = Files.lines(file.toPath());
              PrintWriter output = new PrintWriter(tmpOutput, StandardCharsets.UTF_8)) {
-            input.map(s -> s.replaceFirst(".\\\\", "").replaceAll("\"", "")).forEachOrdered(output::println);
+            input.map(s -> s.replaceFirst("\\.\\\\", "").replaceAll("\"", "")).forEachOrdered(output::println);
         }
         FileUtils.deleteQuietly(file);
         FileUtils.moveFile(new File(tmpOutput), file);
