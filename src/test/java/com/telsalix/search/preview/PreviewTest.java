@@ -14,6 +14,7 @@ import com.telsalix.search.perforce.connection.CloseableConnection;
 import com.telsalix.search.perforce.connection.ConnectionSession;
 import com.telsalix.search.preview.image.HeicPreview;
 import com.telsalix.search.preview.vector.FbxModel;
+import com.telsalix.search.preview.vector.GltfModel;
 import com.telsalix.search.preview.vector.ObjModel;
 
 import java.io.File;
@@ -74,7 +75,7 @@ class PreviewTest {
     }
 
     @Test
-    void fbxWithChildlessObjectsNodeLoads() throws Exception {
+    void vectorModelsLoadWithoutOptionalParts() throws Exception {
         ByteBuffer bb = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
         bb.put("Kaydara FBX Binary  \0".getBytes(StandardCharsets.US_ASCII)).putShort((short) 0x1A).putInt(7400);
         bb.putInt(bb.position() + 20).putInt(0).putInt(0).put((byte) 7).put("Objects".getBytes(StandardCharsets.US_ASCII));
@@ -84,6 +85,10 @@ class PreviewTest {
         model.init(null, null, dir.toFile(), fbx.toFile());
         assertEquals(7400, model.getVersion());
         assertTrue(model.getTextures().isEmpty());
+        Path gltf = write("embedded.gltf", "{\"images\":[{\"bufferView\":0,\"mimeType\":\"image/png\"}]}");
+        GltfModel embedded = new GltfModel();
+        embedded.init(null, null, dir.toFile(), gltf.toFile());
+        assertTrue(embedded.getBaseTextures().isEmpty());
     }
 
     @Test

@@ -51,6 +51,10 @@ public class GltfModel extends DefaultVectorModel implements VectorModel {
 
         if (gltf.images != null) {
             for (var i : gltf.images) {
+                // an image embedded through a bufferView has no uri
+                if (i.uri == null) {
+                    continue;
+                }
                 list.add(i.uri);
 
                 var fileSpec = findAssetChild(i.uri);
