@@ -1,6 +1,7 @@
 package com.telsalix.search.controller;
 
 import co.elastic.clients.elasticsearch._types.ElasticsearchException;
+import co.elastic.clients.elasticsearch._types.aggregations.Aggregation;
 import co.elastic.clients.elasticsearch._types.query_dsl.BoolQuery;
 import co.elastic.clients.elasticsearch._types.query_dsl.Query;
 import co.elastic.clients.elasticsearch._types.query_dsl.QueryBuilders;
@@ -160,6 +161,10 @@ public class RawSearchController extends AbstractController {
         Query queryPart = tempRequest.query();
         if (queryPart == null) {
             throw new HSRequestException("No query found");
+        }
+        // Suggesters and global aggregations ignore the query, so the permission filter below cannot cut them
+        if (tempRequest.suggest() != null || tempRequest.aggregations().values().stream().anyMatch(Aggregation::isGlobal)) {
+            throw new HSRequestException("Suggest and global aggregations are not supported");
         }
         String jsonQueryStr = StringUtils.substringAfter(queryPart.toString(),"Query: ");
         // Filter out restricted data
