@@ -136,7 +136,7 @@ public class LegacySearchController extends AbstractController {
             Query depotFileQuery =
                     QueryBuilders.match(m -> m.field("depotFile").query(depotPath)
                     );
-            queryBuilder.must(depotFileQuery);
+            queryBuilder.should(depotFileQuery).minimumShouldMatch("1");
         }
         return queryBuilder;
     }

@@ -10,10 +10,13 @@ import com.telsalix.elastic.standin.ElasticStandIn;
 import com.telsalix.search.JavalinFilters;
 import com.telsalix.search.TestSupport;
 import com.telsalix.search.configuration.SystemConfigurations;
+import com.telsalix.search.dsl.autofill.AutoCompleteTerms;
+import com.telsalix.search.dsl.autofill.AutoCompleter;
 import com.telsalix.search.service.ElasticService;
 import com.telsalix.search.service.PerforceService;
 
 import io.javalin.Javalin;
+import io.javalin.apibuilder.ApiBuilder;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -24,6 +27,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +49,7 @@ class SearchRoutesTest {
     private static final String BRUNO = "bruno:TICKET-BRUNO-SAMPLE";
     private static final String ALICE = "alice:T-ALICE";
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final CyclicBarrier BOTH = new CyclicBarrier(2);
 
     @BeforeAll
     static void start() throws Exception {
@@ -59,6 +66,13 @@ class SearchRoutesTest {
                 RawSearchController.routes();
                 ApiSearchController.routes();
                 LegacySearchController.routes();
+                // the autocomplete route's steps, each request held after its permissions until both have them
+                ApiBuilder.get("test/depotPath", ctx -> {
+                    AutoCompleter completer = AutoCompleteTerms.DEPOT_PATH.getCompleter();
+                    completer.setPermission(ctx);
+                    BOTH.await(10, TimeUnit.SECONDS);
+                    ctx.json(completer.getSuggested("//depot/s", 10));
+                });
             });
         }).start("127.0.0.1", 0);
     }
@@ -127,6 +141,34 @@ class SearchRoutesTest {
     }
 
     @Test
+    void depotPathSuggestionsOfConcurrentUsersKeepEachOnesProtections() throws Exception {
+        json("PUT", "/api/v1.5/autocomplete/depotPath", BRUNO, "");
+        CompletableFuture<String> bruno = CompletableFuture.supplyAsync(() -> get("/test/depotPath", BRUNO));
+        CompletableFuture<String> alice = CompletableFuture.supplyAsync(() -> get("/test/depotPath", ALICE));
+        assertEquals("[\"secret\"]", bruno.get(30, TimeUnit.SECONDS));
+        assertEquals("[]", alice.get(30, TimeUnit.SECONDS));
+    }
+
+    private static String get(String path, String user) {
+        try {
+            return call("GET", path, user, "").body();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void popularDepotPathsSortManyEqualCounts() throws Exception {
+        AutoCompleter completer = AutoCompleteTerms.DEPOT_PATH.getCompleter();
+        for (int i = 0; i < 32; i++) {
+            completer.addItem(String.format("//depot/many/f%02d/readme", i), 1 + i % 3);
+        }
+        JsonNode popular = json("GET", "/api/v1.5/autocomplete/depotPath?prefix=//depot/many/&sort=popular&size=3",
+                BRUNO, "").path("data");
+        assertEquals("[\"f02\",\"f05\",\"f08\"]", popular.toString());
+    }
+
+    @Test
     void rawSearchOfHeadRevisionsWithinProtections() throws Exception {
         String raw = "/api/v1.4/search/raw";
         assertEquals(List.of("asset-//depot/main/docs/readme.txt#3", "content-//depot/main/docs/readme.txt#3"),
@@ -162,5 +204,7 @@ class SearchRoutesTest {
         assertEquals("//depot/secret/plan.txt",
                 json("POST", "/api/auth-search", BRUNO, simple).path("payload").path(0).path("depotFile").asText());
         assertEquals("[]", json("POST", "/api/auth-search", ALICE, simple).path("payload").toString());
+        String twoPaths = "{\"query\":\"pineapple\",\"rowCount\":10,\"paths\":[\"//depot/main/docs/...\",\"//streams/dev/...\"]}";
+        assertEquals(2, json("POST", "/api/search", ALICE, twoPaths).path("payload").path("numFound").asInt());
     }
 }

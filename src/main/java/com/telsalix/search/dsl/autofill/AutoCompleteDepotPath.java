@@ -147,7 +147,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
 
     @Override
     public void setPermission(Context ctx) throws P4JavaException, HSException {
-        filter = AbstractController.getPermissions(ctx);
+        filter.set(AbstractController.getPermissions(ctx));
     }
 
     private String[] split(String depotPath)
@@ -212,8 +212,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
         @Override
         public int compareTo(AutoPath o) {
             if (this.equals(o)) return 0;
-            if (count > o.count) return 1;
-            return -1;
+            return Long.compare(count, o.count);
         }
     }
 }

@@ -43,10 +43,10 @@ public enum AutoCompleteTerms {
         throw new HSRequestException("Unknown AutoFill DSL term: "+type);
     }
 
-    public static void populateAll(Tenant tenant) throws HSException, HSIndexException, IOException {
-        USER.getCompleter().populate(tenant);
-        DETECTED.getCompleter().populate(tenant);
-        TAG.getCompleter().populate(tenant);
-        DEPOT_PATH.getCompleter().populate(tenant);
+    public static void populateAll(Tenant... tenants) throws HSException, HSIndexException, IOException {
+        USER.getCompleter().populate(tenants);
+        DETECTED.getCompleter().populate(tenants);
+        TAG.getCompleter().populate(tenants);
+        DEPOT_PATH.getCompleter().populate(tenants);
     }
 }

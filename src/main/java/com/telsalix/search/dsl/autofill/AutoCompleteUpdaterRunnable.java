@@ -16,11 +16,10 @@ public class AutoCompleteUpdaterRunnable implements Runnable {
     public void run() {
         try {
             Set<Tenant> tenants = SystemConfigurations.getTenantList();
-            for ( Tenant tenant : tenants) {
-                LOGGER.info("CRON: Updating DSL cache...");
-                AutoCompleteTerms.populateAll(tenant);
-                LOGGER.info("CRON: Finished updating DSL cache.");
-            }
+            LOGGER.info("CRON: Updating DSL cache...");
+            // one populate for all tenants: the cache is shared, a populate per tenant would keep only the last
+            AutoCompleteTerms.populateAll(tenants.toArray(new Tenant[0]));
+            LOGGER.info("CRON: Finished updating DSL cache.");
         }
         catch ( Exception e)
         {

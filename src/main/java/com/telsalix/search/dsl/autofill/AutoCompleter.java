@@ -12,7 +12,7 @@ import java.util.List;
 
 public interface AutoCompleter extends FileTypeStats {
 
-    long populate(Tenant tenant) throws HSException, IOException, HSIndexException;
+    long populate(Tenant... tenants) throws HSException, IOException, HSIndexException;
 
     String getKeyword();
 

@@ -30,7 +30,8 @@ public abstract class DefaultAutoFill extends DefaultFileTypeStats implements Au
     private final java.util.NavigableMap<String, Long> _offline = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final NavigableMap<String, Long> offline = java.util.Collections.synchronizedNavigableMap(_offline);
 
-    protected ElasticPermissionFilter filter;
+    /** The calling request's permissions, per request thread: the completers are shared by all requests. */
+    protected final ThreadLocal<ElasticPermissionFilter> filter = new ThreadLocal<>();
 
     @Override
     public List<String> getSuggested(String prefix, int size) {
@@ -56,18 +57,20 @@ public abstract class DefaultAutoFill extends DefaultFileTypeStats implements Au
     }
 
     @Override
-    public long populate(Tenant tenant) throws HSException, HSIndexException, IOException {
-        ElasticSearch es = new ElasticSearch(tenant);
-
+    public long populate(Tenant... tenants) throws HSException, HSIndexException, IOException {
         long size = 0;
-        String next = "";
-        do {
-            List<CompositeBucket> buckets = new ArrayList<>();
-            next = es.fetchPaginatedFieldValues(getKeyword(), next, buckets);
-            size += buckets.size();
-            addBulkOffline(buckets);
+        for (Tenant tenant : tenants) {
+            ElasticSearch es = new ElasticSearch(tenant);
+
+            String next = "";
+            do {
+                List<CompositeBucket> buckets = new ArrayList<>();
+                next = es.fetchPaginatedFieldValues(getKeyword(), next, buckets);
+                size += buckets.size();
+                addBulkOffline(buckets);
+            }
+            while ( next != null);
         }
-        while ( next != null);
 
         goLive();
 
@@ -78,11 +81,11 @@ public abstract class DefaultAutoFill extends DefaultFileTypeStats implements Au
     public void setPermission(Context ctx) throws P4JavaException, HSException {
         // override if required.
         // a general purpose auto-fill may not need be security conscious.
-        filter = null;
+        filter.set(null);
     }
 
     public ElasticPermissionFilter getFilter() {
-        return filter;
+        return filter.get();
     }
 
     @Override

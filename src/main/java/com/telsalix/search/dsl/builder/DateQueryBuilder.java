@@ -77,7 +77,8 @@ public class DateQueryBuilder extends DefaultQueryBuilder implements TermQuery {
                     long now = System.currentTimeMillis();
                     switch (op) {
                         case "+":
-                            from = String.valueOf(now + epoch);
+                            from = String.valueOf(now);
+                            to = String.valueOf(now + epoch);
                             break;
                         case "-":
                             from = String.valueOf(now - epoch);
