@@ -163,7 +163,8 @@ public class RawSearchController extends AbstractController {
             throw new HSRequestException("No query found");
         }
         // Suggesters and global aggregations ignore the query, so the permission filter below cannot cut them
-        if (tempRequest.suggest() != null || tempRequest.aggregations().values().stream().anyMatch(Aggregation::isGlobal)) {
+        if (tempRequest.suggest() != null
+                || tempRequest.aggregations().values().stream().anyMatch(Aggregation::isGlobal)) {
             throw new HSRequestException("Suggest and global aggregations are not supported");
         }
         String jsonQueryStr = StringUtils.substringAfter(queryPart.toString(),"Query: ");

@@ -204,7 +204,8 @@ class SearchRoutesTest {
         assertEquals("//depot/secret/plan.txt",
                 json("POST", "/api/auth-search", BRUNO, simple).path("payload").path(0).path("depotFile").asText());
         assertEquals("[]", json("POST", "/api/auth-search", ALICE, simple).path("payload").toString());
-        String twoPaths = "{\"query\":\"pineapple\",\"rowCount\":10,\"paths\":[\"//depot/main/docs/...\",\"//streams/dev/...\"]}";
+        String twoPaths = "{\"query\":\"pineapple\",\"rowCount\":10,"
+                + "\"paths\":[\"//depot/main/docs/...\",\"//streams/dev/...\"]}";
         assertEquals(2, json("POST", "/api/search", ALICE, twoPaths).path("payload").path("numFound").asInt());
     }
 }

@@ -50,7 +50,8 @@ class DslQueryTest {
         Terms.EXT.getBuilder(terms("-ext:png"));
         BoolQuery.Builder queryBuilder = new BoolQuery.Builder();
         first.setQueryBuilder(queryBuilder).build();
-        assertHas(queryBuilder.build()._toQuery().toString(), "\"should\":[{\"wildcard\":{\"depotFile.tree\":{\"case_insensitive\":true,\"value\":\"*.txt\"}}}]");
+        assertHas(queryBuilder.build()._toQuery().toString(),
+                "\"should\":[{\"wildcard\":{\"depotFile.tree\":{\"case_insensitive\":true,\"value\":\"*.txt\"}}}]");
     }
 
     private static QueryParser.TermsContext terms(String dsl) {
