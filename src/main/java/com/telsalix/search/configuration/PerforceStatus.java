@@ -17,7 +17,7 @@ public class PerforceStatus extends ServiceStatus {
         super("p4-status", "Helix Core server connection");
         description = getDescription();
         try (CloseableConnection p4 = ConnectionFactory.getLocalConnection(tenant)) {
-            if (p4.isConnected()) {
+            if (p4 != null && p4.isConnected()) {
                 status = STATUS.SUCCESS;
                 description = "P4PORT: " + SystemConfigurations.tenant(tenant).getP4Port();
                 return;

@@ -267,7 +267,7 @@ public class DslSearchController extends AbstractController {
       // get associated autocompleter
       AutoCompleteTerms term = AutoCompleteTerms.parse(termStr);
       AutoCompleter completer = term.getCompleter();
-      long total = completer.populate(tenant);
+      long total = completer.populate(SystemConfigurations.getTenantList().toArray(new Tenant[0]));
       Map<String, Object> map = new HashMap<>();
       map.put("total", total);
       ReturnModel.ok(map, ctx);

@@ -1,5 +1,7 @@
 package com.telsalix.search.service;
 
+import com.telsalix.search.configuration.SystemConfigurations;
+import com.telsalix.search.configuration.Tenant;
 import com.telsalix.search.dsl.autofill.AutoCompleteTerms;
 import com.telsalix.search.dsl.autofill.AutoCompleteUpdaterRunnable;
 
@@ -21,7 +23,9 @@ public class AutoCompleteService {
      * @throws InterruptedException if interrupted while waiting
      */
     public static void waitFor() throws InterruptedException {
-        PerforceAuthService.gate("Autocomplete", AutoCompleteTerms::populateAll);
+        // the terms are shared by all tenants: each populate fills them from every tenant
+        PerforceAuthService.gate("Autocomplete", tenant -> AutoCompleteTerms.populateAll(
+                SystemConfigurations.getTenantList().toArray(new Tenant[0])));
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleWithFixedDelay(new AutoCompleteUpdaterRunnable(),
                 REFRESH_MINUTES, REFRESH_MINUTES, TimeUnit.MINUTES);
