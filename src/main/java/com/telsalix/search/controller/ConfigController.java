@@ -132,7 +132,7 @@ public class ConfigController {
     */
    public static void getConfig(Context ctx) throws HSException, IOException {
       Locale locale = ValidateParams.locale(ctx);
-      Map<String, String> keys = SystemConfigurations.tenant(ctx).getConfig();
+      Map<String, String> keys = new HashMap<>(SystemConfigurations.tenant(ctx).getConfig());
       keys.putAll(SystemConfigurations.service().getConfig());
       SearchConfigModel model = new SearchConfigModel(keys, locale);
       ReturnModel.ok(model, ctx);
