@@ -137,13 +137,15 @@ public class StatisticsController extends AbstractController {
         String name = base + "-" + date;
 
         // reuse the cached index while its monthly name is unchanged
-        if (index != null && name.equals(index.getIndex())) {
-            return index;
+        StatisticsIndex cached = index;
+        if (cached != null && name.equals(cached.getIndex())) {
+            return cached;
         }
 
-        index = new StatisticsIndex(name);
+        cached = new StatisticsIndex(name);
+        index = cached;
 
-        return index;
+        return cached;
     }
 
     private static Map<String, Object> getMap(FileTypeStats typeStats) {
