@@ -122,16 +122,15 @@ public class CertManager {
 
     public void readCerts(URL url, String authorization) throws IOException, GeneralSecurityException, HSException {
         if (url.openConnection() instanceof HttpsURLConnection httpsConnection) {
+            // the host is not verified yet: the authorization is not sent, so a secured host answers 401
             httpsConnection.setHostnameVerifier((hostname, session) -> true);
-            if (!StringUtils.isEmpty(authorization)) {
-                httpsConnection.setRequestProperty("Authorization", authorization);
-            }
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
             httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 
-            if (httpsConnection.getResponseCode() == 200) {
+            int code = httpsConnection.getResponseCode();
+            if (code == HttpsURLConnection.HTTP_OK || code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 Certificate[] certificates = httpsConnection.getServerCertificates();
                 addPendingCerts(certificates);
             } else {
