@@ -928,8 +928,14 @@ public class ApiIndexController {
     }
 
     private static List<IndexInfoModel> getIndices(ElasticsearchClient esClient, String indexId) throws IOException {
-        IndicesRequest indicesReq = IndicesRequest.of(i -> i.index("*" + indexId + "*"));
-        IndicesResponse indicesRes = esClient.cat().indices(indicesReq);
+        IndicesRequest indicesReq = IndicesRequest.of(i -> i.index("alias-" + indexId));
+        IndicesResponse indicesRes;
+        try {
+            indicesRes = esClient.cat().indices(indicesReq);
+        } catch (ElasticsearchException e) {
+            if (e.status() != 404) throw e;
+            return new ArrayList<>(); // no such alias
+        }
         List<IndexInfoModel> indices = new ArrayList<>();
         for (IndicesRecord index : indicesRes.valueBody()) {
             IndexInfoModel indexInfoModel = new IndexInfoModel(index.index(), index.storeSize());
@@ -939,7 +945,13 @@ public class ApiIndexController {
     }
 
     private static List<IndexInfoModel> getTemplates(ElasticsearchClient esClient, String indexId) throws IOException {
-        GetIndexTemplateResponse templateRes = esClient.indices().getIndexTemplate(t -> t.name("template-" + indexId));
+        GetIndexTemplateResponse templateRes;
+        try {
+            templateRes = esClient.indices().getIndexTemplate(t -> t.name("template-" + indexId));
+        } catch (ElasticsearchException e) {
+            if (e.status() != 404) throw e;
+            return new ArrayList<>(); // no such template
+        }
         List<String> indexTemplates = templateRes.indexTemplates().stream().map(IndexTemplateItem::name).toList();
         List<IndexInfoModel> templates = new ArrayList<>();
         for (String template : indexTemplates) {
@@ -950,7 +962,13 @@ public class ApiIndexController {
     }
 
     private static List<IndexInfoModel> getPolicies(ElasticsearchClient esClient, String indexId) throws IOException {
-        GetLifecycleResponse policyRes = esClient.ilm().getLifecycle(l -> l.name("policy-" + indexId));
+        GetLifecycleResponse policyRes;
+        try {
+            policyRes = esClient.ilm().getLifecycle(l -> l.name("policy-" + indexId));
+        } catch (ElasticsearchException e) {
+            if (e.status() != 404) throw e;
+            return new ArrayList<>(); // no such policy
+        }
         List<String> indexPolicies = policyRes.result().keySet().stream().toList();
         List<IndexInfoModel> policies = new ArrayList<>();
         for (String policy : indexPolicies) {
@@ -972,11 +990,10 @@ public class ApiIndexController {
         try {
             ElasticsearchClient esClient = ElasticRestClient.getEsClient(tenant);
 
-            // Deleting the index
-            IndicesRequest indicesReq = IndicesRequest.of(i -> i.index("*" + indexId + "*"));
-            IndicesResponse indicesRes = ElasticRestClient.getEsClient(tenant).cat().indices(indicesReq);
-            for (IndicesRecord indexRecord : indicesRes.valueBody()) {
-                String index = indexRecord.index();
+            // Deleting the indices of the alias
+            AliasesResponse aliasesRes = esClient.cat().aliases(a -> a.name(alias));
+            for (AliasesRecord aliasRecord : aliasesRes.valueBody()) {
+                String index = aliasRecord.index();
                 DeleteIndexResponse deleteResponse = ElasticRestClient.getEsClient(tenant).indices().delete(i -> i.index(index));
                 LOGGER.info("Deleted index: " + deleteResponse);
             }
