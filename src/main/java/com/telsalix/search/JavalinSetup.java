@@ -1,7 +1,6 @@
 package com.telsalix.search;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
 import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.security.Role;
 
@@ -223,10 +222,9 @@ public class JavalinSetup {
 
     /**
      * @param content the ObjectNode for the data to process
-     * @return the modified ObjectNode as a String - for debugging only
+     * @return the ObjectNode as a String
      */
     private static String getDefinitionProcessor(ObjectNode content) {
-        content.set("test", new TextNode("Value"));
         return content.toPrettyString();
     }
 }
