@@ -30,6 +30,7 @@ import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -102,6 +103,9 @@ class AdminRoutesTest {
         assertEquals(400, call("PUT", "/api/v1/config/property/" + K + "elastic.pass", "x").statusCode());
         assertEquals(200, call("PUT", "/api/v1/config/service/" + K + "service.help-url", "http://help").statusCode());
         assertEquals("http://help", data("/api/v1/properties/helpUrl").asText());
+        // the combined configuration leaves the tenant's own keys as they are
+        data("/api/v1.2/config");
+        assertTrue(data("/api/v1/config/property/" + K + "service.token").isMissingNode());
     }
 
     @Test
@@ -155,8 +159,10 @@ class AdminRoutesTest {
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        List<String> auth = new ArrayList<>();
         https.createContext("/", x -> {
-            x.sendResponseHeaders(200, -1);
+            auth.add(String.valueOf(x.getRequestHeaders().getFirst("Authorization")));
+            x.sendResponseHeaders(401, -1); // a secured host, to a request without credentials
             x.close();
         });
         https.start();
@@ -166,6 +172,7 @@ class AdminRoutesTest {
         call("PUT", hosts, esUrl());
         https.stop(0);
         assertTrue(fetched.body().contains("cn\\u003des,o\\u003dtest"), fetched.body());
+        assertEquals(List.of("null"), auth); // no credentials to a host that is not yet trusted
         assertEquals(200, call("PUT", "/api/v1/trust/store/cn=es,o=test", "").statusCode());
         assertEquals("[\"cn=es,o=test\"]", data("/api/v1/trust/store").toString());
         assertEquals("[]", data("/api/v1/trust/pending").toString());
@@ -203,5 +210,17 @@ class AdminRoutesTest {
         assertEquals("index-p4search-000001", data("/api/v1/admin/aliases").path("alias-p4search").path(0).path("name").asText());
         assertEquals("http://127.0.0.1:9/swarm", data("/api/v1/swarm/url").asText());
         assertEquals("/", call("GET", "/p4search/x", "").headers().firstValue("Location").orElse(null));
+    }
+
+    @Test
+    void deletingAnAliasDeletesOnlyItsIndices() throws Exception {
+        for (String id : List.of("demo", "demo2")) {
+            CLIENT.send(HttpRequest.newBuilder(URI.create(esUrl() + "/index-" + id + "-000001")).PUT(HttpRequest
+                    .BodyPublishers.ofString("{\"aliases\":{\"alias-" + id + "\":{}}}")).build(), HttpResponse.BodyHandlers.ofString());
+        }
+        assertEquals(204, call("DELETE", "/api/v1.4/admin/aliases/alias-demo", "").statusCode());
+        JsonNode aliases = data("/api/v1/admin/aliases");
+        assertFalse(aliases.has("alias-demo"), aliases.toString());
+        assertEquals("index-demo2-000001", aliases.path("alias-demo2").path(0).path("name").asText(), aliases.toString());
     }
 }
