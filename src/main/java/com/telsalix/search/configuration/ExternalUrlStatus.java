@@ -16,8 +16,9 @@ public class ExternalUrlStatus extends ServiceStatus {
             if (statusModel.getCode() == 200) {
                 this.status = STATUS.SUCCESS;
                 this.description = "External url verified.";
+            } else {
+                this.description = statusModel.getMessage();
             }
-            this.description = statusModel.getMessage();
         } catch (Exception e) {
             this.status = STATUS.FAIL;
             this.description = e.getLocalizedMessage();

@@ -85,10 +85,10 @@ public class LegacyConfiguration extends TenantConfiguration {
             renameProperties();
             // Default index credentials to the service credentials
             if (StringUtils.isEmpty(getIndexUser())) {
-                keys.put("com.telsalix.p4search.core.index.p4user", getServiceUser());
+                keys.put("com.telsalix.p4search.core.index.p4user", StringUtils.defaultString(getServiceUser()));
             }
             if (StringUtils.isEmpty(getIndexTicket())) {
-                keys.put("com.telsalix.p4search.core.index.p4ticket", getServiceTicket());
+                keys.put("com.telsalix.p4search.core.index.p4ticket", StringUtils.defaultString(getServiceTicket()));
             }
             // Added in 2021.4
             keys.put("com.telsalix.p4search.index.tags", "");
@@ -99,9 +99,9 @@ public class LegacyConfiguration extends TenantConfiguration {
         }
         if (curVer.compareTo(new ComparableVersion("2022.1")) < 0) {
             keys.put("com.telsalix.p4search.auto-detect.model", getAutoDetectModel());
-            keys.put("com.telsalix.p4search.auto-detect.host", getAutoDetectHost());
+            keys.put("com.telsalix.p4search.auto-detect.host", StringUtils.defaultString(getAutoDetectHost()));
             keys.put("com.telsalix.p4search.auto-detect.lang", getAutoDetectLang());
-            keys.put("com.telsalix.p4search.auto-detect.key", getAutoDetectKey());
+            keys.put("com.telsalix.p4search.auto-detect.key", StringUtils.defaultString(getAutoDetectKey()));
         }
         if (curVer.compareTo(new ComparableVersion("2022.2")) < 0) {
             keys.put("com.telsalix.p4search.auto-detect.threshold", String.valueOf(getAutoThreshold()));
@@ -307,9 +307,10 @@ public class LegacyConfiguration extends TenantConfiguration {
     private void renameProperties() throws IOException {
         LOGGER.info("Going to rename properties...");
         final ClassLoader loader = LegacyConfiguration.class.getClassLoader();
-        final InputStream stream = loader.getResourceAsStream("config.rename.properties");
         final Properties renameProperties = new Properties();
-        renameProperties.load(stream);
+        try (InputStream stream = loader.getResourceAsStream("config.rename.properties")) {
+            renameProperties.load(stream);
+        }
         final Enumeration<?> newKeys = renameProperties.propertyNames();
         final Map<String, String> keys = getConfig();
 
@@ -322,7 +323,7 @@ public class LegacyConfiguration extends TenantConfiguration {
                     keys.remove(oldKey);
                 }
             }
-            else if (!StringUtils.isEmpty(oldKey)) {
+            else if (!StringUtils.isEmpty(oldKey) && keys.containsKey(oldKey)) {
                 // Not present with new name, so rename
                 String value = keys.get(oldKey);
                 keys.remove(oldKey);

@@ -47,7 +47,9 @@ public class RenderServiceStatus extends ServiceStatus {
         // Is render service capable?
         try {
             if (!hasModelSupport(tenant)) {
-                status = STATUS.WARNING;
+                if (status != STATUS.FAIL) {
+                    status = STATUS.WARNING;
+                }
                 description += ". 3D model or BigTraits not enabled.";
             }
         } catch (HSException e) {

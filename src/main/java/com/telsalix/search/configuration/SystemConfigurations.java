@@ -101,7 +101,7 @@ public class SystemConfigurations {
             }
 
             // fallback to the relative path
-            Path configDirPath = configFileProperty == null ? Paths.get(".") : Paths.get(configFileProperty).getParent();
+            Path configDirPath = configFileProperty == null ? Paths.get(".") : Paths.get(configFileProperty).toAbsolutePath().getParent();
             Path legacyPath = configDirPath.resolve(LEGACY_CONFIG);
 
             File configDir = configDirPath.toFile();

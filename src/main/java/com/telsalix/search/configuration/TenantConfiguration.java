@@ -93,10 +93,10 @@ public class TenantConfiguration implements Configuration {
         LOGGER.info("Loading keys from classpath...");
 
         ClassLoader loader = TenantConfiguration.class.getClassLoader();
-        InputStream stream = loader.getResourceAsStream("keys.properties");
-
         Properties properties = new Properties();
-        properties.load(stream);
+        try (InputStream stream = loader.getResourceAsStream("keys.properties")) {
+            properties.load(stream);
+        }
 
         properties.forEach((key, value) ->
                 tenantConfig.put((String) key, (String) value));
@@ -918,13 +918,13 @@ public class TenantConfiguration implements Configuration {
      * @return content from the old file or key
      */
     private String readOldConfigOrKey(String oldFilter, String key) {
-        // a legacy file is read once, then removed
+        // a legacy file is read once, saved to the key, then removed
         File file = new File(oldFilter);
 
         if (file.exists()) {
             try {
                 String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-
+                setProperty(key, json);
                 FileUtils.deleteQuietly(file);
 
                 return json;
