@@ -54,7 +54,7 @@ public class Message {
         if (!message.contains("^")) {
             return lang.getString(message);
         }
-        String[] parts = message.split("\\^");
+        String[] parts = message.split("\\^", -1);
         String[] values = Arrays.copyOfRange(parts, 1, parts.length);
         String key = parts[0];
         String translatedFormat = lang.getString(key);
@@ -69,7 +69,7 @@ public class Message {
 
         String lastID = "{" + (lastCount - 1) + "}";
 
-        if (translatedFormat.contains(lastID)) {
+        if (lastCount == 0 || translatedFormat.contains(lastID)) {
             MessageFormat messageFormat = new MessageFormat(translatedFormat, locale);
             return messageFormat.format(values);
         } else {

@@ -3,6 +3,8 @@ package com.telsalix.search.model;
 import com.telsalix.search.preview.vector.VectorModel;
 import com.telsalix.search.types.Mime;
 
+import java.util.Objects;
+
 public class Capability extends DefaultModel implements Comparable<Capability> {
 
     private final String extension;
@@ -51,5 +53,10 @@ public class Capability extends DefaultModel implements Comparable<Capability> {
             return extension.equals(c.getExtension()) && mime.equals(c.getMime());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(extension, mime);
     }
 }

@@ -39,7 +39,7 @@ public abstract class DefaultFileModel extends ElasticModel implements IDataMode
         this.fileName = P4JavaHelper.parseFileName(depotFile);
         this.rev = file.getEndRevision();
         this._actionType = file.getAction();
-        this.action = _actionType.toString();
+        this.action = (_actionType == null) ? null : _actionType.toString();
         this.id = getId(rev);
     }
 

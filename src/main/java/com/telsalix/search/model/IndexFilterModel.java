@@ -25,10 +25,11 @@ public class IndexFilterModel extends DefaultModel {
 
     public static IndexFilterModel loadDefault() throws IOException {
         ClassLoader loader = IndexFilterModel.class.getClassLoader();
-        InputStream stream = loader.getResourceAsStream(INDEX_FILTER);
-        String json = IOUtils.toString(stream, StandardCharsets.UTF_8);
-        Gson gson = new Gson();
-        return gson.fromJson(json, IndexFilterModel.class);
+        try (InputStream stream = loader.getResourceAsStream(INDEX_FILTER)) {
+            String json = IOUtils.toString(stream, StandardCharsets.UTF_8);
+            Gson gson = new Gson();
+            return gson.fromJson(json, IndexFilterModel.class);
+        }
     }
 
     /**

@@ -38,6 +38,11 @@ public enum ModelType {
   }
 
   public static ModelType parseFromId(String id) throws HSIndexException {
+    for (ModelType m : ModelType.values()) {
+      if (id.regionMatches(true, 0, m.getName() + "-", 0, m.getName().length() + 1)) {
+        return m;
+      }
+    }
     String[] parts = id.split("-", 2);
     if (parts.length == 2) {
       String typePart = parts[0];

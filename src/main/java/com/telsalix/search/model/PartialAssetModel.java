@@ -195,6 +195,9 @@ public class PartialAssetModel extends DefaultFileModel implements IDataModel {
     if (attributes == null) {
       return;
     }
+    if (customAttributes == null) {
+      customAttributes = new HashMap<>();
+    }
 
     for (Map.Entry<String, byte[]> entry : attributes.entrySet()) {
       final String key = entry.getKey();

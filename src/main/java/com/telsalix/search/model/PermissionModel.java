@@ -41,8 +41,9 @@ public class PermissionModel extends DefaultModel {
     public String toStringList() {
         StringBuffer sb = new StringBuffer();
         sb.append("\"");
-        Collections.reverse(permissions);
-        for (String entry : permissions)
+        List<String> reversed = new ArrayList<>(permissions);
+        Collections.reverse(reversed);
+        for (String entry : reversed)
         {
             entry = entry.replace("\"","\\\"");
             sb.append(entry + ",");

@@ -81,6 +81,7 @@ public class ReturnModel extends DefaultModel {
     public static ReturnModel badConfig(Object data, Context ctx) {
         ReturnModel model = new ReturnModel(HttpStatus.SERVICE_UNAVAILABLE.getCode(), "Service Unavailable", ctx);
         model.data = data;
+        ctx.result(model.toJson());
         return model;
     }
 

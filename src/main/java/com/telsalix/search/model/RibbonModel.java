@@ -1,5 +1,6 @@
 package com.telsalix.search.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,7 +13,7 @@ public class RibbonModel extends DefaultModel {
     private String type;
     private int spriteWidth;
     private int spriteHeight;
-    private List<SpriteModel> sprites;
+    private List<SpriteModel> sprites = new ArrayList<>();
 
     public void setTitle(String title) {
         this.title = title;

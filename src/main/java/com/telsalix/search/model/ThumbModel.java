@@ -13,6 +13,7 @@ import com.telsalix.search.types.Mime;
 
 import io.trbl.blurhash.BlurHash;
 
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -208,7 +209,9 @@ public class ThumbModel extends TenantModel {
 
         BufferedImage img =
                 new BufferedImage(scaledDimension.getWidth(), scaledDimension.getHeight(), previewType.getMode());
-        img.createGraphics().drawImage(scaledImage, 0, 0, null);
+        Graphics2D graphics = img.createGraphics();
+        graphics.drawImage(scaledImage, 0, 0, null);
+        graphics.dispose();
         return img;
     }
 

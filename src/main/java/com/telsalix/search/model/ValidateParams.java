@@ -445,8 +445,8 @@ public class ValidateParams {
 
     // decouple Header "lang-COUNTRY" into Locale
     public static Locale locale(Context ctx) {
-        // English if no header, otherwise parse "lang-COUNTRY" or plain "lang"
-        final String lang = ctx.header("Accept-Language");
+        // English if no header, otherwise parse its first (preferred) "lang-COUNTRY" or plain "lang"
+        final String lang = StringUtils.trim(StringUtils.substringBefore(StringUtils.substringBefore(ctx.header("Accept-Language"), ","), ";"));
         if (StringUtils.isEmpty(lang)) {
             return Locale.ENGLISH;
         } else {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telsalix.search.JavalinFilters;
 import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.controller.LoginController;
+import com.telsalix.search.model.ValidateParams;
 
 import io.javalin.Javalin;
 import io.javalin.apibuilder.ApiBuilder;
@@ -55,6 +56,7 @@ class LoginAuthorisationTest {
             cfg.routes.apiBuilder(() -> {
                 LoginController.routes();
                 ApiBuilder.get("role", ctx -> ctx.result(Authorisation.getUserRole(ctx).name()));
+                ApiBuilder.get("locale", ctx -> ctx.result(ValidateParams.locale(ctx).toString()));
             });
         }).start("127.0.0.1", 0);
     }
@@ -100,6 +102,11 @@ class LoginAuthorisationTest {
         assertEquals("ANONYMOUS", role("Authorization", bad));
         assertEquals("ANONYMOUS", role("Authorization", "Bearer not.a.jwt"));
         assertEquals("X_AUTH", role("X-Auth-Token", "tok"));
+    }
+
+    @Test
+    void acceptLanguageGivesThePreferredLocale() throws Exception {
+        assertEquals("de_DE", send(request("/locale").header("Accept-Language", "de-DE,de;q=0.9,en;q=0.8")).body());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class AssetEntityModel extends EntityModel {
     }
 
     public void setTextures(List<String> textures) {
-        this.textures.addAll(textures);
+        this.textures = new ArrayList<>(textures);
     }
 
     public void addTexture(String texture) {
