@@ -79,6 +79,8 @@ public class AzureOcrModel extends AzureDefaultModel implements IOcrModel {
 
             if ("succeeded".equals(status)) {
                 return json.toPrettyString();
+            } else if ("failed".equals(status)) {
+                throw new HSException("Azure OCR failed.");
             } else {
                 TimeUnit.MILLISECONDS.sleep(delay);
                 timeout -= delay;

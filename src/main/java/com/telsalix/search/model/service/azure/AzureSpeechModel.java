@@ -90,7 +90,7 @@ public class AzureSpeechModel extends TenantModel implements ISpeechModel {
 
             HSException.check(res);
             return true;
-        } catch (HSException e) {
+        } catch (HSException | UnirestException e) {
             LOGGER.warn(e.getLocalizedMessage());
             return false;
         }

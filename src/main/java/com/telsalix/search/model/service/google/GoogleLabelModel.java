@@ -26,7 +26,7 @@ public class GoogleLabelModel extends GoogleDefaultModel implements IDetectModel
 
     @Override
     public String getUrl() {
-        return getHost() + "/v1/images:annotate?key=" + getKey();
+        return getHost() + "v1/images:annotate?key=" + getKey();
     }
 
     @Override
@@ -39,6 +39,9 @@ public class GoogleLabelModel extends GoogleDefaultModel implements IDetectModel
         }
 
         Responses base = detect.responses.get(0);
+        if (base.labelAnnotations == null) {
+            return tagModels;
+        }
         for (LabelAnnotations label : base.labelAnnotations) {
             if (label.score < getThreshold()) {
                 continue;

@@ -28,7 +28,7 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
 
     @Override
     String getUrl() {
-        return getHost() + "/v1/images:annotate?key=" + getKey();
+        return getHost() + "v1/images:annotate?key=" + getKey();
     }
 
     @Override
@@ -42,6 +42,9 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
 
         Response base = ocr.responses.get(0);
         FullTextAnnotation full = base.fullTextAnnotation;
+        if (full == null) {
+            return tagModels;
+        }
         for (Page page : full.pages) {
             int height = page.height;
             int width = page.width;

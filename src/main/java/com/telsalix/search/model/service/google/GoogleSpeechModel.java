@@ -17,6 +17,7 @@ import javax.sound.sampled.AudioInputStream;
 
 import kong.unirest.HttpResponse;
 import kong.unirest.Unirest;
+import kong.unirest.UnirestException;
 
 public class GoogleSpeechModel extends TenantModel implements ISpeechModel {
 
@@ -67,7 +68,7 @@ public class GoogleSpeechModel extends TenantModel implements ISpeechModel {
 
     @Override
     public String getUrl() throws HSException {
-        return getHost() + "/v1/speech:recognize?key=" + getKey();
+        return getHost() + "v1/speech:recognize?key=" + getKey();
     }
 
     @Override
@@ -76,7 +77,7 @@ public class GoogleSpeechModel extends TenantModel implements ISpeechModel {
             HttpResponse<String> response = Unirest.post(getUrl()).asString();
             HSException.check(response);
             return true;
-        } catch (HSException e) {
+        } catch (HSException | UnirestException e) {
             // An empty request is rejected with this message when the service is reachable.
             return e.getLocalizedMessage().contains("RecognitionAudio not set.");
         }
@@ -122,7 +123,7 @@ public class GoogleSpeechModel extends TenantModel implements ISpeechModel {
         }
 
         String transcript = String.join(" ", transcriptText);
-        Float confidence = confidenceSum / speech.results.size();
+        Float confidence = confidenceSum / transcriptText.size();
 
         return new TranscriptModel(transcript, confidence);
     }

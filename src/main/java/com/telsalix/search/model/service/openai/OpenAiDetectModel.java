@@ -52,12 +52,12 @@ public class OpenAiDetectModel extends TenantModel implements IServiceModel, IDe
     @Override
     public boolean isUp() {
         String url = getHost() + "v1/responses";
-        HttpResponse<String> response = Unirest.post(url)
-                .header("Content-Type", "application/json")
-                .header("Authorization", "Bearer " + this.key)
-                .body(getHiJson(this.service))
-                .asString();
         try {
+            HttpResponse<String> response = Unirest.post(url)
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", "Bearer " + this.key)
+                    .body(getHiJson(this.service))
+                    .asString();
             HSException.check(response);
             return true;
         } catch (Exception e) {
