@@ -108,8 +108,14 @@ public class AwsUploadTask extends DefaultUploadTask {
             LOGGER.error(e.getMessage(), e);
             return update(IndexStats.STATE.FAILED);
         } finally {
-            deleteAudio(fileUUID);
-            deleteAudio(transcribeUUID + ".json");
+            try {
+                deleteAudio(fileUUID);
+                deleteAudio(transcribeUUID + ".json");
+            } finally {
+                asyncClient.close();
+                transcribeClient.close();
+                s3Client.close();
+            }
         }
         return update(IndexStats.STATE.COMPLETED);
     }
@@ -151,7 +157,8 @@ public class AwsUploadTask extends DefaultUploadTask {
         LOGGER.info("Waiting for transcription from aws: " + getJobResponse.toString());
         TranscriptionJob job = getJobResponse.transcriptionJob();
 
-        while (job.transcriptionJobStatus().equals(TranscriptionJobStatus.IN_PROGRESS)) {
+        while (job.transcriptionJobStatus().equals(TranscriptionJobStatus.QUEUED)
+                || job.transcriptionJobStatus().equals(TranscriptionJobStatus.IN_PROGRESS)) {
             Thread.sleep(10000);
             getJobResponse = transcribeClient.getTranscriptionJob(getJobRequest);
             job = getJobResponse.transcriptionJob();

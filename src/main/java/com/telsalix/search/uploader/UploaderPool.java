@@ -7,7 +7,7 @@ public class UploaderPool {
 
     private static DefaultPool pool;
 
-    public static DefaultPool getInstance() {
+    public static synchronized DefaultPool getInstance() {
         if (pool == null) {
             int threads = SystemConfigurations.service().getIndexThreadPool();
             pool = new DefaultPool(threads);

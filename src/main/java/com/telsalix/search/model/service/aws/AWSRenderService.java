@@ -44,11 +44,13 @@ public class AWSRenderService extends AWSDefaultModel implements IRenderModel {
 
     @Override
     public boolean render(RenderRequestModel renderRequestModel) throws HSException {
-        LambdaClient lambda = getLambdaClient();
         String json = renderRequestModel.toJson();
         SdkBytes payload = SdkBytes.fromUtf8String(json);
         InvokeRequest request = InvokeRequest.builder().functionName(LAMBDA).payload(payload).build();
-        InvokeResponse response = lambda.invoke(request);
+        InvokeResponse response;
+        try (LambdaClient lambda = getLambdaClient()) {
+            response = lambda.invoke(request);
+        }
         String reply = response.payload().asUtf8String();
         LOGGER.info(reply);
         return true;

@@ -63,14 +63,16 @@ public class RekognitionLabelsModel extends AWSDefaultModel implements IDetectMo
         SdkBytes bytes = SdkBytes.fromInputStream(stream);
 
         Image image = Image.builder().bytes(bytes).build();
-        RekognitionClient rekognitionClient = getRekognitionClient();
         DetectLabelsRequest request = DetectLabelsRequest.builder()
                 .image(image)
                 .maxLabels(getBest())
                 .minConfidence(getThreshold() * 100) //%
                 .build();
 
-        DetectLabelsResponse result = rekognitionClient.detectLabels(request);
+        DetectLabelsResponse result;
+        try (RekognitionClient rekognitionClient = getRekognitionClient()) {
+            result = rekognitionClient.detectLabels(request);
+        }
 
         List<TagModel> tagModels = new ArrayList<>();
         for (Label label : result.labels()) {

@@ -66,12 +66,14 @@ public class RekognitionOcrModel extends AWSDefaultModel implements IOcrModel {
         SdkBytes bytes = SdkBytes.fromInputStream(stream);
 
         Image image = Image.builder().bytes(bytes).build();
-        RekognitionClient rekognitionClient = getRekognitionClient();
         DetectTextRequest request = DetectTextRequest.builder()
                 .image(image)
                 .build();
 
-        DetectTextResponse result = rekognitionClient.detectText(request);
+        DetectTextResponse result;
+        try (RekognitionClient rekognitionClient = getRekognitionClient()) {
+            result = rekognitionClient.detectText(request);
+        }
         List<TagModel> tagModels = new ArrayList<>();
         for (TextDetection text : result.textDetections()) {
             if (text.type() != TextTypes.WORD)
