@@ -29,12 +29,44 @@ public class ElasticHealthModel {
     }
 
     public static class _Indicators {
+        @SerializedName("master_is_stable")
         private MasterIsStableIndicator masterIsStable;
+        @SerializedName("shards_availability")
         private ShardsAvailabilityIndicator shardsAvailability;
         private DiskIndicator disk;
+        @SerializedName("repository_integrity")
         private RepositoryIntegrityIndicator repositoryIntegrity;
         private IlmIndicator ilm;
         private SlmIndicator slm;
+        @SerializedName("shards_capacity")
         private ShardsCapacityIndicator shardsCapacity;
+
+        public MasterIsStableIndicator getMasterIsStable() {
+            return masterIsStable;
+        }
+
+        public ShardsAvailabilityIndicator getShardsAvailability() {
+            return shardsAvailability;
+        }
+
+        public DiskIndicator getDisk() {
+            return disk;
+        }
+
+        public RepositoryIntegrityIndicator getRepositoryIntegrity() {
+            return repositoryIntegrity;
+        }
+
+        public IlmIndicator getIlm() {
+            return ilm;
+        }
+
+        public SlmIndicator getSlm() {
+            return slm;
+        }
+
+        public ShardsCapacityIndicator getShardsCapacity() {
+            return shardsCapacity;
+        }
     }
 }

@@ -19,7 +19,9 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 
@@ -48,27 +50,33 @@ import org.slf4j.LoggerFactory;
 public class ElasticRestClient {
 
   private final static Logger LOGGER = LoggerFactory.getLogger(ElasticRestClient.class);
-  private static ElasticRestClient instance = null;
+  private static final Map<Tenant, ElasticRestClient> instances = new ConcurrentHashMap<>();
   private final Tenant tenant;
+  private volatile boolean failed = false;
 
   private final RestClient lowLevelClient;
   private final ElasticsearchClient esClient;
 
-  public static ElasticRestClient getInstance(final Tenant tenant)
+  public static synchronized ElasticRestClient getInstance(final Tenant tenant)
       throws HSException {
-    if (instance == null) {
-      instance = new ElasticRestClient(tenant);
+    ElasticRestClient instance = instances.get(tenant);
+    if (instance == null || instance.failed) {
+      refresh(tenant);
+      instance = instances.get(tenant);
     }
     return instance;
   }
 
-  public static void refresh(final Tenant tenant)
+  public static synchronized void refresh(final Tenant tenant)
       throws HSException {
-    instance = new ElasticRestClient(tenant);
+    final ElasticRestClient old = instances.put(tenant, new ElasticRestClient(tenant));
+    if (old != null) {
+      old.close();
+    }
   }
 
   /**
-   * Builds the shared Elastic REST clients and verifies the connection with a ping.
+   * Builds the tenant's Elastic REST clients and verifies the connection with a ping.
    */
   private ElasticRestClient(final Tenant tenant)
       throws HSException {
@@ -102,7 +110,7 @@ public class ElasticRestClient {
       @Override
       public void onFailure(Node node) {
         LOGGER.warn("Failure detected on ElasticSearch REST Client; resetting connections.");
-        ElasticRestClient.instance = null;
+        failed = true;
       }
     });
 
@@ -110,9 +118,22 @@ public class ElasticRestClient {
 
     final ElasticsearchTransport transport = new RestClientTransport(lowLevelClient, new JacksonJsonpMapper());
     esClient = new ElasticsearchClient(transport);
-    isUp(esClient);
+    try {
+      isUp(esClient);
+    } catch (final HSElasticException e) {
+      close();
+      throw e;
+    }
 
     LOGGER.info("... connected to Elastic host.");
+  }
+
+  private void close() {
+    try {
+      lowLevelClient.close();
+    } catch (final IOException e) {
+      LOGGER.warn("Unable to close Elastic REST client: " + e.getLocalizedMessage());
+    }
   }
 
   private static SSLContext getSSLContext()

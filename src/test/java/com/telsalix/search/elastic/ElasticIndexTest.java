@@ -3,7 +3,12 @@ package com.telsalix.search.elastic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.Gson;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telsalix.elastic.standin.ElasticStandIn;
@@ -23,6 +28,8 @@ import com.telsalix.search.model.service.TagModel;
 import co.elastic.clients.elasticsearch._types.query_dsl.BoolQuery;
 import co.elastic.clients.elasticsearch.core.SearchRequest;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,6 +38,10 @@ import java.util.Map;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import org.apache.http.HttpHost;
+import org.elasticsearch.client.Node;
+import org.elasticsearch.client.Request;
+import org.elasticsearch.client.RestClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,6 +84,7 @@ class ElasticIndexTest {
                 + es.getAddress().getPort() + "\ncom.telsalix.p4search.elastic.insecure=true\n");
         Files.writeString(dir.resolve("t.config.properties"), "com.telsalix.p4search.service.tenant-id=estest\n"
                 + "com.telsalix.p4search.index.name=eix\ncom.telsalix.p4search.index.bulksize=2\n");
+        Files.writeString(dir.resolve("o.config.properties"), "com.telsalix.p4search.service.tenant-id=other\n");
         System.setProperty("com.telsalix.search.config", dir.resolve("service.properties").toString());
         System.setProperty("com.telsalix.search.test", "MOCKED");
         SystemConfigurations._reset();
@@ -112,6 +124,29 @@ class ElasticIndexTest {
         assertEquals("policy-eix", IndexHelper.getTemplateSummary(TENANT).settings().lifecycle().name());
         assertNotNull(ElasticRestClient.getEsClient(TENANT).ilm().getLifecycle(l -> l.name("policy-eix"))
                 .get("policy-eix"));
+    }
+
+    @Test
+    void clientIsPerTenantAndClosedAfterANodeFailure() throws Exception {
+        ElasticRestClient client = ElasticRestClient.getInstance(TENANT);
+        RestClient low = ElasticRestClient.getLowLevelClient(TENANT);
+        try (ServerSocket gone = new ServerSocket(0)) {
+            low.setNodes(List.of(new Node(new HttpHost("127.0.0.1", gone.getLocalPort()))));
+        }
+        assertThrows(IOException.class, () -> low.performRequest(new Request("GET", "/")));
+        client = ElasticRestClient.getInstance(TENANT);
+        assertFalse(low.isRunning());
+        assertSame(client, ElasticRestClient.getInstance(TENANT));
+        assertNotSame(client, ElasticRestClient.getInstance(new Tenant("other")));
+    }
+
+    @Test
+    void healthReportIndicatorsAreRead() {
+        ElasticHealthModel health = new Gson().fromJson("{\"status\":\"green\",\"cluster_name\":\"c\",\"indicators\":"
+                + "{\"shards_availability\":{\"symptom\":\"all shards available\"},\"disk\":{\"symptom\":\"ok\"}}}",
+                ElasticHealthModel.class);
+        assertEquals("all shards available", health.getIndicators().getShardsAvailability().symptom());
+        assertEquals("ok", health.getIndicators().getDisk().symptom());
     }
 
     @Test
