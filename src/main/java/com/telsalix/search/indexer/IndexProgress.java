@@ -29,8 +29,9 @@ public class IndexProgress {
     private static void tryReset(AtomicLong submitted, AtomicLong completed, long completedSnapshot) {
         long submittedSnapshot = submitted.get();
         if (submittedSnapshot > 0 && completedSnapshot >= submittedSnapshot) {
-            submitted.compareAndSet(submittedSnapshot, 0);
-            completed.compareAndSet(completedSnapshot, 0);
+            if (submitted.compareAndSet(submittedSnapshot, 0)) {
+                completed.addAndGet(-completedSnapshot);
+            }
         }
     }
 

@@ -35,6 +35,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,8 @@ class IndexTaskTest {
         PerforceAlias alias = new PerforceAlias(TENANT, QueueID.BG_INDEX_QUEUE);
         Session session = new JournalConnectionFactory().createConnection().createSession();
         JournalQueue before = new JournalQueue(QueueID.BG_INDEX_QUEUE.getName(), 10);
+        // an unknown entry type and an entry cut short are dropped; the lines after them are still replayed
+        Files.writeString(dir.resolve("jnl/BackgroundIndexQueue.jnl"), "+q:1:e30=\n+c:40:eyJpbmRleCI6\n");
         MessageProducer producer = session.createProducer(before);
         producer.send(session.createTextMessage(new ChangeIndexTask(TENANT, alias, 41, true).toData()));
         producer.send(session.createTextMessage(new ChangeIndexTask(TENANT, alias, 42, false).toData()));

@@ -65,7 +65,8 @@ class JournalMessageConsumer implements MessageConsumer {
 		try {
 			q.requeuePending();
 		} catch (IOException e) {
-			LOGGER.error("Failed to requeue pending tasks");
+			LOGGER.error("Failed to requeue pending tasks", e);
+			throw new HSJMSException("Failed to requeue pending tasks: " + e.getLocalizedMessage());
 		}
 	}
 	

@@ -121,7 +121,7 @@ class JournalSession implements Session {
 	 */
 	@Override
 	public int getAcknowledgeMode() throws JMSException {
-		return 0;
+		return CLIENT_ACKNOWLEDGE;
 	}
 
 	/**
