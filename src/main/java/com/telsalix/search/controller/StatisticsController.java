@@ -112,7 +112,8 @@ public class StatisticsController extends AbstractController {
     public static void putArtifact(Context ctx) throws IOException, HSException {
         StatsModel stats = ValidateParams.getStatsModel(ctx);
 
-        getIndex(ctx).safeIndex(stats);
+        // the body carries no tenant: index it with the request's tenant, as putBulk does
+        getIndex(ctx).safeBulkIndex(ValidateParams.getTenant(ctx), Arrays.asList(stats));
 
         ctx.json(ReturnModel.ok());
     }
