@@ -1,8 +1,10 @@
 package com.telsalix.search.configuration;
 
+import com.telsalix.p4java.exception.ConnectionException;
 import com.telsalix.p4java.exception.P4JavaException;
 import com.telsalix.search.controller.RenderController;
 import com.telsalix.search.exception.HSException;
+import com.telsalix.search.exception.HSP4JavaException;
 import com.telsalix.search.model.service.RenderFactory;
 import com.telsalix.search.model.service.local.LocalRenderService;
 import com.telsalix.search.perforce.connection.CloseableConnection;
@@ -71,6 +73,8 @@ public class RenderServiceStatus extends ServiceStatus {
                 LOGGER.error("BigTraits not enabled.");
                 return false;
             }
+        } catch (ConnectionException e) {
+            throw new HSP4JavaException(e);
         } catch (P4JavaException e) {
             LOGGER.error(e.getLocalizedMessage());
             return false;

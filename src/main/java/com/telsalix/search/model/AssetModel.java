@@ -250,6 +250,9 @@ public class AssetModel extends PartialAssetModel implements IDataModel {
 
 		} catch (Exception e) {
 			LOGGER.error("Unable to get header: " + e.getLocalizedMessage(), e);
+			if (type == null) {
+				return;
+			}
 		}
 
 		try (TempFileInputStream stream = readContentStream()) {

@@ -130,8 +130,10 @@ public abstract class DefaultAutoFill extends DefaultFileTypeStats implements Au
 
     @Override
     public void goLive() {
-        live.clear();
-        live.putAll(offline);
+        synchronized (live) {
+            live.clear();
+            live.putAll(offline);
+        }
         offline.clear();
     }
 }

@@ -65,8 +65,8 @@ public class ExtFileSizeStats extends DefaultFileTypeStats implements FileTypeSt
     @Override
     public void goLive() {
         synchronized (live) {
-            live.clear();
             live.putAll(offline);
+            live.keySet().retainAll(offline.keySet());
         }
         synchronized (offline) {
             offline.clear();

@@ -3,6 +3,7 @@ package com.telsalix.search.model.service.google;
 import com.telsalix.search.model.DefaultModel;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -58,6 +59,7 @@ public class GoogleSpeechRequestModel extends DefaultModel {
                 content = new String(encode, StandardCharsets.UTF_8);
             } catch (IOException e) {
                 LOGGER.error("Unable to process audio stream: " + e.getLocalizedMessage(), e);
+                throw new UncheckedIOException(e);
             }
         }
     }
