@@ -185,7 +185,6 @@ public class ReturnModel extends DefaultModel {
     public <T> T getModel(Class<T> classType) {
         Gson gson = new Gson();
         String json = gson.toJson(this.data);
-        T t = gson.fromJson(json, classType);
-        return t;
+        return gson.fromJson(json, classType);
     }
 }

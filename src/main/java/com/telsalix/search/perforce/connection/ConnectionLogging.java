@@ -35,8 +35,7 @@ public class ConnectionLogging implements ICommandCallback {
     }
 
     private String getUser() {
-        String user = p4.getUserName();
-        return user;
+        return p4.getUserName();
     }
 
     private String getClient() {

@@ -496,8 +496,7 @@ public class P4JavaHelper {
             for(IFileSpec spec : localFiles) {
                 depotPaths.add(spec.getDepotPathString());
             }
-            List<IFileSpec> depotFiles = FileSpecBuilder.makeFileSpecList(depotPaths);
-            return depotFiles;
+            return FileSpecBuilder.makeFileSpecList(depotPaths);
         }
         return assetFiles;
     }
