@@ -398,8 +398,8 @@ public class P4JavaHelper {
     }
 
     public static List<IFileSpec> getDepotFileSpecs(String cwd, String args) {
-        String S = cwd.startsWith("/") ? "/" : "\\";
-        String base = cwd.endsWith(S) ? cwd : cwd + S;
+        String separator = cwd.startsWith("/") ? "/" : "\\";
+        String base = cwd.endsWith(separator) ? cwd : cwd + separator;
         List<String> cleanList = new ArrayList<>();
         for (String path : args.split(",")) {
             path = path.replaceAll("\\+", "%2B"); // URLDecoder would turn + into a space.
