@@ -13,11 +13,11 @@ public class FilesModel {
     public FilesModel() {
     }
 
-    public FilesModel(AssetModel contentModel) {
-        type = contentModel.getFileType();
-        depotFile = contentModel.getDepotFile();
-        rev = contentModel.getRev();
-        action = contentModel.getAction();
-        change = contentModel.getChange();
+    public FilesModel(AssetModel assetModel) {
+        type = assetModel.getFileType();
+        depotFile = assetModel.getDepotFile();
+        rev = assetModel.getRev();
+        action = assetModel.getAction();
+        change = assetModel.getChange();
     }
 }
