@@ -27,9 +27,9 @@ public class SizeEstimateModel {
     }
 
     private float estimate() {
-        float lats = (latency / 1000);
-        float t1 = (fileCount) * lats; // seconds per file
-        float t2 = (totalSize) * (lats / (2048)); // seconds per 2k of content
+        float latencySeconds = (latency / 1000);
+        float t1 = (fileCount) * latencySeconds; // seconds per file
+        float t2 = (totalSize) * (latencySeconds / (2048)); // seconds per 2k of content
         LOGGER.debug("estimate: t1="+t1+" t2="+t2);
         return t1+t2;
     }
