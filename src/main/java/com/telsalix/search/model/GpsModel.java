@@ -49,10 +49,10 @@ public class GpsModel extends DefaultModel {
         }
 
         if (map.containsKey("GPS:GPS Img Direction")) {
-            String alt = map.get("GPS:GPS Img Direction");
+            String direction = map.get("GPS:GPS Img Direction");
 
             Pattern reg = Pattern.compile("([+-]?([0-9]*[.])?[0-9]+)");
-            Matcher m = reg.matcher(alt);
+            Matcher m = reg.matcher(direction);
             if (m.find()) {
                 gps.bearing = Double.parseDouble(m.group(1));
             }
@@ -97,7 +97,7 @@ public class GpsModel extends DefaultModel {
             final String D = "([+-]?[0-9]+)°\\s*";
             final String M = "([0-9]+)'\\s*";
             final String S = "(([0-9]*[.])?[0-9]+)\"\\s*";
-            Pattern reg = Pattern.compile("([+-]?[0-9]+)°\\s*([0-9]+)'\\s*(([0-9]*[.])?[0-9]+)\"\\s*");
+            Pattern reg = Pattern.compile(D + M + S);
             Matcher m = reg.matcher(dms);
             if (m.find()) {
                 int deg = Integer.parseInt(m.group(1));
