@@ -24,11 +24,9 @@ public class DimensionQueryBuilder extends DefaultQueryBuilder implements TermQu
 
         String field = "dimension." + dimField;
 
-        QueryParser.OperatorContext operator = dimensionContext.dimField().operator();
-        String op = operator.getText();
+        String op = dimensionContext.dimField().operator().getText();
 
-        QueryParser.NumContext value = dimensionContext.dimField().num();
-        String val = value.getText();
+        String val = dimensionContext.dimField().num().getText();
 
         rangeQueryBuilder(field, op, val);
     }

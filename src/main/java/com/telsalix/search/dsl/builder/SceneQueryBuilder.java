@@ -23,10 +23,8 @@ public class SceneQueryBuilder extends DefaultQueryBuilder implements TermQuery 
     private void queryBuilder(QueryParser.SceneContext sceneContext) {
         String statType = sceneContext.stat().getText();
         String field = "sceneStats" + "."+ statType;
-        QueryParser.OperatorContext operator = sceneContext.operator();
-        String op = operator.getText();
-        QueryParser.NumContext value = sceneContext.num();
-        String val = value.getText();
+        String op = sceneContext.operator().getText();
+        String val = sceneContext.num().getText();
 
         rangeQueryBuilder(field, op, val);
 
