@@ -23,19 +23,19 @@ public class ChangeQueryBuilder extends DefaultQueryBuilder implements TermQuery
     }
 
     private void queryBuilder(QueryParser.ChangeContext changeContext) {
-        ParserRuleContext fromStr = changeContext.fromRange();
-        ParserRuleContext toStr = changeContext.toRange();
+        ParserRuleContext fromContext = changeContext.fromRange();
+        ParserRuleContext toContext = changeContext.toRange();
 
-        String changeStr = fromStr.getText();
+        String changeStr = fromContext.getText();
         if (latestQuery(changeStr)) {
             setHead(true);
             return;
         }
 
-        long from = parseRange(fromStr);
-        long to = parseRange(toStr);
+        long from = parseRange(fromContext);
+        long to = parseRange(toContext);
 
-        Query sizeQuery = QueryBuilders.range(r -> r
+        Query changeQuery = QueryBuilders.range(r -> r
                 .term(t -> {
                     t.gte(String.valueOf(from));
                     if (to > 0) t.lte(String.valueOf(to));
@@ -43,6 +43,6 @@ public class ChangeQueryBuilder extends DefaultQueryBuilder implements TermQuery
                     return t;
                 })
         );
-        addQuery(sizeQuery);
+        addQuery(changeQuery);
     }
 }

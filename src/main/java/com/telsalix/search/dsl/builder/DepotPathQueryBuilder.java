@@ -25,11 +25,11 @@ public class DepotPathQueryBuilder extends DefaultQueryBuilder implements TermQu
     private void queryBuilder(String raw, boolean caseInsensitive) {
         String p4path = removeQuotes(raw);
         LOGGER.debug("depotPath: " + p4path);
-        Query phraseQuery = QueryBuilders.wildcard(w -> w
+        Query depotPathQuery = QueryBuilders.wildcard(w -> w
                 .caseInsensitive(caseInsensitive)
                 .field("depotFile.tree")
                 .value(p4path)
         );
-        addQuery(phraseQuery);
+        addQuery(depotPathQuery);
     }
 }

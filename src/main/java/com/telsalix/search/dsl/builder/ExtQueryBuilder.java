@@ -30,12 +30,12 @@ public class ExtQueryBuilder extends DefaultQueryBuilder implements TermQuery {
             String raw = value.getText();
             String ext = removeQuotes(raw);
             LOGGER.debug("ext: " + ext);
-            Query tagQuery = QueryBuilders.wildcard(w -> w
+            Query extQuery = QueryBuilders.wildcard(w -> w
                     .caseInsensitive(caseInsensitive)
                     .field("depotFile.tree")
                     .value("*." + ext)
             );
-            addQuery(tagQuery);
+            addQuery(extQuery);
         }
     }
 }

@@ -25,11 +25,11 @@ public class FileNameQueryBuilder extends DefaultQueryBuilder implements TermQue
     private void queryBuilder(String raw, boolean caseInsensitive) {
         String fileName = removeQuotes(raw);
         LOGGER.debug("fileName: " + fileName);
-        Query tagQuery = QueryBuilders.wildcard(m -> m
+        Query fileNameQuery = QueryBuilders.wildcard(m -> m
                 .caseInsensitive(caseInsensitive)
                 .field("fileName")
                 .value(fileName)
         );
-        addQuery(tagQuery);
+        addQuery(fileNameQuery);
     }
 }

@@ -27,12 +27,12 @@ public class ModelQueryBuilder extends DefaultQueryBuilder implements TermQuery 
         try {
             String model = ModelType.parse(modelStr).getName();
             LOGGER.debug("model: " + modelStr);
-            Query phraseQuery = QueryBuilders.term(m -> m
+            Query modelQuery = QueryBuilders.term(m -> m
                     .caseInsensitive(true)
                     .field("type")
                     .value(model)
             );
-            addQuery(phraseQuery);
+            addQuery(modelQuery);
         } catch (HSIndexException e) {
             LOGGER.error("Index model parse error: " + e.getLocalizedMessage());
             throw new RuntimeException(e);

@@ -25,19 +25,19 @@ public class RevisionQueryBuilder extends DefaultQueryBuilder implements TermQue
      * Revision range query.
      */
     private void queryBuilder(QueryParser.RevisionContext rangeContext) {
-        ParserRuleContext fromStr = rangeContext.fromRange();
-        ParserRuleContext toStr = rangeContext.toRange();
-        String revStr = fromStr.getText();
+        ParserRuleContext fromContext = rangeContext.fromRange();
+        ParserRuleContext toContext = rangeContext.toRange();
+        String revStr = fromContext.getText();
 
         if(latestQuery(revStr)) {
             setHead(true);
             return;
         }
 
-        long from = parseRange(fromStr);
-        long to = parseRange(toStr);
+        long from = parseRange(fromContext);
+        long to = parseRange(toContext);
 
-        Query sizeQuery = QueryBuilders.range(r -> r
+        Query revisionQuery = QueryBuilders.range(r -> r
                 .term(t -> {
                     t.gte(String.valueOf(from));
                     if(to > 0) {
@@ -46,6 +46,6 @@ public class RevisionQueryBuilder extends DefaultQueryBuilder implements TermQue
                     t.field("rev");
                     return t;
                 }));
-        addQuery(sizeQuery);
+        addQuery(revisionQuery);
     }
 }

@@ -29,11 +29,11 @@ public class SizeQueryBuilder extends DefaultQueryBuilder implements TermQuery {
      * indexed = true and size >= 100m and size <= 1g and ext = "mp4" and has:scrub
      */
     private void queryBuilder(QueryParser.SizeContext sizeContext) {
-        ParserRuleContext fromStr = sizeContext.fromSize();
-        ParserRuleContext toStr = sizeContext.toSize();
+        ParserRuleContext fromContext = sizeContext.fromSize();
+        ParserRuleContext toContext = sizeContext.toSize();
 
-        long from = sizeToBytes(fromStr);
-        long to = sizeToBytes(toStr);
+        long from = sizeToBytes(fromContext);
+        long to = sizeToBytes(toContext);
 
         Query sizeQuery = QueryBuilders.range(r -> r
                 .term(t -> {

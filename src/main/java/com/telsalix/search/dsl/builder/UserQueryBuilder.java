@@ -24,10 +24,10 @@ public class UserQueryBuilder extends DefaultQueryBuilder implements TermQuery {
     private void queryBuilder(String user, boolean caseInsensitive) {
         LOGGER.debug("user: " + user);
 
-        Query phraseQuery = QueryBuilders.term(m -> m
+        Query userQuery = QueryBuilders.term(m -> m
                 .caseInsensitive(caseInsensitive)
                 .field("user")
                 .value(user));
-        addQuery(phraseQuery);
+        addQuery(userQuery);
     }
 }
