@@ -62,7 +62,7 @@ public class DateQueryBuilder extends DefaultQueryBuilder implements TermQuery {
                 String op  = dateContext.dateOperator().getText();
                 String dUnit = dateContext.dateUnit().getText();
                 DateUnit du = new DateUnit(dUnit);
-                long epoch = getDuration(du.unit, du.amount);
+                long duration = getDuration(du.unit, du.amount);
 
                 long start = 0;
                 if (dateContext.pastDate() != null) {
@@ -78,20 +78,20 @@ public class DateQueryBuilder extends DefaultQueryBuilder implements TermQuery {
                     switch (op) {
                         case "+":
                             from = String.valueOf(now);
-                            to = String.valueOf(now + epoch);
+                            to = String.valueOf(now + duration);
                             break;
                         case "-":
-                            from = String.valueOf(now - epoch);
+                            from = String.valueOf(now - duration);
                             break;
                     }
                 } else {
                     switch (op) {
                         case "+":
                             from = String.valueOf(start);
-                            to = String.valueOf(start + epoch);
+                            to = String.valueOf(start + duration);
                             break;
                         case "-":
-                            from = String.valueOf(start - epoch);
+                            from = String.valueOf(start - duration);
                             to = String.valueOf(start);
                             break;
                     }
@@ -125,9 +125,9 @@ public class DateQueryBuilder extends DefaultQueryBuilder implements TermQuery {
             String unit = dateStr.replaceFirst("past", "").trim();
             unit = unit.replaceFirst("过去一", "").trim();
             unit = unit.replaceFirst("過去一", "").trim();
-            long epoch = getDuration(unit, 1);
+            long duration = getDuration(unit, 1);
             long now = System.currentTimeMillis();
-            return (now - epoch);
+            return (now - duration);
         }
 
         private String cleanDateUnit(String dateUnit) {
