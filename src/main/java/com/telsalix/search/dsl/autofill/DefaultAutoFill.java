@@ -24,11 +24,9 @@ import org.apache.commons.lang3.StringUtils;
 
 public abstract class DefaultAutoFill extends DefaultFileTypeStats implements AutoCompleter {
 
-    private final java.util.NavigableMap<String, Long> _live = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final NavigableMap<String, Long> live = java.util.Collections.synchronizedNavigableMap(_live);
+    private final NavigableMap<String, Long> live = Collections.synchronizedNavigableMap(new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER));
 
-    private final java.util.NavigableMap<String, Long> _offline = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final NavigableMap<String, Long> offline = java.util.Collections.synchronizedNavigableMap(_offline);
+    private final NavigableMap<String, Long> offline = Collections.synchronizedNavigableMap(new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER));
 
     /** The calling request's permissions, per request thread: the completers are shared by all requests. */
     protected final ThreadLocal<ElasticPermissionFilter> filter = new ThreadLocal<>();
