@@ -73,7 +73,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
     }
 
     // //depot/folder/subfolder/file -> folder/subfolder/file -> [folder,subfolder,file]
-    private LinkedList<AutoPath> addAutoPaths(String depotFile, long count) throws HSIndexException {
+    private LinkedList<AutoPath> toAutoPaths(String depotFile, long count) throws HSIndexException {
         String depotPath = P4JavaHelper.parseDepotPath(depotFile);
 
         LinkedList<AutoPath> list = new LinkedList<>();
@@ -87,7 +87,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
         if(StringUtils.isEmpty(depotFile)) return;
 
         synchronized (_live) {
-            _live.put(addAutoPaths(depotFile,count));
+            _live.put(toAutoPaths(depotFile,count));
         }
 
         AutoCompleteTerms.EXT.getCompleter().addItem(depotFile,count);
@@ -98,7 +98,7 @@ public class AutoCompleteDepotPath extends DefaultAutoFill implements AutoComple
         if(StringUtils.isEmpty(depotFile)) return;
 
         synchronized (_offline) {
-            _offline.put(addAutoPaths(depotFile,count));
+            _offline.put(toAutoPaths(depotFile,count));
         }
 
         AutoCompleteTerms.EXT.getCompleter().addItemOffline(depotFile,count);

@@ -92,25 +92,25 @@ public abstract class DefaultAutoFill extends DefaultFileTypeStats implements Au
     }
 
     @Override
-    public void addItem(String ext, long count) throws HSIndexException {
-        if ( StringUtils.isEmpty(ext)) return;
+    public void addItem(String item, long count) throws HSIndexException {
+        if ( StringUtils.isEmpty(item)) return;
 
-        ext = ext.toLowerCase();
+        item = item.toLowerCase();
 
-        Long value = live.get(ext);
+        Long value = live.get(item);
         long total = (value == null) ? count : value + count;
-        live.put(ext, total);
+        live.put(item, total);
     }
 
     @Override
-    public void addItemOffline(String ext, long count) throws HSIndexException {
-        if ( StringUtils.isEmpty(ext)) return;
+    public void addItemOffline(String item, long count) throws HSIndexException {
+        if ( StringUtils.isEmpty(item)) return;
 
-        ext = ext.toLowerCase();
+        item = item.toLowerCase();
 
-        Long value = offline.get(ext);
+        Long value = offline.get(item);
         long total = (value == null) ? count : value + count;
-        offline.put(ext, total);
+        offline.put(item, total);
     }
 
     @Override

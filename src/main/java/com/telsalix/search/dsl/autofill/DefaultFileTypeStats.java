@@ -20,8 +20,8 @@ public abstract class DefaultFileTypeStats implements FileTypeStats {
     }
 
     @Override
-    public Long getTypeCount(String prefix) {
-        return getLive().get(prefix);
+    public Long getTypeCount(String type) {
+        return getLive().get(type);
     }
 
     @Override
