@@ -35,9 +35,9 @@ public class GroupKey implements Comparable<GroupKey> {
     }
 
     private int getOrder(String groupKey) {
-        String g1 = groupKey.substring(groupKey.lastIndexOf(".") + 1);
+        String orderString = groupKey.substring(groupKey.lastIndexOf(".") + 1);
         try {
-            return Integer.parseInt(g1);
+            return Integer.parseInt(orderString);
         } catch (NumberFormatException e) {
             throw new ClassCastException(e.getLocalizedMessage());
         }

@@ -264,16 +264,16 @@ public class P4SearchConfiguration implements Configuration {
             return new ArrayList<>();
         }
         value = StringUtils.deleteWhitespace(value);
-        String[] tags = value.split(",");
-        return Arrays.asList(tags);
+        String[] origins = value.split(",");
+        return Arrays.asList(origins);
     }
 
     public List<String> getExposedHeaders() {
         String value = "x-server, Origin, X-Requested-With, Content-Type, Accept, Authorization, " +
                 "withCredentials, X-Nonce-Token";
         value = StringUtils.deleteWhitespace(value);
-        String[] tags = value.split(",");
-        return Arrays.asList(tags);
+        String[] headers = value.split(",");
+        return Arrays.asList(headers);
     }
 
     public int getAccessTokenTTL() {

@@ -263,9 +263,9 @@ public class ElasticHelper {
 
         LOGGER.info("Creating ILM policy: " + policyName);
         try (InputStream policy = readElasticConfig("com.telsalix.search.policy", "policy.json")) {
-            ElasticsearchIlmClient imlClient = getClient(tenant).ilm();
+            ElasticsearchIlmClient ilmClient = getClient(tenant).ilm();
             PutLifecycleRequest req = PutLifecycleRequest.of(p -> p.name(policyName).withJson(policy));
-            PutLifecycleResponse response = imlClient.putLifecycle(req);
+            PutLifecycleResponse response = ilmClient.putLifecycle(req);
             LOGGER.info("Created policy: " + response.toString());
         }
     }

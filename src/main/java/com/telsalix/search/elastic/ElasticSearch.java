@@ -338,13 +338,13 @@ public class ElasticSearch {
                 .field("_id")
                 .terms(docIdTerms));
 
-        DeleteByQueryRequest deleteRquest = DeleteByQueryRequest.of(d -> d
+        DeleteByQueryRequest deleteRequest = DeleteByQueryRequest.of(d -> d
                 .index(index)
                 .query(termsQuery._toQuery())
                 .refresh(true)
                 .waitForCompletion(true)
         );
-        DeleteByQueryResponse response = esClient.deleteByQuery(deleteRquest);
+        DeleteByQueryResponse response = esClient.deleteByQuery(deleteRequest);
         LOGGER.debug("BulkDelete response: " + response);
         return response;
     }

@@ -126,9 +126,9 @@ public class JnlEntry {
             return json;
         }
         JSONObject jsonObj = new JSONObject(json);
-        JSONObject indexObj = jsonObj.getJSONObject("model");
-        if (!indexObj.has("spriteCount")) {
-            indexObj.put("spriteCount", 32);
+        JSONObject modelObj = jsonObj.getJSONObject("model");
+        if (!modelObj.has("spriteCount")) {
+            modelObj.put("spriteCount", 32);
         }
         return jsonObj.toString();
     }

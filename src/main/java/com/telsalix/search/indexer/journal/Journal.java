@@ -69,8 +69,8 @@ public class Journal {
     }
 
     public synchronized void compact() {
-        long JnlThreshold = SystemConfigurations.service().getJnlThreshold();
-        if (removeCnt < JnlThreshold) {
+        long jnlThreshold = SystemConfigurations.service().getJnlThreshold();
+        if (removeCnt < jnlThreshold) {
             LOGGER.info(queue.getName() + ": Skipping compact task; journal below threshold: " + removeCnt);
             return;
         }
