@@ -77,8 +77,7 @@ public class ElasticHelper {
         if (version == null) {
             return "";
         }
-        String maxVersion = version.toJson().asJsonObject().getString("max");
-        return maxVersion;
+        return version.toJson().asJsonObject().getString("max");
     }
 
     public static void deleteIndex(Tenant tenant, String index) {

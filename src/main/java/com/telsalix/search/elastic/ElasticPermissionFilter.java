@@ -22,9 +22,7 @@ import jakarta.json.spi.JsonProvider;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
@@ -92,9 +90,7 @@ public class ElasticPermissionFilter {
 
         final InputStream input =
                 IOUtils.toInputStream(model.toStringList(), StandardCharsets.UTF_8);
-        Map<String, JsonData> paramsMap = new HashMap<>();
         JsonData jsonData = JsonData.from(jsonProvider.createParser(input), jsonpMapper);
-        paramsMap.put("permissions", jsonData);
 
         Script script = Script.of(
                 s -> s.source(P4FILTER_PLUGIN)

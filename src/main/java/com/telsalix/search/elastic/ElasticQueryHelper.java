@@ -18,7 +18,6 @@ public class ElasticQueryHelper {
         queryBuilder.filter(filterQuery);
         String query = queryBuilder.build()._toQuery().toString();
         // toString() prefixes the JSON body with "Query: "
-        String finalQuery = StringUtils.substringAfter(query, "Query: ");
-        return finalQuery;
+        return StringUtils.substringAfter(query, "Query: ");
     }
 }

@@ -462,7 +462,7 @@ public class ElasticSearch {
         list.add(map);
 
         // Bool query
-        co.elastic.clients.elasticsearch._types.query_dsl.BoolQuery.Builder boolQuery = QueryBuilders.bool();
+        BoolQuery.Builder boolQuery = QueryBuilders.bool();
 
         // Match asset
         Query term1 = QueryBuilders.term(t -> t.field("type").value(ModelType.ASSET.getName()));
@@ -477,7 +477,7 @@ public class ElasticSearch {
                         .aggregations("bucket", a -> a
                                 .composite(c -> {
                                     // Set page size and current key
-                                    c.size(1000).sources(list);
+                                    c.size(MAX_BUCKET_SIZE).sources(list);
                                     if (!StringUtils.isEmpty(start)) {
                                         c.after("bucket", FieldValue.of(start));
                                     }

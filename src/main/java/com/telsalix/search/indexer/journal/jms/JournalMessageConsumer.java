@@ -44,8 +44,7 @@ class JournalMessageConsumer implements MessageConsumer {
 		Task t = q.poll();
 		if (t == null)
 			return null;
-		P4SearchTextMessage msg = new P4SearchTextMessage(t, q);
-		return msg;
+		return new P4SearchTextMessage(t, q);
 	}
 
 	@Override

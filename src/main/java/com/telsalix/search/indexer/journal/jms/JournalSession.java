@@ -104,8 +104,7 @@ class JournalSession implements Session {
 	 */
 	@Override
 	public TextMessage createTextMessage( String text ) throws JMSException {
-		P4SearchTextMessage msg = new P4SearchTextMessage(text);
-		return msg;
+		return new P4SearchTextMessage(text);
 	}
 
 	/**
