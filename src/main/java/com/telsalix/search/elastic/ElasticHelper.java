@@ -142,7 +142,7 @@ public class ElasticHelper {
 
         LOGGER.info("Updating version in mapping for '" + indexName + "'...");
 
-        try (InputStream mapping = readElasticConfig("com.telsalix.search.mapping", "mapping.json")) {
+        try (InputStream mapping = readElasticConfig("com.telsalix.search.mapping", DefaultIndex.LOCAL_MAPPING)) {
 
             TypeMapping typeMappings = TypeMapping.of(b -> b.withJson(mapping));
             JsonData versionJson = JsonData.fromJson("{\"max\": \"" + version + "\"}");
@@ -167,7 +167,7 @@ public class ElasticHelper {
         IndexSettings fileSettings;
         String fileSettingsTime;
         try (InputStream settings =
-                     readElasticConfig("com.telsalix.search.settings", "settings.json")) {
+                     readElasticConfig("com.telsalix.search.settings", DefaultIndex.LOCAL_SETTINGS)) {
             fileSettings = IndexSettings.of(b -> b.withJson(settings));
             fileSettingsTime = fileSettings.gcDeletes().time();
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class ElasticHelper {
         String version = SystemConfigurations.getBuildVersion();
         updateIndexTemplate(tenant, indexId, version);
         createFirstIndex(tenant, indexId);
-        addIndexToAlias(tenant, indexId, "alias-" + indexId);
+        addIndexToAlias(tenant, indexId, PerforceAlias.ALIAS_PREFIX + indexId);
     }
 
     public static void validateIndexId(String indexId) throws HSElasticException {
@@ -247,7 +247,7 @@ public class ElasticHelper {
     }
 
     private static void createPolicy(Tenant tenant, String indexId) throws IOException, HSException {
-        String policyName = "policy-" + indexId;
+        String policyName = IndexHelper.POLICY_PREFIX + indexId;
         try {
             GetLifecycleResponse exists =
                     getClient(tenant).ilm().getLifecycle(g -> g.name(policyName));
@@ -261,7 +261,7 @@ public class ElasticHelper {
         }
 
         LOGGER.info("Creating ILM policy: " + policyName);
-        try (InputStream policy = readElasticConfig("com.telsalix.search.policy", "policy.json")) {
+        try (InputStream policy = readElasticConfig("com.telsalix.search.policy", IndexHelper.LOCAL_POLICY)) {
             ElasticsearchIlmClient ilmClient = getClient(tenant).ilm();
             PutLifecycleRequest req = PutLifecycleRequest.of(p -> p.name(policyName).withJson(policy));
             PutLifecycleResponse response = ilmClient.putLifecycle(req);
@@ -270,12 +270,12 @@ public class ElasticHelper {
     }
 
     public static void updateIndexTemplate(Tenant tenant, String indexId, String version) throws IOException, HSException {
-        String templateName = "template-" + indexId;
+        String templateName = IndexHelper.TEMPLATE_PREFIX + indexId;
         TypeMapping templateMappings = getTemplateMappings(tenant, templateName);
         TypeMapping updatedMappings = addVersion(templateMappings, version);
         IndexSettings templateSettings = getIndexSettings(tenant, templateName);
         IndexSettings updatedSettings = addLifeCycle(templateSettings, indexId);
-        String indexPattern = "index-" + indexId + "-*";
+        String indexPattern = IndexHelper.INDEX_PREFIX + indexId + "-*";
         PutIndexTemplateRequest templateRequest = PutIndexTemplateRequest.of(t -> t.name(templateName)
                 .indexPatterns(indexPattern).template(m -> m.mappings(updatedMappings).settings(updatedSettings)));
         PutIndexTemplateResponse response = getClient(tenant).indices().putIndexTemplate(templateRequest);
@@ -303,13 +303,13 @@ public class ElasticHelper {
     }
 
     private static TypeMapping getLocalMappings() throws IOException {
-        try (InputStream mapping = readElasticConfig("com.telsalix.search.mapping", "mapping.json")) {
+        try (InputStream mapping = readElasticConfig("com.telsalix.search.mapping", DefaultIndex.LOCAL_MAPPING)) {
             return TypeMapping.of(b -> b.withJson(mapping));
         }
     }
 
     private static IndexSettings getLocalSettings() throws IOException {
-        try (InputStream settings = readElasticConfig("com.telsalix.search.settings", "settings.json")) {
+        try (InputStream settings = readElasticConfig("com.telsalix.search.settings", DefaultIndex.LOCAL_SETTINGS)) {
             return IndexSettings.of(b -> b.withJson(settings));
         }
     }
@@ -322,8 +322,8 @@ public class ElasticHelper {
     }
 
     private static IndexSettings addLifeCycle(IndexSettings indexSettings, String indexId) {
-        String policyName = "policy-" + indexId;
-        String aliasName = "alias-" + indexId;
+        String policyName = IndexHelper.POLICY_PREFIX + indexId;
+        String aliasName = PerforceAlias.ALIAS_PREFIX + indexId;
         String json = JsonpUtils.toJsonString(indexSettings, new JacksonJsonpMapper());
         InputStream inputStream = new ByteArrayInputStream(json.getBytes());
         return IndexSettings.of(b -> b.withJson(inputStream)
@@ -332,8 +332,8 @@ public class ElasticHelper {
     }
 
     private static void createFirstIndex(Tenant tenant, String indexId) throws IOException, HSException {
-        String aliasName = "alias-" + indexId;
-        String firstIndex = "index-" + indexId + "-000001";
+        String aliasName = PerforceAlias.ALIAS_PREFIX + indexId;
+        String firstIndex = IndexHelper.INDEX_PREFIX + indexId + "-000001";
         // If first index exists already, then no need to create it.
         if (hasIndex(tenant, firstIndex)) {
             LOGGER.info("Found first index: " + firstIndex);

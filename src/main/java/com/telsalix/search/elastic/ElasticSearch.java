@@ -81,7 +81,7 @@ public class ElasticSearch {
      */
     public ElasticSearch(Tenant tenant) throws HSException {
         this.tenant = tenant;
-        index = "alias-" + SystemConfigurations.tenant(tenant).getIndex();
+        index = PerforceAlias.ALIAS_PREFIX + SystemConfigurations.tenant(tenant).getIndex();
         esClient = ElasticRestClient.getEsClient(tenant);
     }
 
@@ -103,7 +103,7 @@ public class ElasticSearch {
      */
     public ElasticSearch(Tenant tenant, ElasticsearchClient mockedClient) throws HSException {
         this.tenant = tenant;
-        this.index = "alias-" + SystemConfigurations.tenant(tenant).getIndex();
+        this.index = PerforceAlias.ALIAS_PREFIX + SystemConfigurations.tenant(tenant).getIndex();
         this.esClient = mockedClient;
     }
 
