@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: Main starts the whole service against the Perforce and Elasticsearch stand-ins and reports its status. */
+/** Main starts the whole service against the Perforce and Elasticsearch stand-ins and reports its status. */
 class MainStartTest {
 
     private final HttpClient client = HttpClient.newHttpClient();
