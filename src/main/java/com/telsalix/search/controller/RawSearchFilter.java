@@ -75,7 +75,7 @@ public class RawSearchFilter {
     }
 
     @OpenApiExample("Any search text")
-    public String getquery() {
+    public String getQuery() {
         return query;
     }
 
