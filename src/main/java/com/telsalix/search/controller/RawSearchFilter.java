@@ -34,9 +34,9 @@ public class RawSearchFilter {
         if (rootObject.has("sort")) {
             JsonArray sortArray = rootObject.get("sort").getAsJsonArray();
             for(JsonElement element: sortArray) {
-                JsonObject jsonObjects = element.getAsJsonObject();
-                for(String name: jsonObjects.keySet()) {
-                    JsonObject childObject = jsonObjects.getAsJsonObject(name);
+                JsonObject sortEntry = element.getAsJsonObject();
+                for(String name: sortEntry.keySet()) {
+                    JsonObject childObject = sortEntry.getAsJsonObject(name);
                     JsonElement jOrder = childObject.get("order");
                     String order = jOrder == null?"":jOrder.getAsString();
                     JsonElement jUnmappedType = childObject.get("unmapped_type");
