@@ -88,7 +88,7 @@ public class Authorisation {
                 }
             } catch (TokenExpiredException eTokenExpired) {
                 throw new TokenExpiredException("Token has expired", eTokenExpired.getExpiredOn());
-            } catch (Exception ignore2) {}
+            } catch (Exception ignore) {}
 
             try {
                 //Handle Refresh Token cookie auth
