@@ -126,16 +126,14 @@ public class Main {
         MediaTypeRegistry registry = config.getMediaTypeRegistry();
         LOGGER.info("Tika media types: " + registry.getTypes().size());
         for (MediaType type : registry.getTypes()) {
-            String typeStr = type.toString();
-            LOGGER.debug("... media: " + typeStr);
+            LOGGER.debug("... media: " + type);
         }
 
         CompositeParser parser = (CompositeParser) config.getParser();
         Set<MediaType> parsers = parser.getSupportedTypes(new ParseContext());
         LOGGER.info("Tika CompositeParser types: " + parsers.size());
         for (MediaType type : parsers) {
-            String typeStr = type.toString();
-            LOGGER.debug("... parser: " + typeStr);
+            LOGGER.debug("... parser: " + type);
         }
 
         try {
