@@ -212,8 +212,7 @@ public class JavalinSetup {
             String host = extURL.getHost();
             // fall back to the protocol's default port when the URL has none
             int portNumber = extURL.getPort() != -1 ? extURL.getPort() : extURL.getDefaultPort();
-            String port = Integer.toString(portNumber);
-            openApiServer.url(protocol + "://" + host + ":" + port + "/api/" + version);
+            openApiServer.url(protocol + "://" + host + ":" + portNumber + "/api/" + version);
         } catch (MalformedURLException e) {
             // we don't expect this to happen when P4Search starts
             LOGGER.error("Bad external URL: " + e.getLocalizedMessage());
