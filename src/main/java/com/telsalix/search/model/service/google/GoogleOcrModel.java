@@ -76,8 +76,8 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
     private static List<Point2D.Float> calculatePoints(BoundingBox box, int height, int width) {
         List<Point2D.Float> points = new ArrayList<>();
         for (Vertex v : box.vertices) {
-            float x = ((float) v.x / (float) width);
-            float y = ((float) v.y / (float) height);
+            float x = (float) v.x / width;
+            float y = (float) v.y / height;
             Point2D.Float p = new Point2D.Float(x, y);
             points.add(p);
         }
