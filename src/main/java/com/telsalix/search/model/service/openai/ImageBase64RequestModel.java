@@ -22,24 +22,24 @@ public class ImageBase64RequestModel extends DefaultModel {
      * This class processes the provided InputStream, converts its data to a base64 string,
      * and prepares it for use in API requests where image data is required in a base64 format.
      *
-     * @param pdf InputStream containing the image data to be processed and encoded.
+     * @param image InputStream containing the image data to be processed and encoded.
      * @throws IOException if there is an error reading the InputStream or the stream is empty.
      */
-    public ImageBase64RequestModel(final InputStream pdf) throws IOException {
+    public ImageBase64RequestModel(final InputStream image) throws IOException {
 
-        if (pdf == null) throw new IllegalArgumentException("InputStream is null");
+        if (image == null) throw new IllegalArgumentException("InputStream is null");
 
         // Read all bytes from the InputStream
-        byte[] pdfBytes = IOUtils.toByteArray(pdf);
-        if (pdfBytes.length == 0) {
+        byte[] imageBytes = IOUtils.toByteArray(image);
+        if (imageBytes.length == 0) {
             throw new IOException("InputStream is empty");
         }
 
         // Convert the byte array to a base64 string
-        String base64Pdf = Base64.getEncoder().encodeToString(pdfBytes);
+        String base64Image = Base64.getEncoder().encodeToString(imageBytes);
 
         // Create the data field with the appropriate MIME type prefix
-        this.data = "data:image/jpeg;base64," + base64Pdf;
+        this.data = "data:image/jpeg;base64," + base64Image;
     }
 
     /**
