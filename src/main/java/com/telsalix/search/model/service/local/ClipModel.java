@@ -113,8 +113,7 @@ public class ClipModel extends TenantModel implements IDetectModel {
                 .asString();
         HSException.check(response);
         String responseJson = response.getBody();
-        List<TagModel> tagModelList = build(responseJson);
-        return tagModelList;
+        return build(responseJson);
     }
 
     public List<TagModel> build(String json) {

@@ -107,8 +107,7 @@ public class WhisperSpeechModel extends TenantModel implements ISpeechModel {
 
 
             String responseJson = response.getBody();
-            TranscriptModel model = build(responseJson);
-            return model;
+            return build(responseJson);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
