@@ -126,11 +126,10 @@ public class ClipModel extends TenantModel implements IDetectModel {
         List<Tag> sorted = detect.tags.stream().sorted(Comparator.comparingDouble((Tag t) -> t.confidence)
                 .reversed()).collect(Collectors.toList());
         for (Tag t : sorted) {
-            float normalised = t.confidence;
-                if ( normalised < getThreshold()) {
+                if ( t.confidence < getThreshold()) {
                     continue;
                 }
-                tagModels.add(new TagModel(t.tag, normalised));
+                tagModels.add(new TagModel(t.tag, t.confidence));
             if (tagModels.size() >= getBest()) {
                 break;
             }
