@@ -23,11 +23,11 @@ public abstract class ServiceFactory {
 
     public ServiceStatus.STATUS status() {
         try {
-            IServiceModel detect = get();
-            if (detect == null) {
+            IServiceModel model = get();
+            if (model == null) {
                 return ServiceStatus.STATUS.WARNING;
             }
-            return detect.isUp() ? ServiceStatus.STATUS.SUCCESS : ServiceStatus.STATUS.FAIL;
+            return model.isUp() ? ServiceStatus.STATUS.SUCCESS : ServiceStatus.STATUS.FAIL;
         } catch (Exception e) {
             LOGGER.warn(e.getLocalizedMessage());
             return ServiceStatus.STATUS.FAIL;
@@ -35,10 +35,10 @@ public abstract class ServiceFactory {
     }
 
     public String description() {
-        IServiceModel detect = get();
-        if (detect == null) {
+        IServiceModel model = get();
+        if (model == null) {
             return "Disabled";
         }
-        return detect.getName();
+        return model.getName();
     }
 }
