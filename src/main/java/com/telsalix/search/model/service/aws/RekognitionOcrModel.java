@@ -83,10 +83,7 @@ public class RekognitionOcrModel extends AWSDefaultModel implements IOcrModel {
             List<Point2D.Float> positions = new ArrayList<>();
             List<Point> points = text.geometry().polygon();
             for (Point point : points) {
-                Float x = point.x();
-                Float y = point.y();
-                Point2D.Float p = new Point2D.Float(x, y);
-                positions.add(p);
+                positions.add(new Point2D.Float(point.x(), point.y()));
             }
             tag.setPositions(positions);
         }
