@@ -2,9 +2,11 @@ package com.telsalix.search.preview;
 
 import io.javalin.http.ContentType;
 
+import java.awt.image.BufferedImage;
+
 public enum PreviewTypes {
-	_WEBP("webp",  2),
-	_JPG ("jpg" ,  1);
+	_WEBP("webp", BufferedImage.TYPE_INT_ARGB),
+	_JPG ("jpg" , BufferedImage.TYPE_INT_RGB);
 
 	private String ext;
 	private int mode;
@@ -17,7 +19,7 @@ public enum PreviewTypes {
 	public String getExt() { return ext; }
 	public int getMode() { return mode; }
 	public ContentType getType() { return ContentType.contentTypeByExtension(ext); }
-	public boolean isAlpha() { return mode == 2; }
+	public boolean isAlpha() { return mode == BufferedImage.TYPE_INT_ARGB; }
 
 	public static PreviewTypes parse(String format) {
 		if ("webp".equalsIgnoreCase(format)) return _WEBP;
