@@ -145,7 +145,7 @@ public class VideoPreview extends DefaultPreview {
 
   private PixelModel getScaledPixelModel(Frame frame) {
     PixelModel pixelModel = new PixelModel(frame.imageWidth, frame.imageHeight, rotation);
-    pixelModel = pixelModel.scale(240, 240);
+    pixelModel = pixelModel.scale(ThumbModel.THUMB_SIZE, ThumbModel.THUMB_SIZE);
     return pixelModel;
   }
 
@@ -158,7 +158,7 @@ public class VideoPreview extends DefaultPreview {
     int x = 0;
     for (FrameData frame : frames) {
       BufferedImage frameImage = processFrame(frame.getFrame());
-      BufferedImage scaledImage = ThumbModel.scaleImage(getTenant(), frameImage, 240);
+      BufferedImage scaledImage = ThumbModel.scaleImage(getTenant(), frameImage, ThumbModel.THUMB_SIZE);
       g2d.drawImage(scaledImage, x, 0, null);
       x += scaledImage.getWidth();
     }
