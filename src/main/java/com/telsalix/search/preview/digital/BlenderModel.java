@@ -99,7 +99,7 @@ public class BlenderModel implements DigitalModel {
 			bb.get(segment);
 			ByteBuffer segBuf = ByteBuffer.wrap(segment);
 
-			byte[] codeBytes = new byte[4];
+			byte[] codeBytes = new byte[CODE];
 			segBuf.get(codeBytes);
 			segBuf.order(endian);
 			lengthBytes = segBuf.getInt();
