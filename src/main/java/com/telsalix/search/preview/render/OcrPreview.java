@@ -73,7 +73,7 @@ public class OcrPreview
             g2d.setColor(new Color(204, 204, 204, 64));
             g2d.fillPolygon(polygon);
 
-            g2d.setColor(new Color(2105376));
+            g2d.setColor(new Color(0x202020));
             g2d.setFont(new Font("Default", Font.PLAIN, 20));
             g2d.drawString(tag.getTag(), polygon.getBounds().x, polygon.getBounds().y);
 
