@@ -220,13 +220,12 @@ public class VectorPreview extends DefaultPreview
 
     private boolean isF3dExist(String fullPath)
     {
-        boolean ret = false;
         File f = new File(fullPath);
         if (f.exists())
         {
             return true;
         }
-        return ret;
+        return false;
     }
 
     private String getF3dPath(String programFolder)
