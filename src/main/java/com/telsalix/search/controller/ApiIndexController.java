@@ -32,6 +32,7 @@ import com.telsalix.search.Task;
 import com.telsalix.search.configuration.Tenant;
 import com.telsalix.search.elastic.ElasticRestClient;
 import com.telsalix.search.elastic.ElasticSearch;
+import com.telsalix.search.elastic.IndexHelper;
 import com.telsalix.search.elastic.PerforceAlias;
 import com.telsalix.search.exception.HSElasticException;
 import com.telsalix.search.exception.HSException;
@@ -912,7 +913,7 @@ public class ApiIndexController {
     public static void getAlias(final Context ctx) throws HSException {
         String alias = ValidateParams.getEsAlias(ctx);
         Tenant tenant = ValidateParams.getTenant(ctx);
-        String indexId = StringUtils.substringAfter(alias, "alias-");
+        String indexId = StringUtils.substringAfter(alias, PerforceAlias.ALIAS_PREFIX);
         try {
             ElasticsearchClient esClient = ElasticRestClient.getEsClient(tenant);
             Map<String, List<IndexInfoModel>> data = new HashMap<>();
@@ -928,7 +929,7 @@ public class ApiIndexController {
     }
 
     private static List<IndexInfoModel> getIndices(ElasticsearchClient esClient, String indexId) throws IOException {
-        IndicesRequest indicesReq = IndicesRequest.of(i -> i.index("alias-" + indexId));
+        IndicesRequest indicesReq = IndicesRequest.of(i -> i.index(PerforceAlias.ALIAS_PREFIX + indexId));
         IndicesResponse indicesRes;
         try {
             indicesRes = esClient.cat().indices(indicesReq);
@@ -947,7 +948,7 @@ public class ApiIndexController {
     private static List<IndexInfoModel> getTemplates(ElasticsearchClient esClient, String indexId) throws IOException {
         GetIndexTemplateResponse templateRes;
         try {
-            templateRes = esClient.indices().getIndexTemplate(t -> t.name("template-" + indexId));
+            templateRes = esClient.indices().getIndexTemplate(t -> t.name(IndexHelper.TEMPLATE_PREFIX + indexId));
         } catch (ElasticsearchException e) {
             if (e.status() != 404) throw e;
             return new ArrayList<>(); // no such template
@@ -964,7 +965,7 @@ public class ApiIndexController {
     private static List<IndexInfoModel> getPolicies(ElasticsearchClient esClient, String indexId) throws IOException {
         GetLifecycleResponse policyRes;
         try {
-            policyRes = esClient.ilm().getLifecycle(l -> l.name("policy-" + indexId));
+            policyRes = esClient.ilm().getLifecycle(l -> l.name(IndexHelper.POLICY_PREFIX + indexId));
         } catch (ElasticsearchException e) {
             if (e.status() != 404) throw e;
             return new ArrayList<>(); // no such policy
@@ -986,7 +987,7 @@ public class ApiIndexController {
     public static void deleteAlias(final Context ctx) throws HSException {
         String alias = ValidateParams.getEsAlias(ctx);
         Tenant tenant = ValidateParams.getTenant(ctx);
-        String indexId = StringUtils.substringAfter(alias, "alias-");
+        String indexId = StringUtils.substringAfter(alias, PerforceAlias.ALIAS_PREFIX);
         try {
             ElasticsearchClient esClient = ElasticRestClient.getEsClient(tenant);
 
@@ -999,14 +1000,14 @@ public class ApiIndexController {
             }
             // Deleting the template
             try {
-                DeleteIndexTemplateResponse deleteTemplateRes = esClient.indices().deleteIndexTemplate(d -> d.name("template-" + indexId));
+                DeleteIndexTemplateResponse deleteTemplateRes = esClient.indices().deleteIndexTemplate(d -> d.name(IndexHelper.TEMPLATE_PREFIX + indexId));
                 LOGGER.info("Deleted template: " + deleteTemplateRes);
             } catch (ElasticsearchException e) {
                 LOGGER.error("Unable to delete template: " + e);
             }
             // Deleting the policy
             try {
-                DeleteLifecycleResponse ilmResponse = esClient.ilm().deleteLifecycle(l -> l.name("policy-" + indexId));
+                DeleteLifecycleResponse ilmResponse = esClient.ilm().deleteLifecycle(l -> l.name(IndexHelper.POLICY_PREFIX + indexId));
                 LOGGER.info("Deleted policy: " + ilmResponse);
             } catch (ElasticsearchException e) {
                 LOGGER.error("Unable to delete policy: " + e);
